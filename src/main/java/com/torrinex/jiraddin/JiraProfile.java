@@ -1,12 +1,12 @@
 package com.torrinex.jiraddin;
 
-import com.torrinex.itol.db.Config;
+import com.torrinex.itol.db.Profile;
 import com.torrinex.itol.db.Default;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ItolJiraConfig extends Config implements Cloneable {
+public class JiraProfile extends Profile implements Cloneable {
 
     private static final long serialVersionUID = 2360970841697072287L;
 
@@ -15,6 +15,16 @@ public class ItolJiraConfig extends Config implements Cloneable {
     private String defaultIssueType;
     private String defaultPriority;
     private List<String> serviceDeskProjects = new ArrayList<>(0);
+
+    public JiraProfile() {
+    }
+
+    /**
+     * Takes over the settings of the host's profile.
+     */
+    public JiraProfile(Profile profile) {
+        copyFrom(profile);
+    }
     
     public boolean isDisallowImagesFromGravatar() {
         return disallowImagesFromGravatar;
@@ -26,8 +36,8 @@ public class ItolJiraConfig extends Config implements Cloneable {
     
     @Override
     public Object clone() {
-        ItolJiraConfig config = new ItolJiraConfig();
-        config.copyFromItolJiraConfig(this);
+        JiraProfile config = new JiraProfile();
+        config.copyFromJiraProfile(this);
         return config;
     }
     
@@ -35,7 +45,7 @@ public class ItolJiraConfig extends Config implements Cloneable {
      * Copies the list rather than sharing it, so changing the clone's service desk projects leaves
      * the source untouched. A null source list leaves this object's own empty list in place.
      */
-    private void copyFromItolJiraConfig(ItolJiraConfig rhs) {
+    private void copyFromJiraProfile(JiraProfile rhs) {
         copyFrom(rhs);
         this.disallowImagesFromGravatar = rhs.disallowImagesFromGravatar;
         this.defaultProject = rhs.defaultProject;

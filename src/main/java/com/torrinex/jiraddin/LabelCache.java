@@ -1,0 +1,90 @@
+package com.torrinex.jiraddin;
+
+import com.torrinex.itol.db.ProgressCallbackImpl;
+import com.torrinex.jiraddin.connect.JSObject;
+import com.torrinex.jiraddin.connect.JiraConnection;
+import com.torrinex.jiraddin.data.FieldClass;
+import com.torrinex.jiraddin.data.Label;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The labels in use in one label field, each with the number of issues carrying it. They are read
+ * from the server on first use and kept until invalidate().
+ */
+public class LabelCache {
+
+	private static Logger log = Logger.getLogger("LabelCache");
+
+	/** Issues per search request. */
+	private static final int PAGE_SIZE = 100;
+	/** At most this many issues are read to count the labels. */
+	private static final int MAX_ISSUES = 1000;
+
+	private final JiraConnection conn;
+	private final FieldClass pclass;
+	private Map<String, Label> labels;
+
+	public LabelCache(JiraConnection conn, FieldClass pclass) {
+		this.conn = conn;
+		this.pclass = pclass;
+	}
+
+	/**
+	 * The cached label of this name, or a new label with count 0 if no issue carries it. Blocks
+	 * while the labels are read.
+	 */
+	public synchronized Label get(String name) {
+		if (labels == null) {
+			labels = read();
+		}
+		Label label = labels.get(name);
+		return label != null ? label : new Label(name);
+	}
+
+	public synchronized void invalidate() {
+		labels = null;
+	}
+
+	/**
+	 * Searches the issues that have a value in the field, for example
+	 * search?jql=labels%20is%20not%20EMPTY&fields=labels&startAt=0&maxResults=100, page by page,
+	 * and counts each label. A failure is logged and leaves the labels empty until invalidate().
+	 */
+	private Map<String, Label> read() {
+		Map<String, Label> ret = new HashMap<>();
+		String fieldId = pclass.getId();
+		int customId = pclass.getSchema().getCustomId();
+		String jql = (customId != 0 ? "cf[" + customId + "]" : "labels") + " is not EMPTY";
+		try {
+			String url = "search?jql=" + URLEncoder.encode(jql, StandardCharsets.UTF_8).replace("+", "%20") + "&fields=" + fieldId;
+			int startAt = 0;
+			int total = 0;
+			do {
+				JSObject jsResult = conn.get(url + "&startAt=" + startAt + "&maxResults=" + PAGE_SIZE, new ProgressCallbackImpl()).get();
+				total = jsResult.getInt(".total");
+				JSObject jsIssues = jsResult.getJSObject(".issues");
+				int nbOfIssues = jsIssues != null ? jsIssues.getInt(".length") : 0;
+				for (int i = 0; i < nbOfIssues; i++) {
+					JSObject jsLabels = jsIssues.getJSObject(i).getJSObject(".fields." + fieldId);
+					int nbOfLabels = jsLabels != null ? jsLabels.getInt(".length") : 0;
+					for (int j = 0; j < nbOfLabels; j++) {
+						Label label = ret.computeIfAbsent(jsLabels.getString("[" + j + "]"), Label::new);
+						label.setCount(label.getCount() + 1);
+					}
+				}
+				if (nbOfIssues == 0) break;
+				startAt += nbOfIssues;
+			} while (startAt < total && startAt < MAX_ISSUES);
+		}
+		catch (Exception e) {
+			log.log(Level.WARNING, "Failed to read the labels of field " + fieldId, e);
+		}
+		return ret;
+	}
+}

@@ -1,0 +1,490 @@
+// Stands in for a Jira server, for the add-in's tests and example: a small HTTP server on
+// 127.0.0.1 that answers the REST requests the add-in sends, on in-memory data seeded from
+// standin/jira/seed.json. Start it with `java standin.jira.JiraStandIn PORT [cloud]` or, from a
+// test, with JiraStandIn.start(0).
+package standin.jira;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import org.json.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import standin.jira.JiraStore.Fail;
+import standin.jira.JiraStore.Issue;
+
+public final class JiraStandIn {
+    private final HttpServer server;
+    private final ExecutorService pool;
+    private final JiraStore store;
+    private final byte[] png;
+
+    /** A request: method, path below the base URL (decoded), query parameters, body, user. */
+    private static final class Req {
+        String method, path, user;
+        Map<String, String> q = new HashMap<>();
+        byte[] body;
+        HttpExchange ex;
+
+        JSONObject json() {
+            String s = new String(body, StandardCharsets.UTF_8).trim();
+            try {
+                return new JSONObject(s.isEmpty() ? "{}" : s);
+            } catch (RuntimeException e) {
+                throw new Fail(400, "Unexpected character in the request body: " + e.getMessage());
+            }
+        }
+
+        int num(String name, int dflt) {
+            try {
+                return q.containsKey(name) && !q.get(name).isEmpty() ? Integer.parseInt(q.get(name)) : dflt;
+            } catch (NumberFormatException e) {
+                return dflt;
+            }
+        }
+    }
+
+    /** A response: status, content type and body (null: no body). */
+    private static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply json(int status, Object json) {
+            return new Reply(status, "application/json;charset=UTF-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply json(Object json) {
+            return json(200, json);
+        }
+
+        static Reply empty(int status) {
+            return new Reply(status, null, null);
+        }
+    }
+
+    private JiraStandIn(int port, Boolean cloud) throws IOException {
+        JSONObject seed;
+        try (InputStream in = JiraStandIn.class.getResourceAsStream("/standin/jira/seed.json")) {
+            if (in == null) throw new IOException("standin/jira/seed.json is not on the class path");
+            seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        store = new JiraStore(seed, cloud != null ? cloud : seed.getJSONObject("serverInfo").optBoolean("cloud"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", out);
+        png = out.toByteArray();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        pool = Executors.newFixedThreadPool(24, r -> {
+            Thread t = new Thread(r, "jira-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(pool);
+        server.createContext("/", this::handle);
+        store.base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server.start();
+    }
+
+    /** Starts a stand-in on 127.0.0.1 with the seed's deployment type; port 0 takes a free port. */
+    public static JiraStandIn start(int port) {
+        return start(port, null);
+    }
+
+    /** Starts a stand-in that answers as Jira Server (cloud false) or as Jira Cloud (cloud true). */
+    public static JiraStandIn start(int port, Boolean cloud) {
+        try {
+            return new JiraStandIn(port, cloud);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The service URL to give the add-in, e.g. http://127.0.0.1:41234/ */
+    public String getBaseUrl() {
+        return store.base;
+    }
+
+    public void stop() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        JiraStandIn s = start(port, args.length > 1 ? Boolean.valueOf(args[1].equalsIgnoreCase("cloud")) : null);
+        System.out.println("Jira stand-in listening on " + s.getBaseUrl() + " (port " + s.getPort() + ")");
+    }
+
+    // ---- HTTP ---------------------------------------------------------------------------------
+
+    private void handle(HttpExchange ex) {
+        Reply reply;
+        try {
+            Req r = new Req();
+            r.ex = ex;
+            r.method = ex.getRequestMethod();
+            r.path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            String rawQuery = ex.getRequestURI().getRawQuery();
+            if (rawQuery != null) for (String kv : rawQuery.split("&")) {
+                int eq = kv.indexOf('=');
+                String k = URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.UTF_8);
+                r.q.putIfAbsent(k, eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            r.body = ex.getRequestBody().readAllBytes();
+            boolean image = r.method.equals("GET") && r.path.matches("(images|secure/thumbnail)/.*");
+            r.user = authenticate(ex, image);
+            synchronized (store) {
+                reply = image ? new Reply(200, "image/png", png) : route(r);
+            }
+        } catch (Fail f) {
+            reply = Reply.json(f.status, f.body);
+        } catch (RuntimeException | IOException e) {
+            reply = Reply.json(500, new JSONObject().put("errorMessages", new JSONArray().put(e.toString())).put("errors", new JSONObject()));
+        }
+        try {
+            if (reply.status == 401) {
+                ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Jira stand-in\"");
+                ex.getResponseHeaders().add("X-Seraph-LoginReason", "AUTHENTICATED_FAILED");
+            }
+            if (reply.type != null) ex.getResponseHeaders().add("Content-Type", reply.type);
+            ex.sendResponseHeaders(reply.status, reply.body == null ? -1 : reply.body.length);
+            if (reply.body != null) ex.getResponseBody().write(reply.body);
+        } catch (IOException ignored) {
+            // the client went away
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** HTTP Basic against the seed's users. Images may be fetched without credentials, as Jira's avatars. */
+    private String authenticate(HttpExchange ex, boolean anonymousAllowed) {
+        String h = ex.getRequestHeaders().getFirst("Authorization");
+        if (h == null && anonymousAllowed) return null;
+        if (h != null && h.regionMatches(true, 0, "Basic ", 0, 6)) {
+            String[] up = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            JSONObject u = store.users.get(up[0]);
+            if (u != null && up.length == 2 && u.getString("password").equals(up[1])) return up[0];
+        }
+        throw new Fail(401, "You are not authenticated. Authentication required to perform this operation.");
+    }
+
+    private static String[] match(String s, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(s);
+        if (!m.matches()) return null;
+        String[] g = new String[m.groupCount()];
+        for (int i = 0; i < g.length; i++) g[i] = m.group(i + 1);
+        return g;
+    }
+
+    private static Set<String> set(String commaList) {
+        return commaList == null ? null : Arrays.stream(commaList.split(",")).map(String::trim).collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
+    private Reply route(Req r) {
+        String mp = r.method + " " + r.path;
+        String[] g;
+        if ((g = match(mp, "(GET|POST|PUT|DELETE) rest/api/(?:2|latest|3)/(.*)")) != null) return api(g[0], g[1], r);
+        if ((g = match(mp, "GET secure/attachment/(\\d+)(?:/.*)?")) != null) {
+            JSONObject a = store.findAttachment(g[0]);
+            return new Reply(200, a.getString("mimeType"), store.files.get(g[0]));
+        }
+        if (match(mp, "GET rest/auth/(?:1|latest)/session") != null) {
+            JSONObject u = store.users.get(r.user);
+            String self = store.cloud ? "user?accountId=" + u.getString("accountId") : "user?username=" + r.user;
+            return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/" + self).put("name", r.user)
+                    .put("loginInfo", new JSONObject().put("failedLoginCount", 0).put("loginCount", 1)));
+        }
+        if (match(mp, "POST rest/api/1\\.0/render") != null)
+            return new Reply(200, "text/html;charset=UTF-8", render(r.json().optString("unrenderedMarkup")).getBytes(StandardCharsets.UTF_8));
+        if ((g = match(mp, "GET rest/api/1\\.0/labels(?:/(\\w+))?/suggest")) != null) {
+            String query = r.q.getOrDefault("query", "");
+            JSONArray a = new JSONArray();
+            for (String l : store.labels(r.q.get("customFieldId")))
+                if (l.toLowerCase().startsWith(query.toLowerCase()))
+                    a.put(new JSONObject().put("label", l).put("html", (query.isEmpty() ? "" : "<b>" + html(l.substring(0, query.length())) + "</b>") + html(l.substring(query.length()))));
+            return Reply.json(new JSONObject().put("token", query).put("suggestions", a));
+        }
+        if (match(mp, "GET rest/api/1\\.0/users/picker") != null) {
+            JSONArray a = new JSONArray();
+            List<String> names = store.usersMatching(r.q.getOrDefault("query", ""));
+            names.stream().limit(r.num("maxResults", 10)).forEach(n -> {
+                JSONObject u = (JSONObject) store.user(n);
+                a.put(new JSONObject(u.toString()).put("html", html(u.getString("displayName")) + " - " + html(u.getString("emailAddress")))
+                        .put("avatarUrl", u.getJSONObject("avatarUrls").getString("16x16")));
+            });
+            return Reply.json(new JSONObject().put("users", a).put("total", names.size()).put("header", "Showing " + a.length() + " of " + names.size() + " matching users"));
+        }
+        if (match(mp, "GET rest/greenhopper/1\\.0/epics") != null) return epics(r);
+        if ((g = match(mp, "GET (?:rest/)?servicedeskapi/servicedesk/(?:projectKey:)?([^/]+)")) != null) {
+            String k = g[0];
+            JSONObject p = store.projects.values().stream().filter(x -> x.has("serviceDeskId") && (x.getString("key").equals(k) || x.getString("serviceDeskId").equals(k)))
+                    .findFirst().orElseThrow(() -> new Fail(404, "The service desk with id '" + k + "' does not exist."));
+            String id = p.getString("serviceDeskId");
+            return Reply.json(new JSONObject().put("id", id).put("projectId", p.getString("id")).put("projectName", p.getString("name"))
+                    .put("projectKey", p.getString("key")).put("_links", new JSONObject().put("self", store.base + "rest/servicedeskapi/servicedesk/" + id)));
+        }
+        throw new Fail(404, "No resource at " + r.path);
+    }
+
+    private Reply api(String method, String p, Req r) {
+        String mp = method + " " + p;
+        String[] g;
+        JSONObject si = store.seed.getJSONObject("serverInfo");
+        if (mp.equals("GET serverInfo"))
+            return Reply.json(new JSONObject().put("baseUrl", store.base.replaceFirst("/$", "")).put("version", store.cloud ? "1001.0.0-SNAPSHOT" : si.getString("version"))
+                    .put("versionNumbers", store.cloud ? new JSONArray("[1001,0,0]") : si.getJSONArray("versionNumbers"))
+                    .put("deploymentType", store.cloud ? "Cloud" : "Server").put("buildNumber", si.getInt("buildNumber")).put("buildDate", si.getString("buildDate"))
+                    .put("serverTime", JiraStore.now()).put("scmInfo", "0").put("serverTitle", si.getString("serverTitle")));
+        if (mp.equals("GET myself")) return Reply.json(store.user(r.user));
+        if (mp.equals("GET user")) {
+            String id = r.q.getOrDefault(store.cloud ? "accountId" : "username", r.q.getOrDefault("key", ""));
+            JSONObject u = store.findUser(id);
+            if (u == null) throw new Fail(404, "The user named '" + id + "' does not exist");
+            return Reply.json(store.user(u.getString("name")));
+        }
+        if (match(mp, "GET user/(?:search|assignable/search|viewissue/search|picker)") != null) {
+            List<String> names = store.usersMatching(r.q.getOrDefault("username", r.q.getOrDefault("query", "")));
+            JSONArray a = new JSONArray();
+            names.stream().limit(r.num("maxResults", 50)).forEach(n -> a.put(store.user(n)));
+            return Reply.json(p.equals("user/picker") ? new JSONObject().put("users", a).put("total", names.size()) : a);
+        }
+        if (mp.equals("GET groups/picker")) {
+            String query = r.q.getOrDefault("query", "").toLowerCase();
+            List<String> names = store.groups.keySet().stream().filter(n -> n.toLowerCase().contains(query)).collect(Collectors.toList());
+            JSONArray a = new JSONArray();
+            names.stream().limit(r.num("maxResults", 20)).forEach(n -> a.put(new JSONObject().put("name", n).put("html", html(n)).put("labels", new JSONArray())));
+            return Reply.json(new JSONObject().put("header", "Showing " + a.length() + " of " + names.size() + " matching groups").put("total", names.size()).put("groups", a));
+        }
+        if (mp.equals("GET project")) {
+            JSONArray a = new JSONArray();
+            Set<String> expand = set(r.q.getOrDefault("expand", ""));
+            store.projects.values().forEach(x -> a.put(store.project(x, expand)));
+            return Reply.json(a);
+        }
+        if ((g = match(mp, "GET project/([^/]+)(?:/(components|versions))?")) != null) {
+            String k = g[0];
+            JSONObject x = store.projects.values().stream().filter(o -> o.getString("key").equals(k) || o.getString("id").equals(k)).findFirst()
+                    .orElseThrow(() -> new Fail(404, "No project could be found with key '" + k + "'."));
+            JSONArray a = new JSONArray();
+            if (g[1] == null) return Reply.json(store.project(x, null));
+            if (g[1].equals("components")) JiraStore.objects(x.getJSONArray("components")).forEach(c -> a.put(store.component(x, c, true)));
+            else JiraStore.objects(x.getJSONArray("versions")).forEach(v -> a.put(store.version(x, v)));
+            return Reply.json(a);
+        }
+        if (mp.equals("GET issue/createmeta"))
+            return Reply.json(store.createMeta(set(r.q.get("projectKeys")), r.q.getOrDefault("expand", "").contains("projects.issuetypes.fields")));
+        if (mp.equals("GET priority")) {
+            JSONArray a = new JSONArray();
+            store.priorities.keySet().forEach(id -> a.put(store.priority(id)));
+            return Reply.json(a);
+        }
+        if (mp.equals("GET issueLinkType")) {
+            JSONArray a = new JSONArray();
+            store.linkTypes.values().forEach(t -> a.put(store.linkType(t)));
+            return Reply.json(new JSONObject().put("issueLinkTypes", a));
+        }
+        if (mp.equals("GET configuration"))
+            return Reply.json(new JSONObject().put("votingEnabled", true).put("watchingEnabled", true).put("unassignedIssuesAllowed", true)
+                    .put("subTasksEnabled", true).put("issueLinkingEnabled", true).put("timeTrackingEnabled", true).put("attachmentsEnabled", true)
+                    .put("timeTrackingConfiguration", store.seed.getJSONObject("timeTrackingConfiguration")));
+        if (mp.equals("POST issue") || mp.equals("POST issue/")) {
+            Issue is = store.create(r.json(), r.user);
+            return Reply.json(201, new JSONObject().put("id", is.id).put("key", is.key).put("self", store.api("issue/" + is.id)));
+        }
+        if (mp.equals("GET issue/picker")) return issuePicker(r);
+        if ((g = match(mp, "(GET|PUT) issue/([^/]+)")) != null) {
+            Issue is = store.issueByKeyOrId(g[1]);
+            if (g[0].equals("GET")) {
+                String fields = r.q.get("fields");
+                return Reply.json(store.issue(is, fields == null || fields.startsWith("*") ? null : set(fields)));
+            }
+            store.update(is, r.json(), r.user);
+            return Reply.empty(204);
+        }
+        if ((g = match(mp, "(GET|POST) issue/([^/]+)/(comment|worklog|transitions|attachments)")) != null) {
+            Issue is = store.issueByKeyOrId(g[1]);
+            switch (g[0] + " " + g[2]) {
+            case "GET comment": {
+                JSONArray a = new JSONArray();
+                is.comments.forEach(c -> a.put(store.comment(is, c)));
+                return Reply.json(new JSONObject().put("startAt", 0).put("maxResults", a.length()).put("total", a.length()).put("comments", a));
+            }
+            case "POST comment": return Reply.json(201, store.addComment(is, r.json(), r.user));
+            case "GET worklog": {
+                JSONArray a = new JSONArray();
+                is.worklogs.forEach(w -> a.put(store.worklog(is, w)));
+                return Reply.json(new JSONObject().put("startAt", 0).put("maxResults", a.length()).put("total", a.length()).put("worklogs", a));
+            }
+            case "POST worklog": return Reply.json(201, store.addWorklog(is, r.json(), r.q, r.user));
+            case "GET transitions": {
+                JSONArray a = new JSONArray();
+                boolean withFields = r.q.getOrDefault("expand", "").contains("transitions.fields");
+                store.transitions(is).forEach(t -> a.put(store.transition(t, withFields)));
+                return Reply.json(new JSONObject().put("expand", "transitions").put("transitions", a));
+            }
+            case "POST transitions":
+                store.doTransition(is, r.json(), r.user);
+                return Reply.empty(204);
+            case "POST attachments": return Reply.json(attach(is, r));
+            default: throw new Fail(405, "Method not allowed: " + mp);
+            }
+        }
+        if ((g = match(mp, "GET attachment/(\\d+)")) != null) return Reply.json(store.attachment(store.findAttachment(g[0])));
+        if (mp.equals("POST issueLink")) {
+            store.addLink(r.json(), r.user);
+            return Reply.empty(201);
+        }
+        if ((g = match(mp, "DELETE issueLink/(\\d+)")) != null) {
+            store.deleteLink(g[0]);
+            return Reply.empty(204);
+        }
+        if (mp.equals("POST search") || mp.equals("GET search")) {
+            JSONObject b = method.equals("POST") ? r.json() : new JSONObject();
+            String jql = method.equals("POST") ? b.optString("jql") : r.q.getOrDefault("jql", "");
+            int startAt = method.equals("POST") ? b.optInt("startAt", 0) : r.num("startAt", 0);
+            int max = Math.min(1000, method.equals("POST") ? b.optInt("maxResults", 50) : r.num("maxResults", 50));
+            Set<String> fields = null;
+            if (b.optJSONArray("fields") != null) fields = new LinkedHashSet<>(JiraStore.strings(b.getJSONArray("fields")));
+            else if (r.q.get("fields") != null) fields = set(r.q.get("fields"));
+            if (fields != null && fields.stream().anyMatch(f -> f.startsWith("*"))) fields = null;
+            return Reply.json(store.search(jql, startAt, max, fields, r.user));
+        }
+        throw new Fail(404, "Null: no resource at rest/api/2/" + p);
+    }
+
+    /** POST issue/KEY/attachments: multipart/form-data with parts named "file", as JiraConnection sends it. */
+    private JSONArray attach(Issue is, Req r) {
+        if (!"no-check".equalsIgnoreCase(r.ex.getRequestHeaders().getFirst("X-Atlassian-Token"))) throw new Fail(403, "XSRF check failed");
+        String ct = String.valueOf(r.ex.getRequestHeaders().getFirst("Content-Type"));
+        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
+        if (!ct.toLowerCase().startsWith("multipart/form-data") || !m.find()) throw new Fail(415, "Expected multipart/form-data, got " + ct);
+        byte[] body = r.body, delim = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] next = ("\r\n--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        JSONArray ret = new JSONArray();
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
+            start += 2;
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int end = headEnd < 0 ? -1 : delimiter(body, next, headEnd + 4);
+            if (end < 0) throw new Fail(400, "Malformed multipart body");
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            Matcher name = Pattern.compile("(?i)content-disposition:.*?\\bname=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("(?i)content-disposition:.*?\\bfilename=\"([^\"]*)\"").matcher(head);
+            Matcher type = Pattern.compile("(?im)^content-type:\\s*([^\\r\\n;]+)").matcher(head);
+            if (name.find() && name.group(1).equals("file") && file.find())
+                ret.put(store.addAttachment(is, file.group(1), type.find() ? type.group(1).trim() : null, Arrays.copyOfRange(body, headEnd + 4, end), r.user));
+            pos = end + 2;
+        }
+        if (ret.isEmpty()) throw new Fail(400, "No file was attached under the name 'file'.");
+        return ret;
+    }
+
+    /** The next CRLF--boundary that is followed by "--" or by the end of its line, as RFC 2046 wants. */
+    private static int delimiter(byte[] body, byte[] next, int from) {
+        for (int i = indexOf(body, next, from); i >= 0; i = indexOf(body, next, i + 1)) {
+            int j = i + next.length;
+            while (j < body.length && (body[j] == ' ' || body[j] == '\t')) j++;
+            if (j + 1 >= body.length || body[j] == '-' && body[j + 1] == '-' || body[j] == '\r' && body[j + 1] == '\n') return i;
+        }
+        return -1;
+    }
+
+    private static int indexOf(byte[] hay, byte[] needle, int from) {
+        outer: for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
+            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** issue/picker: issues whose key or summary matches the query, as Jira's picker sections. */
+    private Reply issuePicker(Req r) {
+        String query = r.q.getOrDefault("query", "").trim(), current = r.q.getOrDefault("currentIssueKey", "");
+        String projectId = r.q.getOrDefault("currentProjectId", "");
+        Issue cur = store.issues.get(current);
+        JSONArray hits = new JSONArray(), others = new JSONArray();
+        int total = 0;
+        for (Issue is : store.issues.values()) {
+            if (is.key.equals(current)) continue;
+            if (!"true".equals(r.q.getOrDefault("showSubTasks", "true")) && store.types.get(is.type).getBoolean("subtask")) continue;
+            if (!"true".equals(r.q.getOrDefault("showSubTaskParent", "true")) && cur != null && is.key.equals(cur.f.optString("parent"))) continue;
+            String summary = is.f.optString("summary");
+            if (!query.isEmpty() && !is.key.toLowerCase().startsWith(query.toLowerCase()) && !summary.toLowerCase().contains(query.toLowerCase())) continue;
+            total++;
+            JSONObject j = new JSONObject().put("key", is.key).put("keyHtml", is.key).put("img", "/" + store.types.get(is.type).getString("iconUrl"))
+                    .put("summary", html(summary)).put("summaryText", summary);
+            (projectId.isEmpty() || store.projects.get(is.project).getString("id").equals(projectId) ? hits : others).put(j);
+        }
+        JSONArray sections = new JSONArray().put(new JSONObject().put("label", "Current Search").put("sub", "Showing " + hits.length() + " of " + total + " matching issues")
+                .put("id", "cs").put("issues", hits));
+        if (!others.isEmpty()) sections.put(new JSONObject().put("label", "Other Projects").put("id", "op").put("issues", others));
+        return Reply.json(new JSONObject().put("sections", sections));
+    }
+
+    /** Jira Software's epic picker: epics matching key, epic name or summary; the project's own first. */
+    private Reply epics(Req r) {
+        String query = r.q.getOrDefault("searchQuery", "").toLowerCase(), project = r.q.getOrDefault("projectKey", "");
+        boolean hideDone = "true".equals(r.q.get("hideDone"));
+        List<Issue> epics = new ArrayList<>();
+        for (Issue is : store.issues.values()) {
+            if (!store.isEpic(is)) continue;
+            boolean done = store.statuses.get(is.status).getJSONObject("statusCategory").getString("key").equals("done");
+            String name = store.epicName(is);
+            if (hideDone && done) continue;
+            if (query.isEmpty() || is.key.toLowerCase().contains(query) || name.toLowerCase().contains(query) || is.f.optString("summary").toLowerCase().contains(query))
+                epics.add(is);
+        }
+        epics.sort((a, b) -> Boolean.compare(!a.project.equals(project), !b.project.equals(project)));
+        JSONArray names = new JSONArray();
+        epics.stream().limit(r.num("maxResults", 100)).forEach(is -> names.put(new JSONObject().put("key", is.key).put("name", store.epicName(is))
+                .put("isDone", store.statuses.get(is.status).getJSONObject("statusCategory").getString("key").equals("done"))));
+        return Reply.json(new JSONObject().put("epicNames", names).put("total", epics.size())
+                .put("epicLists", new JSONArray().put(new JSONObject().put("listDescriptor", "All epics").put("epicNames", names))));
+    }
+
+    static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A plain stand-in for Jira's wiki renderer: escaped text, paragraphs, line breaks, *bold*, _italic_. */
+    static String render(String markup) {
+        StringBuilder out = new StringBuilder();
+        for (String para : markup.replace("\r\n", "\n").split("\n\\s*\n")) {
+            if (para.isBlank()) continue;
+            String h = html(para.strip());
+            h = h.replaceAll("(?<![\\w*])\\*([^*\\s](?:[^*\\n]*[^*\\s])?)\\*(?![\\w*])", "<b>$1</b>");
+            h = h.replaceAll("(?<![\\w_])_([^_\\s](?:[^_\\n]*[^_\\s])?)_(?![\\w_])", "<em>$1</em>");
+            out.append("<p>").append(h.replace("\n", "<br/>\n")).append("</p>\n");
+        }
+        return out.toString();
+    }
+}
