@@ -1,0 +1,50 @@
+package com.torrinex.jiraddin;
+
+import com.torrinex.itol.Globals;
+import com.torrinex.itol.db.Profile;
+import com.torrinex.itol.db.ProgressCallbackImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import standin.jira.JiraStandIn;
+
+/**
+ * Starts the Jira stand-in on a free loopback port and an add-in connected to it the way the host
+ * does: new IssueServiceImpl, setProfile, initialize.
+ */
+public final class JiraFixture {
+
+	private JiraFixture() {
+	}
+
+	/** A new stand-in with fresh seed data, answering as Jira Server or Cloud. */
+	public static JiraStandIn startJira(boolean cloud) {
+		return JiraStandIn.start(0, cloud);
+	}
+
+	/** A profile of the seed user alice, also made the host's current profile. */
+	public static Profile profile(JiraStandIn jira, String password) throws Exception {
+		Profile profile = new Profile();
+		profile.setServiceUrl(jira.getBaseUrl());
+		profile.setUserName("alice");
+		profile.setEncryptedPassword(password);
+		profile.setTempDir(Files.createTempDirectory("jiraddin-test").toString());
+		Globals.getAppInfo().getConfig().setCurrentProfile(profile);
+		return profile;
+	}
+
+	/** An initialized issue service for the given profile. */
+	public static IssueServiceImpl service(Profile profile) throws Exception {
+		IssueServiceImpl srv = new IssueServiceImpl(new File(profile.getTempDir()), new ArrayList<>());
+		srv.setProfile(profile);
+		srv.initialize(new ProgressCallbackImpl());
+		return srv;
+	}
+
+	/** An initialized issue service of alice against the given stand-in. */
+	public static IssueServiceImpl service(JiraStandIn jira) throws Exception {
+		return service(profile(jira, "alice-pw"));
+	}
+}
