@@ -2097,14 +2097,13 @@ public class IssueServiceImpl implements IssueService {
 	    
 	    // Search for items in brackets or parenthesis, '[...]' or '(...)'
 	    int p, e;
-	    // Text in '[...]' is preferred. '(' is searched only once no '[' remains after p, so a
-	    // parenthesised ID before a bracketed one is not seen. Example: in "Re: (ABC-12) [XY-3]"
-	    // only "XY-3" is found, and the scan then ends at the end of the string.
+	    // Whichever of '[' and '(' comes first is taken. Example: "Re: (ABC-12) [XY-3]" gives both.
 	    for (p = 0; p >= 0 && p < subject.length(); p = e+1) {
 	        int b = subject.indexOf('[', p);
 	        char endChar = ']';
-	        if (b < 0) {
-                b = subject.indexOf('(', p);
+	        int b2 = subject.indexOf('(', p);
+	        if (b < 0 || b2 >= 0 && b2 < b) {
+                b = b2;
                 endChar = ')';
                 if (b < 0)
                     break;
@@ -2149,7 +2148,7 @@ public class IssueServiceImpl implements IssueService {
                     boolean numbersAfterHyphen = true;
                     int e1 = p;
                     for (; e1 < subjectUC.length() && numbersAfterHyphen; e1++) {
-                        numbersAfterHyphen = (subject.charAt(e1) >= '0' && subject.charAt(e1) <= '9');
+                        numbersAfterHyphen = (subjectUC.charAt(e1) >= '0' && subjectUC.charAt(e1) <= '9');
                     }
                     // The loop stops one past the first non-digit. Stepping back makes e1 the
                     // index of that non-digit, so substring(p, e1) holds exactly the digits. When
@@ -2208,7 +2207,8 @@ public class IssueServiceImpl implements IssueService {
         }
         String subject = injectIssueIdIntoMailSubject(issue.getSubject(), issue);
         mailInfo.setSubject(subject);
-        String htmlHistory = conn.render(lastComment, cb).get();
+        // The comment's HTML from the history is already rendered by the server; markup is rendered.
+        String htmlHistory = lastComment.trim().startsWith("<") ? lastComment : conn.render(lastComment, cb).get();
         mailInfo.setHtmlBody(htmlHistory);
         applyOptionMailTo(mailInfo, mailTo);
         // An attachment goes into the reply only if lastComment contains its ID wrapped on both
@@ -2229,21 +2229,18 @@ public class IssueServiceImpl implements IssueService {
         // Separate the parts following TO:, CC: and BCC:
         
         int pTO = mailTo.indexOf("TO:");
-        // Without "TO:", everything from the start up to "CC:" is the TO part. "BCC:" is looked
-        // for only after a "CC:". Example: "TO: a CC: b BCC: c" gives TO "a", CC "b", BCC "c".
+        // Without "TO:", everything from the start up to "CC:" or "BCC:" is the TO part.
+        // Example: "TO: a CC: b BCC: c" gives TO "a", CC "b", BCC "c"; "a BCC: c" gives TO "a", BCC "c".
         pTO = pTO < 0 ? 0 : pTO + 3;
+        int pBCC = mailTo.indexOf("BCC:", pTO);
         int pCC = mailTo.indexOf("CC:", pTO);
-        int eTO = pCC >= 0 ? pCC : mailTo.length();
-        int pBCC = -1;
-        int eCC = mailTo.length();
-        if (pCC >= 0) {
-            pCC += 3;
-            pBCC = mailTo.indexOf("BCC:", pCC);
-            if (pBCC >= 0) {
-                eCC = pBCC;
-                pBCC += 4;
-            }
+        if (pBCC >= 0 && pCC == pBCC + 1) {
+            pCC = -1;
         }
+        int eTO = pCC >= 0 ? pCC : pBCC >= 0 ? pBCC : mailTo.length();
+        int eCC = pBCC >= 0 ? pBCC : mailTo.length();
+        pCC = pCC >= 0 ? pCC + 3 : pCC;
+        pBCC = pBCC >= 0 ? pBCC + 4 : pBCC;
 
         String sTO = "";
         String sCC = "";
