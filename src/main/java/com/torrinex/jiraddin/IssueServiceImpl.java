@@ -2179,7 +2179,7 @@ public class IssueServiceImpl implements IssueService {
 	    // extractIssueIdFromMailSubject finds again. A subject that already contains it is
 	    // returned unchanged.
 	    String subjectIssueId = "(" + iss.getId() + ") ";
-	    if (subject.indexOf(subjectIssueId) < 0) {
+	    if (subject.indexOf(subjectIssueId.trim()) < 0) {
 	        subject = subjectIssueId + subject;
 	    }
 	    return subject;

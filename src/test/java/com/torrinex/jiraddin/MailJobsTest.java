@@ -162,6 +162,10 @@ class MailJobsTest {
 		assertEquals("DEMO-12", srv.extractIssueIdFromMailSubject("Straße demo-12"));
 		assertEquals("SD-7", srv.extractIssueIdFromMailSubject("Re: [External] [abc-1] sd-007: printer"));
 		assertEquals("", srv.extractIssueIdFromMailSubject("Re: [External] DEMO-x (hello)"));
+		Issue iss = new Issue();
+		iss.setId("DEMO-1");
+		assertEquals("(DEMO-1) Re: (DEMO-12)", srv.injectIssueIdIntoMailSubject("Re: (DEMO-12)", iss));
+		assertEquals("Login (DEMO-1)", srv.injectIssueIdIntoMailSubject("Login (DEMO-1)", iss));
 	}
 
 	@Test
