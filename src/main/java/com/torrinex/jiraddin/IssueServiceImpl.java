@@ -2207,8 +2207,7 @@ public class IssueServiceImpl implements IssueService {
         }
         String subject = injectIssueIdIntoMailSubject(issue.getSubject(), issue);
         mailInfo.setSubject(subject);
-        // The comment's HTML from the history is already rendered by the server; markup is rendered.
-        String htmlHistory = lastComment.trim().startsWith("<") ? lastComment : conn.render(lastComment, cb).get();
+        String htmlHistory = conn.render(lastComment, cb).get();
         mailInfo.setHtmlBody(htmlHistory);
         applyOptionMailTo(mailInfo, mailTo);
         // An attachment goes into the reply only if lastComment contains its ID wrapped on both

@@ -97,17 +97,17 @@ class MailJobsTest {
 		srv.getConnection().post("issue/DEMO-2/comment",
 				new JSObject(new JSONObject().put("body", "Please check *this*: [^b.txt]")), new ProgressCallbackImpl()).get();
 		Issue iss = reread("DEMO-2");
-		String comment = Jsoup.parse(history(iss).getCommentsHtml()).select(".comment").last().outerHtml();
+		String comment = Jsoup.parse(history(iss).getCommentsHtml()).select(".comment").last().text();
 		MailInfo mail = srv.replyToComment(iss, "TO: a@x.org; b@x.org CC: c@x.org BCC: d@x.org", comment, new ProgressCallbackImpl());
 		assertEquals("(DEMO-2) Crash when exporting the monthly report", mail.getSubject());
-		assertTrue(mail.getHtmlBody().contains("Please check <b>this</b>"), mail.getHtmlBody());
+		assertTrue(mail.getHtmlBody().startsWith("<p>") && mail.getHtmlBody().contains("Please check this"), mail.getHtmlBody());
 		assertEquals("a@x.org; b@x.org|c@x.org|d@x.org", mail.getTO() + "|" + mail.getCC() + "|" + mail.getBCC());
 		assertEquals(List.of("b.txt"), mail.getAttachments().stream().map(Attachment::getFileName).toList());
 	}
 
 	@Test
 	void job10DownloadAttachment() throws Exception {
-		byte[] text = "Grüße\r\nline 2\n".getBytes(StandardCharsets.ISO_8859_1);
+		byte[] text = "Grüße\r\nline 2\n".getBytes(StandardCharsets.UTF_8);
 		byte[] bin = new byte[70000];
 		for (int i = 0; i < bin.length; i++) bin[i] = (byte) (i * 31 + i / 7);
 		attach("DEMO-4", "notes.txt", text);

@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
@@ -27,6 +26,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -347,21 +347,55 @@ public class JiraConnection {
 	 * @throws Exception
 	 */
 	public CompletableFuture<File> downloadAttachment(String res, ProgressCallback cb) throws Exception {
-		// The body is copied as raw bytes: text decoded and encoded again would not give the same
-		// bytes for a file that is not in the charset the server names.
-		return CompletableFuture.supplyAsync(() -> {
-			try (ContentStream istream = download(res)) {
+		CompletableFuture<File> fret = null;
+		String url = makeAbsoluteUrl(res);
+		String[] headers = new String[] { authHeader, "Accept: */*" };
+
+		fret = HttpClient.sendAsync(url, "GET", headers, null, cb, tpool).thenCompose(resp -> {
+			CompletableFuture<File> finner = new CompletableFuture<>();
+			try {
+				// A transport error fails the future before any temporary file is created.
+				if (!resp.getErrorMessage().isEmpty())
+					throw new IOException(resp.getErrorMessage());
+				// This already creates an empty file, so the move below needs REPLACE_EXISTING,
+				// and writing with CREATE alone has nothing to truncate.
 				File tempFile = File.createTempFile("itol", ".tmp", tempDir);
-				Files.copy(istream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				return tempFile;
+				if (!resp.getContent().isEmpty()) {
+					String charset = "UTF-8";
+					String contentType = "";
+					// Only the first header starting with "Content-Type" counts, matched
+					// case-sensitively.
+					for (String header : resp.getHeaders()) {
+						if (header.startsWith("Content-Type")) {
+							contentType = header;
+							break;
+						}
+					}
+					// Text content is re-encoded in the response charset, defaulting to UTF-8. For
+					// example, "Content-Type: text/plain; charset=ISO-8859-1" yields "ISO-8859-1".
+					int p = contentType.indexOf("charset=");
+					if (p >= 0) {
+						p = contentType.indexOf("=", p);
+						if (p >= 0) {
+							charset = contentType.substring(p + 1);
+						}
+					}
+					Files.write(tempFile.toPath(), resp.getContent().getBytes(charset), StandardOpenOption.CREATE);
+				}
+				else {
+					// An empty text body means the body was received into a file, which is moved
+					// into tempDir.
+					Files.move(resp.getFile().toPath(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				finner.complete(tempFile);
 			}
-			catch (IOException ex) {
-				throw new UncheckedIOException(ex);
+			catch (Exception ex) {
+				finner.completeExceptionally(ex);
 			}
-			finally {
-				cb.setFinished();
-			}
-		}, tpool);
+			return finner;
+		});
+
+		return fret;
 	}
 
 	/**
