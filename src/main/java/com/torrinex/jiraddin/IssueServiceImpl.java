@@ -977,7 +977,7 @@ public class IssueServiceImpl implements IssueService {
                 for (FieldClass pclass : fields.values()) {
                     Object defaultValue = pclass.getDefaultValue();
                     if (defaultValue != null) {
-                        issue.setPropertyValue(pclass.getId(), defaultValue);
+                        issue.setPropertyValue(PropertyTransformation.getItolPropertyId(pclass.getId()), defaultValue);
                     }
                 }
             }
@@ -1770,8 +1770,12 @@ public class IssueServiceImpl implements IssueService {
         Project project = projects.get(projectId);
 		issue.setProject(project);
         
-        String issueTypeId = IssueType.fromJS(jsFields.getJSObject("issuetype")).getId();
-		IssueType issueType = project.getIssueTypes().get(issueTypeId);
+        IssueType jsIssueType = IssueType.fromJS(jsFields.getJSObject("issuetype"));
+		IssueType issueType = project.getIssueTypes().get(jsIssueType.getId());
+		// An epic's type is left out of the project's types, so the epic is read without fields.
+		if (issueType == null) {
+			issueType = jsIssueType;
+		}
 		issue.setType(issueType);
 		
 		String createdIso = jsFields.getString("created");

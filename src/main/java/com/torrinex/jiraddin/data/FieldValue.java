@@ -4,6 +4,8 @@ import com.torrinex.itol.db.IdName;
 import com.torrinex.jiraddin.IdNameUrl;
 import com.torrinex.jiraddin.connect.JSObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -100,7 +102,13 @@ public class FieldValue {
 					ret = strField;
 					break;
 				case 6:
-					ret = fromJS_IdName(pclass, jsField);
+					// The epic link comes as the epic's key and is held as a list of one link.
+					if (schema.getCustom().equals(FieldClass.EPIC_LINK)) {
+						ret = strField.isEmpty() ? null : new ArrayList<>(Arrays.asList(new Link(strField, "", "", LinkType.EPIC_LINK, "", null, null, null)));
+					}
+					else {
+						ret = fromJS_IdName(pclass, jsField);
+					}
 					break;
 				case 9:
 					ret = (Number)objField;
@@ -204,6 +212,10 @@ public class FieldValue {
 		else if (stype.equals("timetracking")) {
 			ret = TimeTracking.forUpdate(objField);
 		}
+		else if (stype.equals("issuelink")) {
+			// The parent issue is named by its key, e.g. {"key":"ABC-1"}.
+			ret = objField != null ? new JSONObject().put("key", ((IdName)objField).getId()) : null;
+		}
 		else {
 			switch (pclass.getType()) {
 			case 1:
@@ -225,7 +237,7 @@ public class FieldValue {
 				break;
 			case 6:
 				if (schema.getCustom().equals("com.atlassian.jira.plugin.system.customfieldtypes:cascadingselect")) {
-					ret = forUpdate_cascadingList((IdName)objField);
+					ret = objField != null ? forUpdate_cascadingList((IdName)objField) : null;
 				}
 				else {
 					ret = forUpdate_IdName(pclass, (IdName)objField);
