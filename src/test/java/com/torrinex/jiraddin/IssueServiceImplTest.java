@@ -232,6 +232,7 @@ class IssueServiceImplTest {
 		links.get(0).setDeleted(true);
 		links.add(newLink(s, "DEMO-4", "relates to"));
 		issue.setPropertyValue("issuelinks", links);
+		assertTrue(ids(s.getPropertyClass("IssueProperty.NotesVisibility", issue).getSelectList()).containsAll(Arrays.asList("all", "Developers", "Users")));
 		IdName stop = s.getPropertyClass("IssueProperty.State", issue).getSelectList().stream().filter(t -> t.getId().equals("21")).findFirst().get();
 		issue.setStatus(stop);
 		List<String> warnings = new ArrayList<>();
@@ -268,8 +269,10 @@ class IssueServiceImplTest {
 		// Internal comment in the service desk.
 		Issue sd = s.readIssue("SD-1", cb());
 		sd.setPropertyValue("IssueProperty.Notes", "Internal note");
+		assertEquals(Arrays.asList("internal", "all"), ids(s.getPropertyClass("IssueProperty.NotesVisibility", sd).getSelectList()));
 		sd.setPropertyValue("IssueProperty.NotesVisibility", new IdName("internal", "Internal"));
-		save(s, sd, warnings, "IssueProperty.Notes");
+		sd.getAttachments().add(attachment("sd.txt", "internal"));
+		assertEquals("sd.txt", save(s, sd, warnings, "IssueProperty.Notes", "IssueProperty.Attachments").getAttachments().get(0).getFileName());
 		comments = get(s, "issue/SD-1/comment").getJSObject("comments");
 		JSObject last = comments.getJSObject(comments.getInt("length") - 1);
 		assertEquals("Internal note", last.getString(".body"));
@@ -391,7 +394,7 @@ class IssueServiceImplTest {
 	@Test
 	void propertyClassesDisplayOrderAndSuggestions() throws Exception {
 		Issue demo1 = srv.readIssue("DEMO-1", cb());
-		for (String type : Arrays.asList("DEMO-1", "DEMO-4", "SD-1")) {
+		for (String type : Arrays.asList("DEMO-1", "DEMO-2", "DEMO-4", "SD-1")) {
 			Issue issue = srv.readIssue(type, cb());
 			List<String> order = srv.getPropertyDisplayOrder(issue);
 			assertFalse(order.isEmpty(), type);
@@ -400,6 +403,7 @@ class IssueServiceImplTest {
 			}
 		}
 		assertNotNull(srv.getPropertyClass("parent", srv.readIssue("DEMO-4", cb())));
+		assertEquals(Arrays.asList("(none)", "10500", "10501", "10502"), ids(srv.getPropertyClass("customfield_10110", demo1).getSelectList()));
 		assertEquals(Arrays.asList("bob"), find(srv.getPropertyClass("assignee", demo1), "b", 5));
 		List<String> users = find(srv.getPropertyClass("assignee", demo1), "", 5, new IdName("bob", "Bob Baker"));
 		assertEquals(Arrays.asList("carol", "(none)", "alice"), users);
