@@ -8,7 +8,6 @@ import com.torrinex.itol.db.Attachment;
 import com.torrinex.itol.db.History;
 import com.torrinex.itol.db.IdName;
 import com.torrinex.itol.db.Issue;
-import com.torrinex.itol.db.Profile;
 import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.itol.db.PropertyClass;
 import com.torrinex.jiraddin.connect.JSObject;
@@ -417,6 +416,9 @@ class IssueServiceImplTest {
 		assertEquals(Arrays.asList("login"), find(labels, "lo", 5));
 		assertEquals(1, srv.getConnection().getLabelCache(labels).get("reporting").getCount());
 		assertEquals(0, srv.getConnection().getLabelCache(labels).get("brand-new").getCount());
+		FieldClass tags = (FieldClass) srv.getPropertyClass("customfield_10108", demo1);
+		assertEquals(Arrays.asList("frontend-team"), find(tags, "front", 5));
+		assertEquals(1, srv.getConnection().getLabelCache(tags).get("frontend-team").getCount());
 	}
 
 	@Test
