@@ -409,6 +409,7 @@ public abstract class IssuePropertyEditorJira implements IssuePropertyEditor {
 	}
 
 	public void updateData(boolean save) {
+		getNode(); // init
 		try {
 			updateDataSelection(save);
 		} catch (Exception e) {
