@@ -4,6 +4,8 @@ import com.torrinex.itol.db.IdName;
 import com.torrinex.jiraddin.IdNameUrl;
 import com.torrinex.jiraddin.connect.JSObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,6 +44,10 @@ public class FieldValue {
 		// strField, so text types read as "" and never as null.
 		JSObject jsField = objField != null && objField instanceof JSObject ? (JSObject)objField : null;
 		String strField = objField != null && objField instanceof String ? (String)objField : "";
+		if (schema.getCustom().equals(FieldClass.EPIC_LINK)) {
+			// The epic link comes as the epic's key and is held as a list of one link.
+			return strField.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(new Link(strField, "", "", LinkType.EPIC_LINK, "", null, null, null)));
+		}
 		switch (stype) {
 			case "array":
 				// A cascading select is typed as an array by its schema but holds one parent/child
@@ -203,6 +209,10 @@ public class FieldValue {
 		}
 		else if (stype.equals("timetracking")) {
 			ret = TimeTracking.forUpdate(objField);
+		}
+		else if (stype.equals("issuelink")) {
+			// The parent is sent by its key.
+			ret = objField != null ? new JSONObject().put("key", ((IdName)objField).getId()) : JSONObject.NULL;
 		}
 		else {
 			switch (pclass.getType()) {

@@ -1,0 +1,141 @@
+package com.torrinex.jiraddin.propedit;
+
+import static com.torrinex.jiraddin.propedit.Fx.choose;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.torrinex.itol.IssueTaskPane;
+import com.torrinex.itol.db.Issue;
+import com.torrinex.itol.db.ProgressCallbackImpl;
+import com.torrinex.jiraddin.IssueServiceImpl;
+import com.torrinex.jiraddin.JiraFixture;
+import com.torrinex.jiraddin.data.Link;
+import com.torrinex.jiraddin.data.LinkType;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.ComboBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.jira.JiraStandIn;
+
+/** The editors that choose values from suggestions, driven through their edit mode on DEMO-1. */
+class ListEditorsTest {
+
+	static JiraStandIn jira;
+	static IssueServiceImpl srv;
+
+	@BeforeAll
+	static void start() throws Exception {
+		jira = JiraFixture.startJira(false);
+		srv = JiraFixture.service(jira);
+	}
+
+	@AfterAll
+	static void stop() {
+		jira.stop();
+	}
+
+	static IssueTaskPane demo1() throws Exception {
+		Issue issue = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
+		return Fx.pane(srv, issue);
+	}
+
+	static String names(Issue issue, String propertyId) {
+		Object value = issue.getPropertyValue(propertyId, List.of());
+		return value instanceof Collection ? ((Collection<?>) value).stream().map(String::valueOf).sorted().collect(Collectors.joining(",")) : value.toString();
+	}
+
+	/** Chooses the row named so for the property, checks the issue, saves and checks the issue read back. */
+	static void addAndSave(String propertyId, String filter, String row, String expected) throws Exception {
+		IssueTaskPane pane = demo1();
+		choose(pane, propertyId, filter, o -> o.toString().equals(row));
+		assertEquals(expected, names(pane.getIssue(), propertyId));
+		assertEquals(expected, names(Fx.save(pane), propertyId));
+	}
+
+	static String links(Issue issue, String propertyId) {
+		List<Link> links = (List<Link>) issue.getPropertyValue(propertyId, List.of());
+		return links.stream().map(l -> l.getLinkType().getName() + " " + l.getId()).sorted().collect(Collectors.joining(","));
+	}
+
+	/** A new issue of DEMO (a subtask of the parent if given). */
+	static IssueTaskPane newIssue(Issue parent) throws Exception {
+		Issue demo1 = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
+		Issue issue = srv.createIssue("New", "text", parent, parent != null ? srv.getSubtaskTypes(demo1).get(0) : null, new ProgressCallbackImpl());
+		issue.setProject(demo1.getProject());
+		srv.validateIssue(issue);
+		return Fx.pane(srv, issue);
+	}
+
+	@Test
+	void issueLinks() throws Exception {
+		IssueTaskPane pane = demo1();
+		Fx.run(() -> {
+			Fx.button(pane.getEditor("issuelinks").getNode(), "...").fire();
+			return null;
+		});
+		ComboBox<LinkType> types = Fx.until(() -> Fx.all(Fx.page(pane), ComboBox.class, c -> true), l -> !l.isEmpty()).get(0);
+		Fx.run(() -> {
+			types.getSelectionModel().select(types.getItems().stream().filter(t -> t.getName().equals("relates to")).findFirst().get());
+			return null;
+		});
+		choose(pane, null, "DEMO-3", o -> o.toString().startsWith("DEMO-3"));
+		assertEquals("blocks DEMO-2,relates to DEMO-3", links(pane.getIssue(), "issuelinks"));
+		assertEquals("blocks DEMO-2,relates to DEMO-3", links(Fx.save(pane), "issuelinks"));
+	}
+
+	@Test
+	void epicAndParent() throws Exception {
+		IssueTaskPane pane = newIssue(null);
+		choose(pane, "customfield_10100", "", o -> o.toString().startsWith("DEMO-3"));
+		assertEquals("Epic DEMO-3", links(pane.getIssue(), "customfield_10100"));
+		assertEquals("Epic DEMO-3", links(Fx.save(pane), "customfield_10100"));
+
+		pane = newIssue(srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
+		choose(pane, "parent", "DEMO-2", o -> o.toString().startsWith("DEMO-2"));
+		assertEquals("DEMO-2", ((Link) pane.getIssue().getPropertyValue("parent", null)).getId());
+		Issue back = Fx.save(pane);
+		assertEquals("DEMO-2", ((Link) back.getPropertyValue("parent", null)).getId());
+		// an existing issue shows its parent read-only
+		IssueTaskPane subtask = Fx.pane(srv, back);
+		assertFalse(Fx.call(() -> Fx.button(subtask.getEditor("parent").getNode(), "...").isVisible()));
+	}
+
+	@Test
+	void components() throws Exception {
+		addAndSave("components", "", "Backend", "Backend,Frontend");
+	}
+
+	@Test
+	void versions() throws Exception {
+		addAndSave("versions", "", "2.0", "1.0,2.0");
+		addAndSave("fixVersions", "", "1.0", "1.0,2.0");
+	}
+
+	@Test
+	void labels() throws Exception {
+		addAndSave("labels", "export", "export", "export,login,ui");
+		addAndSave("customfield_10108", "backend-team", "backend-team", "backend-team,frontend-team");
+	}
+
+	@Test
+	void multiSelect() throws Exception {
+		addAndSave("customfield_10104", "Chr", "Chrome", "Chrome,Firefox,Safari");
+	}
+
+	@Test
+	void users() throws Exception {
+		addAndSave("customfield_10106", "ali", "Alice Adams", "Alice Adams,Bob Baker,Carol Clark");
+	}
+
+	@Test
+	void groups() throws Exception {
+		addAndSave("customfield_10107", "users", "jira-users", "jira-developers,jira-users");
+	}
+}
