@@ -62,8 +62,8 @@ public class IssueTextAreaEditorCustomProperty implements IssuePropertyEditor {
 		String bnBackCaption = "< " + resb.getString("IssuePropertyEditorJira.buttonBack");
 		edit_bnBack = new Button(bnBackCaption);
 		edit_bnBack.setCancelButton(true);
-		// Back leaves edit mode without saving; as the cancel button it also fires on Escape.
-		edit_bnBack.setOnAction(event -> endEditMode(false));
+		// Back leaves edit mode and keeps the text; as the cancel button it also fires on Escape.
+		edit_bnBack.setOnAction(event -> endEditMode(true));
 		edit_bnBack.getStyleClass().add("sub-prop-back");
 
 		edit_textAreaComment = new IssueEditorTextAreaJira(taskPane, propertyId, srv, conn);

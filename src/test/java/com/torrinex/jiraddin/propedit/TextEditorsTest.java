@@ -1,0 +1,142 @@
+package com.torrinex.jiraddin.propedit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrinex.itol.IssueTaskPane;
+import com.torrinex.itol.db.History;
+import com.torrinex.itol.db.IdName;
+import com.torrinex.itol.db.Issue;
+import com.torrinex.itol.db.ProgressCallbackImpl;
+import com.torrinex.jiraddin.IssueServiceImpl;
+import com.torrinex.jiraddin.JiraFixture;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.web.WebView;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.jira.JiraStandIn;
+
+/** Description, notes, the custom text area and the history, driven as in the task pane. */
+class TextEditorsTest {
+
+	static JiraStandIn jira;
+	static IssueServiceImpl srv;
+
+	@BeforeAll
+	static void start() throws Exception {
+		jira = JiraFixture.startJira(false);
+		srv = JiraFixture.service(jira);
+	}
+
+	@AfterAll
+	static void stop() {
+		jira.stop();
+	}
+
+	static IssueTaskPane demo1() throws Exception {
+		return Fx.pane(srv, srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
+	}
+
+	static TextArea area(Node node) {
+		return Fx.first(node, TextArea.class, t -> true);
+	}
+
+	static String comments(Issue issue) throws Exception {
+		return ((CompletableFuture<History>) issue.getPropertyValue("IssueProperty.History", null)).get().getCommentsHtml();
+	}
+
+	@Test
+	void descriptionAndNotes() throws Exception {
+		IssueTaskPane pane = demo1();
+		Fx.run(() -> {
+			area(pane.getEditor(Issue.DESCRIPTION).getNode()).setText("New description");
+			Node notes = pane.getEditor("IssueProperty.Notes").getNode();
+			area(notes).setText("A note for developers");
+			ComboBox<IdName> access = Fx.first(notes, ComboBox.class, c -> true);
+			access.getSelectionModel().select(access.getItems().stream().filter(i -> i.getName().equals("Developers")).findFirst().get());
+			return null;
+		});
+		Issue back = Fx.save(pane);
+		assertEquals("New description", back.getDescription());
+		assertTrue(comments(back).matches("(?s).*\\(Developers\\).*A note for developers.*"), comments(back));
+	}
+
+	@Test
+	void pastedFileBecomesAttachment() throws Exception {
+		Issue demo1 = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
+		Issue issue = srv.createIssue("With a file", "See", null, null, new ProgressCallbackImpl());
+		issue.setProject(demo1.getProject());
+		srv.validateIssue(issue);
+		IssueTaskPane pane = Fx.pane(srv, issue);
+		File file = Files.createTempDirectory("paste").resolve("log.txt").toFile();
+		Files.writeString(file.toPath(), "log text");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return flavor.equals(DataFlavor.javaFileListFlavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return List.of(file);
+			}
+		}, null);
+		TextArea text = Fx.call(() -> area(pane.getEditor(Issue.DESCRIPTION).getNode()));
+		Fx.run(() -> {
+			text.end();
+			text.paste();
+			return null;
+		});
+		Fx.until(text::getText, t -> t.equals("See[^log.txt]"));
+		Issue back = Fx.save(pane);
+		assertEquals("See[^log.txt]", back.getDescription());
+		assertEquals("log.txt", back.getAttachments().get(0).getFileName());
+	}
+
+	@Test
+	void customTextArea() throws Exception {
+		IssueTaskPane pane = demo1();
+		Node view = pane.getEditor("customfield_10105").getNode();
+		Fx.run(() -> {
+			Fx.button(view, "...").fire();
+			return null;
+		});
+		TextArea text = Fx.until(() -> Fx.all(Fx.page(pane), TextArea.class, t -> true), l -> !l.isEmpty()).get(0);
+		Fx.run(() -> {
+			text.setText("Call back *today*");
+			Fx.back(pane);
+			return null;
+		});
+		assertEquals("Call back *today*", pane.getIssue().getPropertyString("customfield_10105", ""));
+		WebView preview = Fx.first(view, WebView.class, w -> true);
+		Fx.until(() -> (String) preview.getEngine().executeScript("document.body ? document.body.innerHTML : ''"), h -> h.contains("<b>today</b>"));
+		assertEquals("Call back *today*", Fx.save(pane).getPropertyString("customfield_10105", ""));
+	}
+
+	@Test
+	void history() throws Exception {
+		TabPane tabs = (TabPane) demo1().getEditor("IssueProperty.History").getNode();
+		List<WebView> views = Fx.call(() -> tabs.getTabs().stream().map(t -> Fx.first(t.getContent(), WebView.class, w -> true)).toList());
+		assertEquals(List.of("Comments", "Work log"), Fx.call(() -> tabs.getTabs().stream().map(Tab::getText).toList()));
+		Fx.until(() -> (String) views.get(0).getEngine().executeScript("document.body ? document.body.textContent : ''"), t -> t.contains("I can reproduce this with any user."));
+		Fx.until(() -> (String) views.get(1).getEngine().executeScript("document.body ? document.body.textContent : ''"), t -> t.contains("Analysis"));
+	}
+}
