@@ -1,0 +1,134 @@
+package com.torrinex.jiraddin.propedit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrinex.itol.IssueTaskPane;
+import com.torrinex.itol.db.History;
+import com.torrinex.itol.db.IdName;
+import com.torrinex.itol.db.Issue;
+import com.torrinex.itol.db.ProgressCallbackImpl;
+import com.torrinex.jiraddin.IssueServiceImpl;
+import com.torrinex.jiraddin.JiraFixture;
+import com.torrinex.jiraddin.data.TimeTracking;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.jira.JiraStandIn;
+
+/** Cascading select, URL and time tracking, driven as in the task pane. */
+class FieldEditorsTest {
+
+	static JiraStandIn jira;
+	static IssueServiceImpl srv;
+
+	@BeforeAll
+	static void start() throws Exception {
+		jira = JiraFixture.startJira(false);
+		srv = JiraFixture.service(jira);
+	}
+
+	@AfterAll
+	static void stop() {
+		jira.stop();
+	}
+
+	static IssueTaskPane demo1() throws Exception {
+		return Fx.pane(srv, srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
+	}
+
+	static IssueTaskPane newIssue() throws Exception {
+		Issue issue = srv.createIssue("New", "text", null, null, new ProgressCallbackImpl());
+		issue.setProject(srv.readIssue("DEMO-1", new ProgressCallbackImpl()).getProject());
+		srv.validateIssue(issue);
+		return Fx.pane(srv, issue);
+	}
+
+	/** Opens the edit page of the editor's "..." and gives the page once it has text fields. */
+	static Node edit(IssueTaskPane pane, String propertyId) throws Exception {
+		Fx.run(() -> {
+			Fx.button(pane.getEditor(propertyId).getNode(), "...").fire();
+			return null;
+		});
+		return Fx.until(() -> Fx.page(pane), p -> !Fx.all(p, TextField.class, t -> true).isEmpty());
+	}
+
+	@Test
+	void cascadingSelect() throws Exception {
+		IssueTaskPane pane = demo1();
+		Fx.run(() -> {
+			List<ComboBox> boxes = Fx.all(pane.getEditor("customfield_10102").getNode(), ComboBox.class, c -> true);
+			assertEquals("Europe Berlin", boxes.get(0).getValue() + " " + boxes.get(1).getValue());
+			ComboBox<IdName> parent = boxes.get(0);
+			parent.getSelectionModel().select(parent.getItems().stream().filter(i -> i.getName().equals("America")).findFirst().get());
+			assertEquals("New York", pane.getIssue().getPropertyIdName("customfield_10102", null).getName());
+			boxes.get(1).getSelectionModel().select(1);
+			return null;
+		});
+		assertEquals("10301.10305 Toronto", str(Fx.save(pane).getPropertyIdName("customfield_10102", null)));
+	}
+
+	static String str(IdName idn) {
+		return idn.getId() + " " + idn.getName();
+	}
+
+	@Test
+	void url() throws Exception {
+		IssueTaskPane pane = demo1();
+		Node node = pane.getEditor("customfield_10103").getNode();
+		Fx.run(() -> {
+			Fx.button(node, "...").fire();
+			Fx.first(node, TextField.class, t -> true).setText("http://127.0.0.1/specs/v2");
+			Fx.button(node, "OK").fire();
+			return null;
+		});
+		assertEquals("http://127.0.0.1/specs/v2", pane.getIssue().getPropertyString("customfield_10103", ""));
+		assertEquals("http://127.0.0.1/specs/v2", Fx.save(pane).getPropertyString("customfield_10103", ""));
+	}
+
+	@Test
+	void timeTrackingNewIssue() throws Exception {
+		IssueTaskPane pane = newIssue();
+		Node page = edit(pane, "timetracking");
+		Fx.run(() -> {
+			List<TextField> fields = Fx.all(page, TextField.class, t -> true);
+			fields.get(0).setText("3h");
+			assertEquals("3h", fields.get(1).getText());
+			Fx.back(pane);
+			return null;
+		});
+		assertEquals(3 * 3600, ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
+		TimeTracking back = (TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null);
+		assertEquals("3h 3h", back.getOriginalEstimate() + " " + back.getRemainingEstimate());
+	}
+
+	@Test
+	void timeTrackingExistingIssue() throws Exception {
+		IssueTaskPane pane = demo1();
+		Node page = edit(pane, "timetracking");
+		Fx.run(() -> {
+			Fx.first(page, TextArea.class, t -> true).setText("Fixed the session");
+			List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
+			fields.get(0).setText("1h"); // time spent
+			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(2); // set to
+			fields.get(2).setText("4h"); // remaining, after the start time picker's field
+			Fx.back(pane);
+			return null;
+		});
+		Issue back = Fx.save(pane);
+		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
+		assertEquals("3h 4h", tt.getTimeSpent() + " " + tt.getRemainingEstimate());
+		String worklogs = ((CompletableFuture<History>) back.getPropertyValue("IssueProperty.History", null)).get().getWorklogsHtml();
+		assertTrue(worklogs.contains("Fixed the session"), worklogs);
+	}
+}
