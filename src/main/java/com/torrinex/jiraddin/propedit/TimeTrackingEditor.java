@@ -113,8 +113,8 @@ public class TimeTrackingEditor implements IssuePropertyEditor {
 	}
 
 	private Node makeEditPane(TimeTracking timeTracking) {
-		// The edit pane is built only once and then cached. The new-issue or existing-issue layout
-		// chosen here is kept for all later calls.
+		// The edit pane is built once per issue and then cached, with the new-issue or
+		// existing-issue layout.
 		if (edit_pane == null) {
 			GridPane gridPane = new GridPane();
 			gridPane.setVgap(8);
@@ -456,6 +456,7 @@ public class TimeTrackingEditor implements IssuePropertyEditor {
 		// Leaves edit mode on the current issue before the fields are switched to the new one.
 		endEditMode(false);
 		this.issue = issue;
+		edit_pane = null;
 		try {
 			timeTrackingConfig = srv.getTimeTrackingConfig();
 			pclass = (FieldClass)srv.getPropertyClass(propertyId, issue);

@@ -3,6 +3,7 @@ package com.torrinex.jiraddin.propedit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrinex.fx.util.DateTimePicker;
 import com.torrinex.itol.IssueTaskPane;
 import com.torrinex.itol.db.History;
 import com.torrinex.itol.db.IdName;
@@ -12,6 +13,7 @@ import com.torrinex.jiraddin.IssueServiceImpl;
 import com.torrinex.jiraddin.JiraFixture;
 import com.torrinex.jiraddin.data.TimeTracking;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -93,6 +95,13 @@ class FieldEditorsTest {
 			return null;
 		});
 		assertEquals("http://127.0.0.1/specs/v2", pane.getIssue().getPropertyString("customfield_10103", ""));
+		// Cancel keeps the value
+		Fx.run(() -> {
+			Fx.button(node, "...").fire();
+			Fx.first(node, TextField.class, t -> true).setText("http://127.0.0.1/other");
+			Fx.button(node, "Cancel").fire();
+			return null;
+		});
 		assertEquals("http://127.0.0.1/specs/v2", Fx.save(pane).getPropertyString("customfield_10103", ""));
 	}
 
@@ -108,8 +117,39 @@ class FieldEditorsTest {
 			return null;
 		});
 		assertEquals(3 * 3600, ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
-		TimeTracking back = (TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null);
-		assertEquals("3h 3h", back.getOriginalEstimate() + " " + back.getRemainingEstimate());
+		Issue back = Fx.save(pane);
+		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
+		assertEquals("3h 3h", tt.getOriginalEstimate() + " " + tt.getRemainingEstimate());
+		// the saved issue, shown again in the same pane, offers the work log
+		Fx.run(() -> {
+			pane.showIssue(back);
+			return null;
+		});
+		Node page2 = edit(pane, "timetracking");
+		assertEquals(1, Fx.call(() -> Fx.all(page2, TextArea.class, t -> true).size()));
+	}
+
+	/** Logs 1h with the mode (index in the choice) and remaining-estimate text, gives the remaining seconds read back. */
+	static int logWork(int mode, String remaining) throws Exception {
+		IssueTaskPane pane = demo1();
+		Node page = edit(pane, "timetracking");
+		Fx.run(() -> {
+			List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
+			fields.get(0).setText("1h");
+			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(mode);
+			fields.get(2).setText(remaining);
+			Fx.back(pane);
+			return null;
+		});
+		return ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
+	}
+
+	@Test
+	void remainingEstimateModes() throws Exception {
+		int before = ((TimeTracking) srv.readIssue("DEMO-1", new ProgressCallbackImpl()).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
+		assertEquals(before - 3600, logWork(0, ""));
+		assertEquals(before - 3600, logWork(1, ""));
+		assertEquals(before - 3600 - 1800, logWork(3, "30m"));
 	}
 
 	@Test
@@ -122,6 +162,7 @@ class FieldEditorsTest {
 			fields.get(0).setText("1h"); // time spent
 			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(2); // set to
 			fields.get(2).setText("4h"); // remaining, after the start time picker's field
+			Fx.first(page, DateTimePicker.class, d -> true).setDateTimeValue(LocalDateTime.of(2024, 6, 3, 9, 30));
 			Fx.back(pane);
 			return null;
 		});
@@ -129,6 +170,6 @@ class FieldEditorsTest {
 		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
 		assertEquals("3h 4h", tt.getTimeSpent() + " " + tt.getRemainingEstimate());
 		String worklogs = ((CompletableFuture<History>) back.getPropertyValue("IssueProperty.History", null)).get().getWorklogsHtml();
-		assertTrue(worklogs.contains("Fixed the session"), worklogs);
+		assertTrue(worklogs.matches("(?s).*Jun 3, 2024, 9:30 AM.*Fixed the session.*"), worklogs);
 	}
 }

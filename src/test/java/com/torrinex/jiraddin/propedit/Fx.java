@@ -17,11 +17,14 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 /** Runs UI actions on the FX thread and finds nodes, for the editor tests. */
@@ -123,7 +126,7 @@ final class Fx {
 				return null;
 			});
 		}
-		TableView<?> table = until(() -> first(page(pane), TableView.class, t -> true), t -> t != null);
+		TableView<?> table = until(() -> all(page(pane), TableView.class, t -> true), l -> !l.isEmpty()).get(0);
 		run(() -> {
 			first(page(pane), TextField.class, t -> true).setText(filter);
 			return null;
@@ -133,6 +136,24 @@ final class Fx {
 			table.getSelectionModel().clearSelection();
 			table.getItems().stream().filter(row).findFirst().ifPresent(item -> table.getSelectionModel().select(table.getItems().indexOf(item)));
 			table.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.SPACE, false, false, false, false));
+			back(pane);
+			return null;
+		});
+	}
+
+	/** Opens the edit mode of the editor, removes the value whose link starts with the text, goes back. */
+	static void remove(IssueTaskPane pane, String propertyId, String text) throws Exception {
+		run(() -> {
+			button(pane.getEditor(propertyId).getNode(), "...").fire();
+			return null;
+		});
+		Hyperlink link = until(() -> all(page(pane), Hyperlink.class, h -> h.getText().startsWith(text)), l -> !l.isEmpty()).get(0);
+		run(() -> {
+			Parent row = link.getParent();
+			first(row, Button.class, b -> row instanceof HBox || GridPane.getRowIndex(b).equals(GridPane.getRowIndex(link))).fire();
+			return null;
+		});
+		run(() -> {
 			back(pane);
 			return null;
 		});

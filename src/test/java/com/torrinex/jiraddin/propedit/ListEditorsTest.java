@@ -87,7 +87,14 @@ class ListEditorsTest {
 		});
 		choose(pane, null, "DEMO-3", o -> o.toString().startsWith("DEMO-3"));
 		assertEquals("blocks DEMO-2,relates to DEMO-3", links(pane.getIssue(), "issuelinks"));
-		assertEquals("blocks DEMO-2,relates to DEMO-3", links(Fx.save(pane), "issuelinks"));
+		Issue back = Fx.save(pane);
+		assertEquals("blocks DEMO-2,relates to DEMO-3", links(back, "issuelinks"));
+		// a saved link is removed on the server, one only added is just dropped
+		IssueTaskPane again = Fx.pane(srv, back);
+		Fx.remove(again, "issuelinks", "DEMO-2");
+		choose(again, "issuelinks", "DEMO-4", o -> o.toString().startsWith("DEMO-4"));
+		Fx.remove(again, "issuelinks", "DEMO-4");
+		assertEquals("relates to DEMO-3", links(Fx.save(again), "issuelinks"));
 	}
 
 	@Test
@@ -110,6 +117,10 @@ class ListEditorsTest {
 	@Test
 	void components() throws Exception {
 		addAndSave("components", "", "Backend", "Backend,Frontend");
+		IssueTaskPane pane = demo1();
+		Fx.remove(pane, "components", "Frontend");
+		assertEquals("Backend", names(pane.getIssue(), "components"));
+		assertEquals("Backend", names(Fx.save(pane), "components"));
 	}
 
 	@Test
