@@ -17,6 +17,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,6 +137,24 @@ class ListEditorsTest {
 	void labels() throws Exception {
 		addAndSave("labels", "export", "export", "export,login,ui");
 		addAndSave("customfield_10108", "backend-team", "backend-team", "backend-team,frontend-team");
+		// each typed word selects its row; a word no issue carries is offered as new; Enter adds them
+		IssueTaskPane pane = demo1();
+		Fx.run(() -> {
+			Fx.button(pane.getEditor("labels").getNode(), "...").fire();
+			return null;
+		});
+		TextField filter = Fx.until(() -> Fx.all(Fx.page(pane), TextField.class, t -> true), l -> !l.isEmpty()).get(0);
+		Fx.run(() -> {
+			filter.setText("login brand-new");
+			return null;
+		});
+		Fx.until(() -> Fx.all(Fx.page(pane), TableCell.class, c -> c.getText() != null).stream().map(TableCell::getText).collect(Collectors.toList()),
+				l -> l.containsAll(List.of("login", "1", "brand-new", "new")));
+		Fx.run(() -> {
+			filter.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
+		assertEquals("brand-new,export,login,ui", names(Fx.save(pane), "labels"));
 	}
 
 	@Test

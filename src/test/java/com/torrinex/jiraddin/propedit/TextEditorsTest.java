@@ -14,6 +14,7 @@ import com.torrinex.jiraddin.JiraFixture;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -86,29 +87,37 @@ class TextEditorsTest {
 		IssueTaskPane pane = Fx.pane(srv, issue);
 		File file = Files.createTempDirectory("paste").resolve("log.txt").toFile();
 		Files.writeString(file.toPath(), "log text");
+		TextArea text = Fx.call(() -> area(pane.getEditor(Issue.DESCRIPTION).getNode()));
+		paste(text, DataFlavor.javaFileListFlavor, List.of(file));
+		Fx.until(text::getText, t -> t.equals("See[^log.txt]"));
+		// an image becomes a thumbnail reference
+		paste(text, DataFlavor.imageFlavor, new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+		String image = Fx.until(text::getText, t -> t.matches("See\\[\\^log.txt\\]!image-[-0-9]+\\.png\\|thumbnail!")).substring(14).replace("|thumbnail!", "");
+		Issue back = Fx.save(pane);
+		assertEquals(Fx.call(text::getText), back.getDescription());
+		assertEquals(List.of(image, "log.txt"), back.getAttachments().stream().map(a -> a.getFileName()).sorted().toList());
+	}
+
+	/** Puts the data on the clipboard and pastes it at the end of the text. */
+	static void paste(TextArea text, DataFlavor flavor, Object data) throws Exception {
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
-				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+				return new DataFlavor[] { flavor };
 			}
 
-			public boolean isDataFlavorSupported(DataFlavor flavor) {
-				return flavor.equals(DataFlavor.javaFileListFlavor);
+			public boolean isDataFlavorSupported(DataFlavor f) {
+				return f.equals(flavor);
 			}
 
-			public Object getTransferData(DataFlavor flavor) {
-				return List.of(file);
+			public Object getTransferData(DataFlavor f) {
+				return data;
 			}
 		}, null);
-		TextArea text = Fx.call(() -> area(pane.getEditor(Issue.DESCRIPTION).getNode()));
 		Fx.run(() -> {
 			text.end();
 			text.paste();
 			return null;
 		});
-		Fx.until(text::getText, t -> t.equals("See[^log.txt]"));
-		Issue back = Fx.save(pane);
-		assertEquals("See[^log.txt]", back.getDescription());
-		assertEquals("log.txt", back.getAttachments().get(0).getFileName());
 	}
 
 	@Test
