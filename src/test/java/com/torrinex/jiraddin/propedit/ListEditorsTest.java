@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -118,10 +120,28 @@ class ListEditorsTest {
 		assertFalse(Fx.call(() -> Fx.button(subtask.getEditor("parent").getNode(), "...").isVisible()));
 	}
 
+	/** The names of the suggestions the editor offers for an empty filter. */
+	static String rows(IssueTaskPane pane, String propertyId) throws Exception {
+		Fx.run(() -> {
+			Fx.button(pane.getEditor(propertyId).getNode(), "...").fire();
+			return null;
+		});
+		TableView<?> table = Fx.until(() -> Fx.all(Fx.page(pane), TableView.class, t -> true), l -> !l.isEmpty()).get(0);
+		String ret = Fx.until(() -> table.getItems().stream().map(String::valueOf).collect(Collectors.joining(",")), r -> !r.isEmpty());
+		Fx.run(() -> {
+			Fx.back(pane);
+			return null;
+		});
+		return ret;
+	}
+
 	@Test
 	void components() throws Exception {
 		addAndSave("components", "", "Backend", "Backend,Frontend");
 		IssueTaskPane pane = demo1();
+		// the view shows the values when loaded before getNode, as the host does
+		assertEquals("Backend,Frontend", Fx.call(() -> Fx.all(pane.getEditor("components").getNode(), Hyperlink.class, h -> true)
+				.stream().map(Hyperlink::getText).sorted().collect(Collectors.joining(","))));
 		Fx.remove(pane, "components", "Frontend");
 		assertEquals("Backend", names(pane.getIssue(), "components"));
 		assertEquals("Backend", names(Fx.save(pane), "components"));
@@ -129,6 +149,9 @@ class ListEditorsTest {
 
 	@Test
 	void versions() throws Exception {
+		// archived versions are not offered; released ones come first for affected, last for fix versions
+		IssueTaskPane pane = demo1();
+		assertEquals("1.0,2.0 2.0,1.0", rows(pane, "versions") + " " + rows(pane, "fixVersions"));
 		addAndSave("versions", "", "2.0", "1.0,2.0");
 		addAndSave("fixVersions", "", "1.0", "1.0,2.0");
 	}
