@@ -1050,7 +1050,8 @@ public class IssueServiceImpl implements IssueService {
         cb.setTotal(1.0);
         
         Project project = (Project)iss.getProject();
-        boolean isInternalServiceDeskComment = project.isServiceDeskProject();
+        // A new issue is always created, also in a service-desk project.
+        boolean isInternalServiceDeskComment = project.isServiceDeskProject() && !iss.getId().isEmpty();
         
         if (log.isLoggable(Level.FINE)) {
             log.fine("project=" + project + 

@@ -80,9 +80,8 @@ class TextEditorsTest {
 
 	@Test
 	void pastedFileBecomesAttachment() throws Exception {
-		Issue demo1 = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
+		// in the service desk, whose notes are internal by default
 		Issue issue = srv.createIssue("With a file", "See", null, null, new ProgressCallbackImpl());
-		issue.setProject(demo1.getProject());
 		srv.validateIssue(issue);
 		IssueTaskPane pane = Fx.pane(srv, issue);
 		File file = Files.createTempDirectory("paste").resolve("log.txt").toFile();
@@ -94,6 +93,7 @@ class TextEditorsTest {
 		paste(text, DataFlavor.imageFlavor, new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
 		String image = Fx.until(text::getText, t -> t.matches("See\\[\\^log.txt\\]!image-[-0-9]+\\.png\\|thumbnail!")).substring(14).replace("|thumbnail!", "");
 		Issue back = Fx.save(pane);
+		assertEquals("SD", back.getId().substring(0, 2));
 		assertEquals(Fx.call(text::getText), back.getDescription());
 		assertEquals(List.of(image, "log.txt"), back.getAttachments().stream().map(a -> a.getFileName()).sorted().toList());
 	}

@@ -149,7 +149,9 @@ public class IssueTaskPane extends BorderPane {
 		ProgressCallback cb = createProgressCallback("Save");
 		return CompletableFuture.supplyAsync(() -> {
 			try {
-				return issueService.updateIssue(iss, modified, warnings, actions, cb);
+				Issue ret = issueService.updateIssue(iss, modified, warnings, actions, cb);
+				cb.setFinished();
+				return ret;
 			}
 			catch (Exception e) {
 				throw new IllegalStateException(e);
