@@ -155,6 +155,7 @@ class FieldEditorsTest {
 	@Test
 	void timeTrackingExistingIssue() throws Exception {
 		IssueTaskPane pane = demo1();
+		int spent = ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getTimeSpentSeconds();
 		Node page = edit(pane, "timetracking");
 		Fx.run(() -> {
 			Fx.first(page, TextArea.class, t -> true).setText("Fixed the session");
@@ -168,7 +169,7 @@ class FieldEditorsTest {
 		});
 		Issue back = Fx.save(pane);
 		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
-		assertEquals("3h 4h", tt.getTimeSpent() + " " + tt.getRemainingEstimate());
+		assertEquals((spent + 3600) + " 4h", tt.getTimeSpentSeconds() + " " + tt.getRemainingEstimate());
 		String worklogs = ((CompletableFuture<History>) back.getPropertyValue("IssueProperty.History", null)).get().getWorklogsHtml();
 		assertTrue(worklogs.matches("(?s).*Jun 3, 2024, 9:30 AM.*Fixed the session.*"), worklogs);
 	}
