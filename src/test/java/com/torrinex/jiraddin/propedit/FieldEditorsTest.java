@@ -1,0 +1,176 @@
+package com.torrinex.jiraddin.propedit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torrinex.fx.util.DateTimePicker;
+import com.torrinex.itol.IssueTaskPane;
+import com.torrinex.itol.db.History;
+import com.torrinex.itol.db.IdName;
+import com.torrinex.itol.db.Issue;
+import com.torrinex.itol.db.ProgressCallbackImpl;
+import com.torrinex.jiraddin.IssueServiceImpl;
+import com.torrinex.jiraddin.JiraFixture;
+import com.torrinex.jiraddin.data.TimeTracking;
+
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.jira.JiraStandIn;
+
+/** Cascading select, URL and time tracking, driven as in the task pane. */
+class FieldEditorsTest {
+
+	static JiraStandIn jira;
+	static IssueServiceImpl srv;
+
+	@BeforeAll
+	static void start() throws Exception {
+		jira = JiraFixture.startJira(false);
+		srv = JiraFixture.service(jira);
+	}
+
+	@AfterAll
+	static void stop() {
+		jira.stop();
+	}
+
+	static IssueTaskPane demo1() throws Exception {
+		return Fx.pane(srv, srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
+	}
+
+	static IssueTaskPane newIssue() throws Exception {
+		Issue issue = srv.createIssue("New", "text", null, null, new ProgressCallbackImpl());
+		issue.setProject(srv.readIssue("DEMO-1", new ProgressCallbackImpl()).getProject());
+		srv.validateIssue(issue);
+		return Fx.pane(srv, issue);
+	}
+
+	/** Opens the edit page of the editor's "..." and gives the page once it has text fields. */
+	static Node edit(IssueTaskPane pane, String propertyId) throws Exception {
+		Fx.run(() -> {
+			Fx.button(pane.getEditor(propertyId).getNode(), "...").fire();
+			return null;
+		});
+		return Fx.until(() -> Fx.page(pane), p -> !Fx.all(p, TextField.class, t -> true).isEmpty());
+	}
+
+	@Test
+	void cascadingSelect() throws Exception {
+		IssueTaskPane pane = demo1();
+		Fx.run(() -> {
+			List<ComboBox> boxes = Fx.all(pane.getEditor("customfield_10102").getNode(), ComboBox.class, c -> true);
+			assertEquals("Europe Berlin", boxes.get(0).getValue() + " " + boxes.get(1).getValue());
+			ComboBox<IdName> parent = boxes.get(0);
+			parent.getSelectionModel().select(parent.getItems().stream().filter(i -> i.getName().equals("America")).findFirst().get());
+			assertEquals("New York", pane.getIssue().getPropertyIdName("customfield_10102", null).getName());
+			boxes.get(1).getSelectionModel().select(1);
+			return null;
+		});
+		assertEquals("10301.10305 Toronto", str(Fx.save(pane).getPropertyIdName("customfield_10102", null)));
+	}
+
+	static String str(IdName idn) {
+		return idn.getId() + " " + idn.getName();
+	}
+
+	@Test
+	void url() throws Exception {
+		IssueTaskPane pane = demo1();
+		Node node = pane.getEditor("customfield_10103").getNode();
+		Fx.run(() -> {
+			Fx.button(node, "...").fire();
+			Fx.first(node, TextField.class, t -> true).setText("http://127.0.0.1/specs/v2");
+			Fx.button(node, "OK").fire();
+			return null;
+		});
+		assertEquals("http://127.0.0.1/specs/v2", pane.getIssue().getPropertyString("customfield_10103", ""));
+		// Cancel keeps the value
+		Fx.run(() -> {
+			Fx.button(node, "...").fire();
+			Fx.first(node, TextField.class, t -> true).setText("http://127.0.0.1/other");
+			Fx.button(node, "Cancel").fire();
+			return null;
+		});
+		assertEquals("http://127.0.0.1/specs/v2", Fx.save(pane).getPropertyString("customfield_10103", ""));
+	}
+
+	@Test
+	void timeTrackingNewIssue() throws Exception {
+		IssueTaskPane pane = newIssue();
+		Node page = edit(pane, "timetracking");
+		Fx.run(() -> {
+			List<TextField> fields = Fx.all(page, TextField.class, t -> true);
+			fields.get(0).setText("3h");
+			assertEquals("3h", fields.get(1).getText());
+			Fx.back(pane);
+			return null;
+		});
+		assertEquals(3 * 3600, ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
+		Issue back = Fx.save(pane);
+		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
+		assertEquals("3h 3h", tt.getOriginalEstimate() + " " + tt.getRemainingEstimate());
+		// the saved issue, shown again in the same pane, offers the work log
+		Fx.run(() -> {
+			pane.showIssue(back);
+			return null;
+		});
+		Node page2 = edit(pane, "timetracking");
+		assertEquals(1, Fx.call(() -> Fx.all(page2, TextArea.class, t -> true).size()));
+	}
+
+	/** Logs 1h with the mode (index in the choice) and remaining-estimate text, gives the remaining seconds read back. */
+	static int logWork(int mode, String remaining) throws Exception {
+		IssueTaskPane pane = demo1();
+		Node page = edit(pane, "timetracking");
+		Fx.run(() -> {
+			List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
+			fields.get(0).setText("1h");
+			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(mode);
+			fields.get(2).setText(remaining);
+			Fx.back(pane);
+			return null;
+		});
+		return ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
+	}
+
+	@Test
+	void remainingEstimateModes() throws Exception {
+		int before = ((TimeTracking) srv.readIssue("DEMO-1", new ProgressCallbackImpl()).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
+		assertEquals(before - 3600, logWork(0, ""));
+		assertEquals(before - 3600, logWork(1, ""));
+		assertEquals(before - 3600 - 1800, logWork(3, "30m"));
+	}
+
+	@Test
+	void timeTrackingExistingIssue() throws Exception {
+		IssueTaskPane pane = demo1();
+		int spent = ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getTimeSpentSeconds();
+		Node page = edit(pane, "timetracking");
+		Fx.run(() -> {
+			Fx.first(page, TextArea.class, t -> true).setText("Fixed the session");
+			List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
+			fields.get(0).setText("1h"); // time spent
+			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(2); // set to
+			fields.get(2).setText("4h"); // remaining, after the start time picker's field
+			Fx.first(page, DateTimePicker.class, d -> true).setDateTimeValue(LocalDateTime.of(2024, 6, 3, 9, 30));
+			Fx.back(pane);
+			return null;
+		});
+		Issue back = Fx.save(pane);
+		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
+		assertEquals((spent + 3600) + " 4h", tt.getTimeSpentSeconds() + " " + tt.getRemainingEstimate());
+		String worklogs = ((CompletableFuture<History>) back.getPropertyValue("IssueProperty.History", null)).get().getWorklogsHtml();
+		assertTrue(worklogs.matches("(?s).*Jun 3, 2024, 9:30 AM.*Fixed the session.*"), worklogs);
+	}
+}
