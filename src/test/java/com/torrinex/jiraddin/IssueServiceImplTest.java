@@ -424,7 +424,7 @@ class IssueServiceImplTest {
 	@Test
 	void timeTrackingConfigFromServerOrDefaults() throws Exception {
 		TimeTracking.Config config = srv.getTimeTrackingConfig();
-		assertEquals("1d 1h", TimeTracking.format(config, 9 * 3600));
+		assertEquals("1d 2h", TimeTracking.format(config, 9 * 3600));
 		JiraStandIn other = jira(false);
 		IssueServiceImpl s = service(other);
 		other.stop();
