@@ -40,10 +40,7 @@ public class LabelCache {
 	 * while the labels are read.
 	 */
 	public synchronized Label get(String name) {
-		if (labels == null) {
-			labels = read();
-		}
-		Label label = labels.get(name);
+		Label label = (labels != null ? labels : read()).get(name);
 		return label != null ? label : new Label(name);
 	}
 
@@ -54,7 +51,7 @@ public class LabelCache {
 	/**
 	 * Searches the issues that have a value in the field, for example
 	 * search?jql=labels%20is%20not%20EMPTY&fields=labels&startAt=0&maxResults=100, page by page,
-	 * and counts each label. A failure is logged and leaves the labels empty until invalidate().
+	 * and counts each label. A failure is logged and gives no counts; the next call reads again.
 	 */
 	private Map<String, Label> read() {
 		Map<String, Label> ret = new HashMap<>();
@@ -81,6 +78,7 @@ public class LabelCache {
 				if (nbOfIssues == 0) break;
 				startAt += nbOfIssues;
 			} while (startAt < total && startAt < MAX_ISSUES);
+			labels = ret;
 		}
 		catch (Exception e) {
 			log.log(Level.WARNING, "Failed to read the labels of field " + fieldId, e);

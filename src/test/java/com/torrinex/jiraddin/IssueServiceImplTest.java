@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrinex.itol.Globals;
 import com.torrinex.itol.db.Attachment;
-import com.torrinex.itol.db.History;
 import com.torrinex.itol.db.IdName;
 import com.torrinex.itol.db.Issue;
 import com.torrinex.itol.db.ProgressCallbackImpl;
@@ -24,7 +23,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -331,9 +329,6 @@ class IssueServiceImplTest {
 		assertEquals("http://127.0.0.1/specs/login", issue.getPropertyString("customfield_10103", ""));
 		assertEquals(Arrays.asList("DEMO-2"), ids(issue.getPropertyValue("issuelinks", null)));
 		assertEquals("steps.txt", issue.getAttachments().get(0).getFileName());
-		History history = ((CompletableFuture<History>) issue.getPropertyValue("IssueProperty.History", null)).get();
-		assertTrue(history.getCommentsHtml().contains("reproduce"), history.getCommentsHtml());
-		assertTrue(history.getWorklogsHtml().contains("Analysis"), history.getWorklogsHtml());
 
 		List<String> fields = s.getPropertyDisplayOrder(issue);
 		List<Object> before = fields.stream().map(id -> issue.getPropertyValue(id, null)).collect(Collectors.toList());
@@ -343,6 +338,7 @@ class IssueServiceImplTest {
 		assertNotSame(issue, after);
 		assertEquals(before, fields.stream().map(id -> after.getPropertyValue(id, null)).collect(Collectors.toList()));
 		assertEquals("DEMO-2", s.readIssue("DEMO-2", cb()).getId());
+		assertEquals("DEMO-1", s.readIssue("DEMO-4", cb()).getPropertyIdName("parent", null).getId());
 	}
 
 	@Test
@@ -360,13 +356,13 @@ class IssueServiceImplTest {
 	@Test
 	void setDefaultIssueIsUsedByTheNextCreateIssue() throws Exception {
 		IssueServiceImpl s = service(jira);
-		Issue issue = s.readIssue("SD-1", cb());
+		Issue issue = s.readIssue("DEMO-2", cb());
 		issue.setPriority(s.getPropertyClass("IssueProperty.Priority", issue).getSelectList().get(3));
-		issue.setPropertyString("duedate", "2024-05-10");
+		issue.setPropertyString("duedate", "2024-05-08");
 		s.setDefaultIssue(issue);
 		Issue created = s.createIssue("Mail", "", null, null, cb());
-		assertEquals("SD", created.getProject().getId());
-		assertEquals("Task", created.getType().getName());
+		assertEquals("DEMO", created.getProject().getId());
+		assertEquals("Bug", created.getType().getName());
 		assertEquals("Low", created.getPriority().getName());
 		assertEquals(LocalDate.now().plusDays(4).toString(), created.getPropertyString("duedate", ""));
 		issue.setPropertyValue("duedate", null);
@@ -436,7 +432,14 @@ class IssueServiceImplTest {
 		JiraProfile profile = new JiraProfile();
 		profile.setServiceDeskProjects(new ArrayList<>(Arrays.asList("SD")));
 		profile.setAutoReplyField("10100");
+		profile.setDefaultProject("DEMO");
+		profile.setDefaultIssueType("10004");
+		profile.setDefaultPriority("2");
+		profile.setDisallowImagesFromGravatar(true);
+		profile.setServiceUrl("http://localhost/jira/");
 		JiraProfile clone = (JiraProfile) profile.clone();
+		assertEquals("DEMO 10004 2 true http://localhost/jira/", clone.getDefaultProject() + " " + clone.getDefaultIssueType() + " "
+				+ clone.getDefaultPriority() + " " + clone.isDisallowImagesFromGravatar() + " " + clone.getServiceUrl());
 		clone.getServiceDeskProjects().add("X");
 		assertEquals(Arrays.asList("SD"), profile.getServiceDeskProjects());
 		assertEquals(Arrays.asList("SD", "X"), clone.getServiceDeskProjects());

@@ -218,8 +218,7 @@ public final class JiraStandIn {
         if (match(mp, "GET rest/auth/(?:1|latest)/session") != null) {
             JSONObject u = store.users.get(r.user);
             String self = store.cloud ? "user?accountId=" + u.getString("accountId") : "user?username=" + r.user;
-            return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/" + self).put("name", r.user)
-                    .put("loginInfo", new JSONObject().put("failedLoginCount", 0).put("loginCount", 1)));
+            return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/" + self).put("name", r.user));
         }
         if (match(mp, "POST rest/api/1\\.0/render") != null)
             return new Reply(200, "text/html;charset=UTF-8", render(r.json().optString("unrenderedMarkup")).getBytes(StandardCharsets.UTF_8));
@@ -229,7 +228,7 @@ public final class JiraStandIn {
             for (String l : store.labels(r.q.get("customFieldId")))
                 if (l.toLowerCase().startsWith(query.toLowerCase()))
                     a.put(new JSONObject().put("label", l).put("html", (query.isEmpty() ? "" : "<b>" + html(l.substring(0, query.length())) + "</b>") + html(l.substring(query.length()))));
-            return Reply.json(new JSONObject().put("token", query).put("suggestions", a));
+            return Reply.json(new JSONObject().put("suggestions", a));
         }
         if (match(mp, "GET rest/api/1\\.0/users/picker") != null) {
             JSONArray a = new JSONArray();
@@ -239,7 +238,7 @@ public final class JiraStandIn {
                 a.put(new JSONObject(u.toString()).put("html", html(u.getString("displayName")) + " - " + html(u.getString("emailAddress")))
                         .put("avatarUrl", u.getJSONObject("avatarUrls").getString("16x16")));
             });
-            return Reply.json(new JSONObject().put("users", a).put("total", names.size()).put("header", "Showing " + a.length() + " of " + names.size() + " matching users"));
+            return Reply.json(new JSONObject().put("users", a).put("total", names.size()));
         }
         if (match(mp, "GET rest/greenhopper/1\\.0/epics") != null) return epics(r);
         if ((g = match(mp, "GET (?:rest/)?servicedeskapi/servicedesk/(?:projectKey:)?([^/]+)")) != null) {
@@ -261,7 +260,7 @@ public final class JiraStandIn {
             return Reply.json(new JSONObject().put("baseUrl", store.base.replaceFirst("/$", "")).put("version", store.cloud ? "1001.0.0-SNAPSHOT" : si.getString("version"))
                     .put("versionNumbers", store.cloud ? new JSONArray("[1001,0,0]") : si.getJSONArray("versionNumbers"))
                     .put("deploymentType", store.cloud ? "Cloud" : "Server").put("buildNumber", si.getInt("buildNumber")).put("buildDate", si.getString("buildDate"))
-                    .put("serverTime", JiraStore.now()).put("scmInfo", "0").put("serverTitle", si.getString("serverTitle")));
+                    .put("serverTime", JiraStore.now()).put("serverTitle", si.getString("serverTitle")));
         if (mp.equals("GET myself")) return Reply.json(store.user(r.user));
         if (mp.equals("GET user")) {
             String id = r.q.getOrDefault(store.cloud ? "accountId" : "username", r.q.getOrDefault("key", ""));
@@ -280,7 +279,7 @@ public final class JiraStandIn {
             List<String> names = store.groups.keySet().stream().filter(n -> n.toLowerCase().contains(query)).collect(Collectors.toList());
             JSONArray a = new JSONArray();
             names.stream().limit(r.num("maxResults", 20)).forEach(n -> a.put(new JSONObject().put("name", n).put("html", html(n)).put("labels", new JSONArray())));
-            return Reply.json(new JSONObject().put("header", "Showing " + a.length() + " of " + names.size() + " matching groups").put("total", names.size()).put("groups", a));
+            return Reply.json(new JSONObject().put("total", names.size()).put("groups", a));
         }
         if (mp.equals("GET project")) {
             JSONArray a = new JSONArray();
@@ -311,9 +310,7 @@ public final class JiraStandIn {
             return Reply.json(new JSONObject().put("issueLinkTypes", a));
         }
         if (mp.equals("GET configuration"))
-            return Reply.json(new JSONObject().put("votingEnabled", true).put("watchingEnabled", true).put("unassignedIssuesAllowed", true)
-                    .put("subTasksEnabled", true).put("issueLinkingEnabled", true).put("timeTrackingEnabled", true).put("attachmentsEnabled", true)
-                    .put("timeTrackingConfiguration", store.seed.getJSONObject("timeTrackingConfiguration")));
+            return Reply.json(new JSONObject().put("timeTrackingConfiguration", store.seed.getJSONObject("timeTrackingConfiguration")));
         if (mp.equals("POST issue") || mp.equals("POST issue/")) {
             Issue is = store.create(r.json(), r.user);
             return Reply.json(201, new JSONObject().put("id", is.id).put("key", is.key).put("self", store.api("issue/" + is.id)));
@@ -467,8 +464,7 @@ public final class JiraStandIn {
         JSONArray names = new JSONArray();
         epics.stream().limit(r.num("maxResults", 100)).forEach(is -> names.put(new JSONObject().put("key", is.key).put("name", store.epicName(is))
                 .put("isDone", store.statuses.get(is.status).getJSONObject("statusCategory").getString("key").equals("done"))));
-        return Reply.json(new JSONObject().put("epicNames", names).put("total", epics.size())
-                .put("epicLists", new JSONArray().put(new JSONObject().put("listDescriptor", "All epics").put("epicNames", names))));
+        return Reply.json(new JSONObject().put("epicNames", names).put("total", epics.size()));
     }
 
     static String html(String s) {

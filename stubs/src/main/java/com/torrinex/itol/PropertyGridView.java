@@ -25,10 +25,6 @@ public class PropertyGridView extends BorderPane {
 	private final Deque<Node> pages = new ArrayDeque<>();
 	private Node propertyGrid;
 
-	public Node getPropertyGrid() {
-		return propertyGrid;
-	}
-
 	public void setPropertyGrid(Node propertyGrid) {
 		this.propertyGrid = propertyGrid;
 		if (pages.isEmpty()) {
@@ -54,12 +50,5 @@ public class PropertyGridView extends BorderPane {
 		}
 		pages.pop();
 		setCenter(pages.isEmpty() ? propertyGrid : pages.peek());
-	}
-
-	/**
-	 * The number of pushed pages.
-	 */
-	public int getDepth() {
-		return pages.size();
 	}
 }

@@ -71,16 +71,8 @@ public class Attachment {
 		this.thumbnailUrl = Default.value(thumbnailUrl);
 	}
 
-	public Date getLastModified() {
-		return lastModified;
-	}
-
 	public void setLastModified(Date lastModified) {
 		this.lastModified = lastModified;
-	}
-
-	public File getLocalFile() {
-		return localFile;
 	}
 
 	public void setLocalFile(File localFile) {

@@ -42,10 +42,6 @@ public class IdName implements Serializable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = Default.value(name);
-	}
-
 	public Image getImage() {
 		return image;
 	}

@@ -145,10 +145,6 @@ public class Issue {
 		this.createDate = createDate;
 	}
 
-	public Date getLastModified() {
-		return lastModified;
-	}
-
 	public void setLastModified(Date lastModified) {
 		this.lastModified = lastModified;
 	}

@@ -77,10 +77,6 @@ public class Profile implements Serializable, Cloneable {
 		return nbOfSuggestions;
 	}
 
-	public void setNbOfSuggestions(int nbOfSuggestions) {
-		this.nbOfSuggestions = nbOfSuggestions;
-	}
-
 	public String getAutoReplyField() {
 		return autoReplyField;
 	}

@@ -58,10 +58,6 @@ public class ProgressCallbackImpl implements ProgressCallback {
 		return Math.max(0, Math.min(1, own + childProgress));
 	}
 
-	public synchronized boolean isFinished() {
-		return finished;
-	}
-
 	public String getName() {
 		return name;
 	}

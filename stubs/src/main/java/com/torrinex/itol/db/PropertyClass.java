@@ -57,10 +57,6 @@ public class PropertyClass implements Serializable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public Object getDefaultValue() {
 		return defaultValue;
 	}
