@@ -337,8 +337,13 @@ class IssueServiceImplTest {
 		Issue after = save(s, issue, new ArrayList<>(), modified.toArray(new String[0]));
 		assertNotSame(issue, after);
 		assertEquals(before, fields.stream().map(id -> after.getPropertyValue(id, null)).collect(Collectors.toList()));
-		assertEquals("DEMO-2", s.readIssue("DEMO-2", cb()).getId());
 		assertEquals("DEMO-1", s.readIssue("DEMO-4", cb()).getPropertyIdName("parent", null).getId());
+		// Another key is read at once; the same key again only after 10 s.
+		Issue demo2 = s.readIssue("DEMO-2", cb());
+		s.getConnection().put("issue/DEMO-2", new JSObject("{\"fields\":{\"summary\":\"Changed\"}}"), cb()).get();
+		assertSame(demo2, s.readIssue("DEMO-2", cb()));
+		Thread.sleep(10_100);
+		assertEquals("Changed", s.readIssue("DEMO-2", cb()).getSubject());
 	}
 
 	@Test
