@@ -302,6 +302,7 @@ final class JiraStore {
             return o.has("child") ? j.put("child", option(f, o.getString("child"), o.getString("id"))) : j;
         }
         case "issuelink": return issueRef(issues.get(s));
+        case "project": return projectRef(find(projects.values(), s));
         default: return ref;
         }
     }
@@ -325,7 +326,7 @@ final class JiraStore {
             }
             break;
         case "issuetype": a.put(issueType(typeId)); break;
-        case "project": a.put(projectRef(p)); break;
+        case "project": (custom(f).isEmpty() ? List.of(p) : projects.values()).forEach(x -> a.put(projectRef(x))); break;
         default: return null;
         }
         return a;
@@ -512,6 +513,7 @@ final class JiraStore {
         case "priority": return pick(id, new ArrayList<>(priorities.values()), v, "name");
         case "component": return pick(id, objects(p.getJSONArray("components")), v, "name");
         case "version": return pick(id, objects(p.getJSONArray("versions")), v, "name");
+        case "project": return pick(id, new ArrayList<>(projects.values()), v, "key");
         case "option": return pick(id, objects(f.getJSONArray("options")), v, "value");
         case "option-with-child": {
             String parent = pick(id, objects(f.getJSONArray("options")), v, "value");

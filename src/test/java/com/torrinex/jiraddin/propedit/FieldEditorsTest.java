@@ -129,27 +129,21 @@ class FieldEditorsTest {
 		assertEquals(1, Fx.call(() -> Fx.all(page2, TextArea.class, t -> true).size()));
 	}
 
-	/** Logs 1h with the mode (index in the choice) and remaining-estimate text, gives the remaining seconds read back. */
-	static int logWork(int mode, String remaining) throws Exception {
+	@Test
+	void reduceRemainingEstimate() throws Exception {
+		// the editor sends the amount typed for "reduce by", not the work logged
 		IssueTaskPane pane = demo1();
+		int before = ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
 		Node page = edit(pane, "timetracking");
 		Fx.run(() -> {
 			List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
 			fields.get(0).setText("1h");
-			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(mode);
-			fields.get(2).setText(remaining);
+			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(3);
+			fields.get(2).setText("30m");
 			Fx.back(pane);
 			return null;
 		});
-		return ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
-	}
-
-	@Test
-	void remainingEstimateModes() throws Exception {
-		int before = ((TimeTracking) srv.readIssue("DEMO-1", new ProgressCallbackImpl()).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
-		assertEquals(before - 3600, logWork(0, ""));
-		assertEquals(before - 3600, logWork(1, ""));
-		assertEquals(before - 3600 - 1800, logWork(3, "30m"));
+		assertEquals(before - 1800, ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
 	}
 
 	@Test

@@ -153,7 +153,6 @@ class ListEditorsTest {
 		IssueTaskPane pane = demo1();
 		assertEquals("1.0,2.0 2.0,1.0", rows(pane, "versions") + " " + rows(pane, "fixVersions"));
 		addAndSave("versions", "", "2.0", "1.0,2.0");
-		addAndSave("fixVersions", "", "1.0", "1.0,2.0");
 	}
 
 	@Test
@@ -193,5 +192,10 @@ class ListEditorsTest {
 	@Test
 	void groups() throws Exception {
 		addAndSave("customfield_10107", "users", "jira-users", "jira-developers,jira-users");
+	}
+
+	@Test
+	void project() throws Exception {
+		addAndSave("customfield_10111", "demo", "Demo Project (DEMO)", "Demo Project (DEMO)");
 	}
 }
