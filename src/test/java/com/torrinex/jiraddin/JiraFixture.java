@@ -8,15 +8,29 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 import standin.jira.JiraStandIn;
 
 /**
  * Starts the Jira stand-in on a free loopback port and an add-in connected to it the way the host
- * does: new IssueServiceImpl, setProfile, initialize.
+ * does: new IssueServiceImpl, setProfile, initialize. A test class that extends it gets one of each.
  */
-public final class JiraFixture {
+public abstract class JiraFixture {
 
-	private JiraFixture() {
+	protected static JiraStandIn jira;
+	protected static IssueServiceImpl srv;
+
+	@BeforeAll
+	static void startClass() throws Exception {
+		jira = startJira(false);
+		srv = service(jira);
+	}
+
+	@AfterAll
+	static void stopClass() {
+		jira.stop();
 	}
 
 	/** A new stand-in with fresh seed data, answering as Jira Server or Cloud. */

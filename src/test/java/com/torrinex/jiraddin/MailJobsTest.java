@@ -22,28 +22,11 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.jira.JiraStandIn;
 
 /** Jobs 6 (history), 8-11: mail subjects, reply mails, attachment download, mail body to markup. */
-class MailJobsTest {
-
-	static JiraStandIn jira;
-	static IssueServiceImpl srv;
-
-	@BeforeAll
-	static void start() throws Exception {
-		jira = JiraFixture.startJira(false);
-		srv = JiraFixture.service(jira);
-	}
-
-	@AfterAll
-	static void stop() {
-		jira.stop();
-	}
+class MailJobsTest extends JiraFixture {
 
 	@SuppressWarnings("unchecked")
 	static History history(Issue issue) throws Exception {

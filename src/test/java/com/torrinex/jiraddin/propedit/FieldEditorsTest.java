@@ -22,28 +22,11 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.jira.JiraStandIn;
 
 /** Cascading select, URL and time tracking, driven as in the task pane. */
-class FieldEditorsTest {
-
-	static JiraStandIn jira;
-	static IssueServiceImpl srv;
-
-	@BeforeAll
-	static void start() throws Exception {
-		jira = JiraFixture.startJira(false);
-		srv = JiraFixture.service(jira);
-	}
-
-	@AfterAll
-	static void stop() {
-		jira.stop();
-	}
+class FieldEditorsTest extends JiraFixture {
 
 	static IssueTaskPane demo1() throws Exception {
 		return Fx.pane(srv, srv.readIssue("DEMO-1", new ProgressCallbackImpl()));

@@ -24,28 +24,11 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.jira.JiraStandIn;
 
 /** The editors that choose values from suggestions, driven through their edit mode on DEMO-1. */
-class ListEditorsTest {
-
-	static JiraStandIn jira;
-	static IssueServiceImpl srv;
-
-	@BeforeAll
-	static void start() throws Exception {
-		jira = JiraFixture.startJira(false);
-		srv = JiraFixture.service(jira);
-	}
-
-	@AfterAll
-	static void stop() {
-		jira.stop();
-	}
+class ListEditorsTest extends JiraFixture {
 
 	static IssueTaskPane demo1() throws Exception {
 		Issue issue = srv.readIssue("DEMO-1", new ProgressCallbackImpl());

@@ -27,28 +27,11 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.web.WebView;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.jira.JiraStandIn;
 
 /** Description, notes, the custom text area and the history, driven as in the task pane. */
-class TextEditorsTest {
-
-	static JiraStandIn jira;
-	static IssueServiceImpl srv;
-
-	@BeforeAll
-	static void start() throws Exception {
-		jira = JiraFixture.startJira(false);
-		srv = JiraFixture.service(jira);
-	}
-
-	@AfterAll
-	static void stop() {
-		jira.stop();
-	}
+class TextEditorsTest extends JiraFixture {
 
 	static IssueTaskPane demo1() throws Exception {
 		return Fx.pane(srv, srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
