@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.torrinex.itol.IssueTaskPane;
 import com.torrinex.itol.db.Issue;
 import com.torrinex.itol.db.ProgressCallbackImpl;
-import com.torrinex.jiraddin.IssueServiceImpl;
 import com.torrinex.jiraddin.JiraFixture;
 import com.torrinex.jiraddin.data.Link;
 import com.torrinex.jiraddin.data.LinkType;

@@ -8,7 +8,6 @@ import com.torrinex.itol.db.History;
 import com.torrinex.itol.db.IdName;
 import com.torrinex.itol.db.Issue;
 import com.torrinex.itol.db.ProgressCallbackImpl;
-import com.torrinex.jiraddin.IssueServiceImpl;
 import com.torrinex.jiraddin.JiraFixture;
 
 import java.awt.Toolkit;
