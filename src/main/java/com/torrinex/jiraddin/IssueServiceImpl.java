@@ -330,7 +330,7 @@ public class IssueServiceImpl implements IssueService {
                     // A project counts as service desk if the service-desk API knows its key. If
                     // that request fails, it counts as service desk only when the profile lists
                     // its key or numeric ID.
-                    CompletableFuture<Project> fget = conn.get("/servicedeskapi/servicedesk/projectKey:" + project.getId(), null)
+                    CompletableFuture<Project> fget = conn.get("/rest/servicedeskapi/servicedesk/projectKey:" + project.getId(), null)
                     .handle((jsobj,ex) -> {
                         boolean isServiceDeskProject = ex == null;
                         if (!isServiceDeskProject) {

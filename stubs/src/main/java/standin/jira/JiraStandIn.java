@@ -241,7 +241,7 @@ public final class JiraStandIn {
             return Reply.json(new JSONObject().put("users", a).put("total", names.size()));
         }
         if (match(mp, "GET rest/greenhopper/1\\.0/epics") != null) return epics(r);
-        if ((g = match(mp, "GET (?:rest/)?servicedeskapi/servicedesk/(?:projectKey:)?([^/]+)")) != null) {
+        if ((g = match(mp, "GET rest/servicedeskapi/servicedesk/(?:projectKey:)?([^/]+)")) != null) {
             String k = g[0];
             JSONObject p = store.projects.values().stream().filter(x -> x.has("serviceDeskId") && (x.getString("key").equals(k) || x.getString("serviceDeskId").equals(k)))
                     .findFirst().orElseThrow(() -> new Fail(404, "The service desk with id '" + k + "' does not exist."));
