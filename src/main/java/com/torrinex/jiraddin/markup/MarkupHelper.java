@@ -20,8 +20,6 @@ import org.jsoup.nodes.TextNode;
  */
 public class MarkupHelper {
 
-	/** CSS properties TextStyle.fromHtml does not read. */
-	private static final Pattern CSS = Pattern.compile("(font-weight|font-style|text-decoration(?:-line)?)\\s*:\\s*([^;]*)");
 	private static final Pattern RGB = Pattern.compile("rgba?\\(\\s*(\\d+)[\\s,]+(\\d+)[\\s,]+(\\d+).*");
 	private static final Map<String, String> COLORS = new HashMap<>();
 	static {
@@ -302,22 +300,7 @@ public class MarkupHelper {
 
 	/** Style an element sets itself: its style attribute first, then what its tag implies. */
 	private static TextStyle ownStyle(Element el) {
-		String css = el.attr("style").toLowerCase();
-		TextStyle st = TextStyle.fromHtml(css);
-		Matcher m = CSS.matcher(css);
-		while (m.find()) {
-			String v = m.group(2).trim();
-			if (m.group(1).equals("font-weight")) {
-				st.setBold(v.startsWith("bold") || v.matches("[6-9]00"));
-			}
-			else if (m.group(1).equals("font-style")) {
-				st.setItalic(v.equals("italic") || v.equals("oblique"));
-			}
-			else {
-				st.setUnderline(v.contains("underline"));
-				st.setStrikeThrough(v.contains("line-through"));
-			}
-		}
+		TextStyle st = TextStyle.fromHtml(el.attr("style"));
 		if (!st.isValid(TextStyle.mbColor) && el.hasAttr("color")) {
 			st.setColor(el.attr("color"));
 		}

@@ -97,6 +97,17 @@ public class TextStyle {
 		case "color":
 			setColor(value);
 			break;
+		case "font-weight":
+			setBold(value.trim().startsWith("bold") || value.trim().matches("[6-9]00"));
+			break;
+		case "font-style":
+			setItalic(value.trim().equals("italic") || value.trim().equals("oblique"));
+			break;
+		case "text-decoration":
+		case "text-decoration-line":
+			setUnderline(value.contains("underline"));
+			setStrikeThrough(value.contains("line-through"));
+			break;
 		}
 	}
 
