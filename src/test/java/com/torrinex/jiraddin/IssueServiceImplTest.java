@@ -1,6 +1,5 @@
 package com.torrinex.jiraddin;
 
-import static com.torrinex.jiraddin.JiraFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrinex.itol.Globals;
@@ -26,30 +25,21 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.jira.JiraStandIn;
 
 /** The jobs of the issue service (JOBS.md 1-7, 12-15, 20), run as the host runs them against the Jira stand-in. */
-class IssueServiceImplTest {
+class IssueServiceImplTest extends JiraFixture {
 
 	static final List<JiraStandIn> started = new ArrayList<>();
-	static JiraStandIn jira;
-	static IssueServiceImpl srv;
-
-	@BeforeAll
-	static void start() throws Exception {
-		jira = jira(false);
-		srv = service(jira);
-	}
 
 	@AfterAll
 	static void stop() {
 		started.forEach(JiraStandIn::stop);
 	}
 
-	/** A stand-in with fresh seed data, stopped after the class. */
+	/** A further stand-in with fresh seed data, stopped after the class. */
 	static JiraStandIn jira(boolean cloud) {
 		JiraStandIn j = startJira(cloud);
 		started.add(j);
