@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import org.json.*;
+import org.jsoup.nodes.Entities;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -122,10 +123,6 @@ public final class JiraStandIn {
         }
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The service URL to give the add-in, e.g. http://127.0.0.1:41234/ */
     public String getBaseUrl() {
         return store.base;
@@ -139,7 +136,7 @@ public final class JiraStandIn {
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         JiraStandIn s = start(port, args.length > 1 ? Boolean.valueOf(args[1].equalsIgnoreCase("cloud")) : null);
-        System.out.println("Jira stand-in listening on " + s.getBaseUrl() + " (port " + s.getPort() + ")");
+        System.out.println("Jira stand-in listening on " + s.getBaseUrl());
     }
 
     // ---- HTTP ---------------------------------------------------------------------------------
@@ -171,7 +168,6 @@ public final class JiraStandIn {
         try {
             if (reply.status == 401) {
                 ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Jira stand-in\"");
-                ex.getResponseHeaders().add("X-Seraph-LoginReason", "AUTHENTICATED_FAILED");
             }
             if (reply.type != null) ex.getResponseHeaders().add("Content-Type", reply.type);
             ex.sendResponseHeaders(reply.status, reply.body == null ? -1 : reply.body.length);
@@ -215,14 +211,14 @@ public final class JiraStandIn {
             JSONObject a = store.findAttachment(g[0]);
             return new Reply(200, a.getString("mimeType"), store.files.get(g[0]));
         }
-        if (match(mp, "GET rest/auth/(?:1|latest)/session") != null) {
+        if (match(mp, "GET rest/auth/latest/session") != null) {
             JSONObject u = store.users.get(r.user);
             String self = store.cloud ? "user?accountId=" + u.getString("accountId") : "user?username=" + r.user;
             return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/" + self).put("name", r.user));
         }
         if (match(mp, "POST rest/api/1\\.0/render") != null)
             return new Reply(200, "text/html;charset=UTF-8", render(r.json().optString("unrenderedMarkup")).getBytes(StandardCharsets.UTF_8));
-        if ((g = match(mp, "GET rest/api/1\\.0/labels(?:/(\\w+))?/suggest")) != null) {
+        if (match(mp, "GET rest/api/1\\.0/labels/suggest") != null) {
             String query = r.q.getOrDefault("query", "");
             JSONArray a = new JSONArray();
             for (String l : store.labels(r.q.get("customFieldId")))
@@ -268,11 +264,11 @@ public final class JiraStandIn {
             if (u == null) throw new Fail(404, "The user named '" + id + "' does not exist");
             return Reply.json(store.user(u.getString("name")));
         }
-        if (match(mp, "GET user/(?:search|assignable/search|viewissue/search|picker)") != null) {
+        if (match(mp, "GET user/(?:search|assignable/search|viewissue/search)") != null) {
             List<String> names = store.usersMatching(r.q.getOrDefault("username", r.q.getOrDefault("query", "")));
             JSONArray a = new JSONArray();
             names.stream().limit(r.num("maxResults", 50)).forEach(n -> a.put(store.user(n)));
-            return Reply.json(p.equals("user/picker") ? new JSONObject().put("users", a).put("total", names.size()) : a);
+            return Reply.json(a);
         }
         if (mp.equals("GET groups/picker")) {
             String query = r.q.getOrDefault("query", "").toLowerCase();
@@ -298,7 +294,7 @@ public final class JiraStandIn {
             return Reply.json(a);
         }
         if (mp.equals("GET issue/createmeta"))
-            return Reply.json(store.createMeta(set(r.q.get("projectKeys")), r.q.getOrDefault("expand", "").contains("projects.issuetypes.fields")));
+            return Reply.json(store.createMeta());
         if (mp.equals("GET priority")) {
             JSONArray a = new JSONArray();
             store.priorities.keySet().forEach(id -> a.put(store.priority(id)));
@@ -318,10 +314,7 @@ public final class JiraStandIn {
         if (mp.equals("GET issue/picker")) return issuePicker(r);
         if ((g = match(mp, "(GET|PUT) issue/([^/]+)")) != null) {
             Issue is = store.issueByKeyOrId(g[1]);
-            if (g[0].equals("GET")) {
-                String fields = r.q.get("fields");
-                return Reply.json(store.issue(is, fields == null || fields.startsWith("*") ? null : set(fields)));
-            }
+            if (g[0].equals("GET")) return Reply.json(store.issue(is, null));
             store.update(is, r.json(), r.user);
             return Reply.empty(204);
         }
@@ -342,8 +335,7 @@ public final class JiraStandIn {
             case "POST worklog": return Reply.json(201, store.addWorklog(is, r.json(), r.q, r.user));
             case "GET transitions": {
                 JSONArray a = new JSONArray();
-                boolean withFields = r.q.getOrDefault("expand", "").contains("transitions.fields");
-                store.transitions(is).forEach(t -> a.put(store.transition(t, withFields)));
+                store.transitions(is).forEach(t -> a.put(store.transition(t)));
                 return Reply.json(new JSONObject().put("expand", "transitions").put("transitions", a));
             }
             case "POST transitions":
@@ -353,9 +345,8 @@ public final class JiraStandIn {
             default: throw new Fail(405, "Method not allowed: " + mp);
             }
         }
-        if ((g = match(mp, "GET attachment/(\\d+)")) != null) return Reply.json(store.attachment(store.findAttachment(g[0])));
         if (mp.equals("POST issueLink")) {
-            store.addLink(r.json(), r.user);
+            store.addLink(r.json());
             return Reply.empty(201);
         }
         if ((g = match(mp, "DELETE issueLink/(\\d+)")) != null) {
@@ -367,10 +358,7 @@ public final class JiraStandIn {
             String jql = method.equals("POST") ? b.optString("jql") : r.q.getOrDefault("jql", "");
             int startAt = method.equals("POST") ? b.optInt("startAt", 0) : r.num("startAt", 0);
             int max = Math.min(1000, method.equals("POST") ? b.optInt("maxResults", 50) : r.num("maxResults", 50));
-            Set<String> fields = null;
-            if (b.optJSONArray("fields") != null) fields = new LinkedHashSet<>(JiraStore.strings(b.getJSONArray("fields")));
-            else if (r.q.get("fields") != null) fields = set(r.q.get("fields"));
-            if (fields != null && fields.stream().anyMatch(f -> f.startsWith("*"))) fields = null;
+            Set<String> fields = r.q.get("fields") != null ? set(r.q.get("fields")) : null;
             return Reply.json(store.search(jql, startAt, max, fields, r.user));
         }
         throw new Fail(404, "Null: no resource at rest/api/2/" + p);
@@ -427,13 +415,10 @@ public final class JiraStandIn {
     private Reply issuePicker(Req r) {
         String query = r.q.getOrDefault("query", "").trim(), current = r.q.getOrDefault("currentIssueKey", "");
         String projectId = r.q.getOrDefault("currentProjectId", "");
-        Issue cur = store.issues.get(current);
         JSONArray hits = new JSONArray(), others = new JSONArray();
         int total = 0;
         for (Issue is : store.issues.values()) {
             if (is.key.equals(current)) continue;
-            if (!"true".equals(r.q.getOrDefault("showSubTasks", "true")) && store.types.get(is.type).getBoolean("subtask")) continue;
-            if (!"true".equals(r.q.getOrDefault("showSubTaskParent", "true")) && cur != null && is.key.equals(cur.f.optString("parent"))) continue;
             String summary = is.f.optString("summary");
             if (!query.isEmpty() && !is.key.toLowerCase().startsWith(query.toLowerCase()) && !summary.toLowerCase().contains(query.toLowerCase())) continue;
             total++;
@@ -450,25 +435,20 @@ public final class JiraStandIn {
     /** Jira Software's epic picker: epics matching key, epic name or summary; the project's own first. */
     private Reply epics(Req r) {
         String query = r.q.getOrDefault("searchQuery", "").toLowerCase(), project = r.q.getOrDefault("projectKey", "");
-        boolean hideDone = "true".equals(r.q.get("hideDone"));
         List<Issue> epics = new ArrayList<>();
         for (Issue is : store.issues.values()) {
             if (!store.isEpic(is)) continue;
-            boolean done = store.statuses.get(is.status).getJSONObject("statusCategory").getString("key").equals("done");
-            String name = store.epicName(is);
-            if (hideDone && done) continue;
-            if (query.isEmpty() || is.key.toLowerCase().contains(query) || name.toLowerCase().contains(query) || is.f.optString("summary").toLowerCase().contains(query))
+            if (query.isEmpty() || is.key.toLowerCase().contains(query) || store.epicName(is).toLowerCase().contains(query) || is.f.optString("summary").toLowerCase().contains(query))
                 epics.add(is);
         }
         epics.sort((a, b) -> Boolean.compare(!a.project.equals(project), !b.project.equals(project)));
         JSONArray names = new JSONArray();
-        epics.stream().limit(r.num("maxResults", 100)).forEach(is -> names.put(new JSONObject().put("key", is.key).put("name", store.epicName(is))
-                .put("isDone", store.statuses.get(is.status).getJSONObject("statusCategory").getString("key").equals("done"))));
+        epics.stream().limit(r.num("maxResults", 100)).forEach(is -> names.put(new JSONObject().put("key", is.key).put("name", store.epicName(is))));
         return Reply.json(new JSONObject().put("epicNames", names).put("total", epics.size()));
     }
 
     static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return Entities.escape(s);
     }
 
     /** A plain stand-in for Jira's wiki renderer: escaped text, paragraphs, line breaks, *bold*, _italic_. */

@@ -235,7 +235,6 @@ final class JiraStore {
 
     JSONObject version(JSONObject p, JSONObject v) {
         JSONObject j = new JSONObject(v.toString()).put("self", api("version/" + v.getString("id"))).put("projectId", Long.parseLong(p.getString("id")));
-        if (v.has("releaseDate")) j.put("overdue", !v.getBoolean("released") && LocalDate.parse(v.getString("releaseDate")).isBefore(LocalDate.now()));
         return j;
     }
 
@@ -347,19 +346,14 @@ final class JiraStore {
         return m;
     }
 
-    JSONObject createMeta(Set<String> projectKeys, boolean withFields) {
+    JSONObject createMeta() {
         JSONArray ps = new JSONArray();
         for (JSONObject p : projects.values()) {
-            if (projectKeys != null && !projectKeys.contains(p.getString("key"))) continue;
             JSONArray its = new JSONArray();
             for (String t : strings(p.getJSONArray("issueTypes"))) {
-                JSONObject it = issueType(t).put("expand", "fields");
-                if (withFields) {
-                    JSONObject fs = new JSONObject();
-                    fieldsOf(t).forEach(f -> fs.put(f.getString("id"), fieldMeta(f, p, t)));
-                    it.put("fields", fs);
-                }
-                its.put(it);
+                JSONObject fs = new JSONObject();
+                fieldsOf(t).forEach(f -> fs.put(f.getString("id"), fieldMeta(f, p, t)));
+                its.put(issueType(t).put("expand", "fields").put("fields", fs));
             }
             ps.put(projectRef(p).put("expand", "issuetypes").put("issuetypes", its));
         }
@@ -445,10 +439,7 @@ final class JiraStore {
     // ---- changes ------------------------------------------------------------------------------
 
     Issue issueByKeyOrId(String k) {
-        Issue is = issues.get(k.toUpperCase());
-        if (is == null) is = issues.values().stream().filter(i -> i.id.equals(k)).findFirst().orElse(null);
-        if (is == null) throw new Fail(404, "Issue Does Not Exist");
-        return is;
+        return issueIn(null, k);
     }
 
     /** The issue that {key}, {id} (the numeric id, as in Jira) or a key or id string names. */
@@ -586,26 +577,9 @@ final class JiraStore {
             for (JSONObject op : objects(update.getJSONArray(k))) {
                 String verb = op.keys().next();
                 try {
-                    if (k.equals("comment") && verb.equals("add")) {
-                        newComments.add(newComment(is, p, op.getJSONObject("add"), user));
-                        continue;
-                    }
-                    JSONObject f = allowed.get(k);
-                    if (f == null || k.equals("attachment") || k.equals("issuelinks")) throw Fail.field(k, "Field '" + k + "' cannot be set. It is not on the appropriate screen, or unknown.");
-                    if (k.equals("timetracking")) {
-                        tt = op.getJSONObject(verb);
-                    } else if (verb.equals("set")) {
-                        changes.put(k, in(f, p, op.get("set")));
-                    } else if ((verb.equals("add") || verb.equals("remove")) && type(f).equals("array")) {
-                        Object cur = changes.containsKey(k) ? changes.get(k) : is.f.opt(k);
-                        List<Object> list = cur == null ? new ArrayList<>() : ((JSONArray) cur).toList();
-                        Object item = inItem(f, p, f.getJSONObject("schema").getString("items"), op.get(verb));
-                        list.removeIf(o -> o.toString().equals(String.valueOf(item)));
-                        if (verb.equals("add") && item != null) list.add(item);
-                        changes.put(k, list.isEmpty() ? null : new JSONArray(list));
-                    } else {
-                        throw Fail.field(k, "Operation '" + verb + "' is not supported for field '" + k + "'.");
-                    }
+                    // The add-in only adds comments this way.
+                    if (!k.equals("comment") || !verb.equals("add")) throw Fail.field(k, "Operation '" + verb + "' is not supported for field '" + k + "'.");
+                    newComments.add(newComment(is, p, op.getJSONObject("add"), user));
                 } catch (Fail e) {
                     e.body.getJSONObject("errors").toMap().forEach((ek, ev) -> errors.put(ek, ev.toString()));
                     e.body.getJSONArray("errorMessages").forEach(m -> errors.put(k, m.toString()));
@@ -679,19 +653,17 @@ final class JiraStore {
                 body.optJSONObject("update"), false, user);
     }
 
-    private void checkVisibility(JSONObject p, JSONObject vis, String user) {
+    private void checkVisibility(JSONObject p, JSONObject vis) {
         if (vis == null) return;
         String type = vis.optString("type"), value = vis.optString("value");
         if (type.equals("role") && !strings(p.getJSONArray("roles")).contains(value))
             throw Fail.field("commentLevel", "You are currently not a member of the project role: " + value + ".");
-        if (type.equals("group") && !(groups.containsKey(value) && strings(groups.get(value).getJSONArray("users")).contains(user)))
-            throw Fail.field("commentLevel", "You are currently not a member of the group: " + value + ".");
-        if (!type.equals("role") && !type.equals("group")) throw Fail.field("commentLevel", "Visibility type '" + type + "' is invalid.");
+        if (!type.equals("role")) throw Fail.field("commentLevel", "Visibility type '" + type + "' is invalid.");
     }
 
     JSONObject newComment(Issue is, JSONObject p, JSONObject in, String user) {
         if (in.optString("body").isBlank()) throw Fail.field("comment", "Comment body can not be empty!");
-        checkVisibility(p, in.optJSONObject("visibility"), user);
+        checkVisibility(p, in.optJSONObject("visibility"));
         JSONObject c = new JSONObject().put("id", newId()).put("author", user).put("body", in.getString("body")).put("created", now());
         if (in.has("visibility")) c.put("visibility", in.getJSONObject("visibility"));
         if (in.has("properties")) c.put("properties", in.getJSONArray("properties"));
@@ -709,24 +681,22 @@ final class JiraStore {
         return objects(seed.getJSONArray("transitions")).stream().filter(t -> strings(t.getJSONArray("from")).contains(is.status)).collect(Collectors.toList());
     }
 
-    JSONObject transition(JSONObject t, boolean withFields) {
+    JSONObject transition(JSONObject t) {
         JSONObject j = new JSONObject().put("id", t.getString("id")).put("name", t.getString("name")).put("to", status(t.getString("to")))
                 .put("hasScreen", t.optBoolean("hasScreen")).put("isGlobal", false).put("isInitial", false).put("isConditional", false);
-        return withFields ? j.put("fields", new JSONObject()) : j;
+        return j;
     }
 
     void doTransition(Issue is, JSONObject body, String user) {
         String id = body.optJSONObject("transition") == null ? "" : body.getJSONObject("transition").optString("id");
         JSONObject t = transitions(is).stream().filter(x -> x.getString("id").equals(id)).findFirst().orElse(null);
         if (t == null) throw new Fail(400, "Transition id '" + id + "' is not valid for this issue.");
-        if (body.has("fields") || body.has("update")) update(is, body, user);
         is.status = t.getString("to");
         is.updated = now();
     }
 
     JSONObject addWorklog(Issue is, JSONObject in, Map<String, String> q, String user) {
-        Integer spent = in.has("timeSpentSeconds") ? Integer.valueOf(in.getInt("timeSpentSeconds"))
-                : in.optString("timeSpent").isEmpty() ? null : Integer.valueOf(parseDuration(in.getString("timeSpent"), "timeLogged"));
+        Integer spent = in.optString("timeSpent").isEmpty() ? null : Integer.valueOf(parseDuration(in.getString("timeSpent"), "timeLogged"));
         if (spent == null || spent <= 0) throw Fail.field("timeLogged", "You must indicate the time spent working.");
         int rem = is.rem == null ? 0 : is.rem;
         String mode = q.getOrDefault("adjustEstimate", "auto");
@@ -749,7 +719,7 @@ final class JiraStore {
         } catch (RuntimeException e) {
             throw Fail.field("started", "Invalid start date: " + started);
         }
-        checkVisibility(projects.get(is.project), in.optJSONObject("visibility"), user);
+        checkVisibility(projects.get(is.project), in.optJSONObject("visibility"));
         JSONObject w = new JSONObject().put("id", newId()).put("author", user).put("comment", in.optString("comment")).put("started", started)
                 .put("created", now()).put("timeSpentSeconds", spent);
         if (in.has("visibility")) w.put("visibility", in.getJSONObject("visibility"));
@@ -778,7 +748,7 @@ final class JiraStore {
         throw new Fail(404, "The attachment with id '" + id + "' does not exist");
     }
 
-    void addLink(JSONObject in, String user) {
+    void addLink(JSONObject in) {
         JSONObject tin = in.optJSONObject("type") == null ? new JSONObject() : in.getJSONObject("type");
         JSONObject t = linkTypes.values().stream().filter(x -> x.getString("id").equals(tin.optString("id")) || x.getString("name").equalsIgnoreCase(tin.optString("name")))
                 .findFirst().orElseThrow(() -> new Fail(404, "No issue link type with name '" + tin.optString("name") + "' found."));
@@ -788,7 +758,6 @@ final class JiraStore {
         boolean exists = links.stream().anyMatch(l -> l.getString("type").equals(t.getString("id")) && l.getString("source").equals(source.key)
                 && l.getString("destination").equals(dest.key));
         if (!exists) links.add(new JSONObject().put("id", newId()).put("type", t.getString("id")).put("source", source.key).put("destination", dest.key));
-        if (in.optJSONObject("comment") != null) addComment(dest, in.getJSONObject("comment"), user);
         source.updated = dest.updated = now();
     }
 
@@ -832,9 +801,16 @@ final class JiraStore {
         return fieldsOf(is.type).stream().filter(f -> custom(f).endsWith(":gh-epic-label")).map(f -> is.f.optString(f.getString("id"))).findFirst().orElse("");
     }
 
-    static String format(int seconds) {
+    /** Seconds of a working day and week, as the seed's time tracking configuration sets them. */
+    private int[] dayWeek() {
+        JSONObject c = seed.getJSONObject("timeTrackingConfiguration");
+        int day = (int) Math.round(c.getDouble("workingHoursPerDay") * 3600);
+        return new int[] { day, (int) Math.round(day * c.getDouble("workingDaysPerWeek")) };
+    }
+
+    String format(int seconds) {
         if (seconds == 0) return "0m";
-        int[] units = { 5 * 8 * 3600, 8 * 3600, 3600, 60 };
+        int[] units = { dayWeek()[1], dayWeek()[0], 3600, 60 };
         String[] names = { "w", "d", "h", "m" };
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < units.length; i++) {
@@ -844,8 +820,8 @@ final class JiraStore {
         return b.length() == 0 ? "0m" : b.toString();
     }
 
-    /** "1w 2d 3h 30m" (8h days, 5d weeks); a bare number counts minutes, the default unit. */
-    static int parseDuration(String s, String field) {
+    /** "1w 2d 3h 30m" (working days and weeks); a bare number counts minutes, the default unit. */
+    int parseDuration(String s, String field) {
         double total = 0;
         String t = s.trim().toLowerCase();
         if (t.isEmpty() || !t.matches("(\\d+([.,]\\d+)?\\s*[wdhm]?\\s*)+")) throw Fail.field(field, "Invalid time duration entered: '" + s + "'.");
@@ -853,8 +829,8 @@ final class JiraStore {
         while (m.find()) {
             double v = Double.parseDouble(m.group(1).replace(',', '.'));
             switch (m.group(2)) {
-            case "w": total += v * 5 * 8 * 3600; break;
-            case "d": total += v * 8 * 3600; break;
+            case "w": total += v * dayWeek()[1]; break;
+            case "d": total += v * dayWeek()[0]; break;
             case "h": total += v * 3600; break;
             default: total += v * 60;
             }

@@ -6,13 +6,15 @@ import com.torrinex.jiraddin.connect.JSObject;
 import org.json.JSONObject;
 
 /**
- * A project version.
+ * A project version. Start and release dates are the server's "yyyy-MM-dd" texts, "" if not set.
  */
 public class Version extends IdName {
 
 	private static final long serialVersionUID = 2250347211452232658L;
 
 	private String description = "";
+	private String startDate = "";
+	private String releaseDate = "";
 	private boolean archived;
 	private boolean released;
 
@@ -32,6 +34,8 @@ public class Version extends IdName {
 		if (js != null) {
 			ret = new Version(js.getString(".id"), js.getString(".name"));
 			ret.description = js.getString(".description");
+			ret.startDate = js.getString(".startDate");
+			ret.releaseDate = js.getString(".releaseDate");
 			ret.archived = js.getBoolean(".archived");
 			ret.released = js.getBoolean(".released");
 		}
@@ -53,6 +57,14 @@ public class Version extends IdName {
 
 	public String getDescription() {
 		return description;
+	}
+
+	public String getStartDate() {
+		return startDate;
+	}
+
+	public String getReleaseDate() {
+		return releaseDate;
 	}
 
 	public boolean isArchived() {

@@ -16,10 +16,6 @@ public class IdName implements Serializable {
 	private String name;
 	private transient Image image;
 
-	public IdName() {
-		this("", "");
-	}
-
 	public IdName(String id, String name) {
 		this.id = Default.value(id);
 		this.name = Default.value(name);
@@ -32,10 +28,6 @@ public class IdName implements Serializable {
 
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String id) {
-		this.id = Default.value(id);
 	}
 
 	public String getName() {

@@ -6,7 +6,7 @@ import java.io.Serializable;
 /**
  * Connection and behaviour settings of one issue-tracker profile.
  */
-public class Profile implements Serializable, Cloneable {
+public class Profile implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -94,16 +94,6 @@ public class Profile implements Serializable, Cloneable {
 		defaultDueDays = rhs.defaultDueDays;
 		nbOfSuggestions = rhs.nbOfSuggestions;
 		autoReplyField = rhs.autoReplyField;
-	}
-
-	@Override
-	public Object clone() {
-		try {
-			return super.clone();
-		}
-		catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Override

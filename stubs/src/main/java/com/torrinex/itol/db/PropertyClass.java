@@ -21,10 +21,6 @@ public class PropertyClass implements Serializable {
 	private boolean required;
 	private transient Suggest<IdName> autoCompletionSuggest;
 
-	public PropertyClass() {
-		this(0, "", "");
-	}
-
 	public PropertyClass(int type, String id, String name) {
 		this(type, id, name, null, null);
 	}
@@ -41,16 +37,8 @@ public class PropertyClass implements Serializable {
 		return type;
 	}
 
-	public void setType(int type) {
-		this.type = type;
-	}
-
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
 	}
 
 	public String getName() {
@@ -71,10 +59,6 @@ public class PropertyClass implements Serializable {
 
 	public void setSelectList(List<IdName> selectList) {
 		this.selectList = selectList;
-	}
-
-	public boolean isReadOnly() {
-		return readOnly;
 	}
 
 	public void setReadOnly(boolean readOnly) {
