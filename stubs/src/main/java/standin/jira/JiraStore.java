@@ -797,7 +797,7 @@ final class JiraStore {
     }
 
     JSONObject search(String jql, int startAt, int max, Set<String> only, String user) {
-        Jql q = new Jql(jql, this, user);
+        Jql q = new Jql(jql, this);
         List<Issue> hits = issues.values().stream().filter(q.filter).sorted(q.order).collect(Collectors.toList());
         JSONArray a = new JSONArray();
         for (int i = Math.max(0, startAt); i < Math.min(hits.size(), startAt + max); i++) a.put(issue(hits.get(i), only));
