@@ -359,7 +359,7 @@ public final class JiraStandIn {
             int startAt = method.equals("POST") ? b.optInt("startAt", 0) : r.num("startAt", 0);
             int max = Math.min(1000, method.equals("POST") ? b.optInt("maxResults", 50) : r.num("maxResults", 50));
             Set<String> fields = r.q.get("fields") != null ? set(r.q.get("fields")) : null;
-            return Reply.json(store.search(jql, startAt, max, fields, r.user));
+            return Reply.json(store.search(jql, startAt, max, fields));
         }
         throw new Fail(404, "Null: no resource at rest/api/2/" + p);
     }

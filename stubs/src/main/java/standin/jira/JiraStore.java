@@ -765,7 +765,7 @@ final class JiraStore {
         if (!links.removeIf(l -> l.getString("id").equals(id))) throw new Fail(404, "No issue link with id '" + id + "' exists.");
     }
 
-    JSONObject search(String jql, int startAt, int max, Set<String> only, String user) {
+    JSONObject search(String jql, int startAt, int max, Set<String> only) {
         Jql q = new Jql(jql, this);
         List<Issue> hits = issues.values().stream().filter(q.filter).sorted(q.order).collect(Collectors.toList());
         JSONArray a = new JSONArray();
