@@ -49,11 +49,10 @@ public class IssueHistoryHelper {
 	private record Att(String id, String name, String url, String thumbnailUrl) {}
 
 	/**
-	 * Renders the history of the issue in currentIssueJS. Everything is read from the JSON; fissue
-	 * is not waited for, because initExistingIssue calls this while that future is still being built.
+	 * Renders the history of the issue in currentIssueJS. Everything is read from the JSON.
 	 */
-	public static CompletableFuture<History> renderHistory(JiraConnection conn, CompletableFuture<Issue> fissue,
-			CompletableFuture<JSObject> currentIssueJS, ProgressCallback cb) {
+	public static CompletableFuture<History> renderHistory(JiraConnection conn, CompletableFuture<JSObject> currentIssueJS,
+			ProgressCallback cb) {
 		return currentIssueJS.thenCompose(js -> {
 			JSObject jsFields = js.getJSObject("fields");
 			List<Att> atts = new ArrayList<>();

@@ -890,7 +890,7 @@ public class IssueServiceImpl implements IssueService {
         
         if (editor == null) {
             FieldClass pclass = (FieldClass)getPropertyClass(propertyId, issue);
-            String type = pclass.isArray() ? pclass.getSchema().getItems() : pclass.getSchema().getType();
+            String type = pclass == null ? "" : pclass.isArray() ? pclass.getSchema().getItems() : pclass.getSchema().getType();
             switch (type) {
             case "user":
                 // User and group fields get an editor only as arrays. Single values fall through
@@ -1253,7 +1253,7 @@ public class IssueServiceImpl implements IssueService {
         // prepare progress monitor, which is used to advance the progress bar
         // from 0.0 to 1.0 in steps for the different update requests.
         double ppUpdateIssue = 0.05; // Create or update an issue
-        double ppUploadAttachments = 0.8; // Upload all attachments
+        double ppUploadAttachments = 0; // Upload all attachments
         double ppUpdateState = 0; // Set workflow state
         double ppUpdateLinks = 0; // Update issue links
         double ppUpdateWorklog = 0; // Upload worklog
@@ -1324,7 +1324,7 @@ public class IssueServiceImpl implements IssueService {
     }
     
     private CompletableFuture<?> updateServiceDeskComment(Issue iss, ProgressCallback cb) throws Exception {
-        CompletableFuture<?> fret = null;
+        CompletableFuture<?> fret = CompletableFuture.completedFuture(null);
         String urisd = "issue/" + iss.getId() + "/comment";
         String commentBody = iss.getPropertyString("IssueProperty.Notes", "");
         
@@ -1861,7 +1861,9 @@ public class IssueServiceImpl implements IssueService {
     			// used.
     			Date lastModified = new Date();
     			try {
-    				lastModified = ISO_DATE_TIME_FORMAT.parse(createDateIso);
+    				synchronized (ISO_DATE_TIME_FORMAT) {
+    					lastModified = ISO_DATE_TIME_FORMAT.parse(createDateIso);
+    				}
     			} catch (ParseException e) {
     				log.warning("Failed to parse create date of attachment, id=" + id + ", filenName=" + fileName);
     			}
@@ -1900,7 +1902,7 @@ public class IssueServiceImpl implements IssueService {
 		issue.setStatus(status);
 		
 		// Issue history
-        CompletableFuture<History> fhistory = IssueHistoryHelper.renderHistory(conn, fissue, currentIssueJS, cb);
+        CompletableFuture<History> fhistory = IssueHistoryHelper.renderHistory(conn, CompletableFuture.completedFuture(jss), cb);
         issue.setPropertyValue("IssueProperty.History", fhistory);
 
         return issue;

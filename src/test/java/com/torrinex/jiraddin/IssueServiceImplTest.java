@@ -10,6 +10,7 @@ import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.itol.db.PropertyClass;
 import com.torrinex.jiraddin.connect.JSObject;
 import com.torrinex.jiraddin.data.FieldClass;
+import com.torrinex.jiraddin.data.FieldValue;
 import com.torrinex.jiraddin.data.Link;
 import com.torrinex.jiraddin.data.LinkType;
 import com.torrinex.jiraddin.data.Project;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -128,6 +130,9 @@ class IssueServiceImplTest extends JiraFixture {
 		assertEquals("alice", issue.getPropertyIdName("reporter", null).getId());
 		assertEquals("alice", issue.getPropertyIdName("assignee", null).getId());
 		assertEquals(LocalDate.now().plusDays(3).toString(), issue.getPropertyString("duedate", ""));
+		// A new service-desk issue is created also with internal notes.
+		issue.setPropertyValue("IssueProperty.NotesVisibility", new IdName("internal", "Internal"));
+		assertTrue(save(s, issue, new ArrayList<>()).getId().startsWith("SD-"));
 		issue = s.createIssue("Another mail", "", null, null, cb());
 		assertEquals("DEMO", issue.getProject().getId());
 		assertEquals("Bug", issue.getType().getName());
@@ -199,6 +204,7 @@ class IssueServiceImplTest extends JiraFixture {
 		TimeTracking tt = (TimeTracking) saved.getPropertyValue("timetracking", null);
 		assertEquals(28800, tt.getOriginalEstimateSeconds());
 		assertEquals(21600, tt.getRemainingEstimateSeconds());
+		assertEquals("{}", TimeTracking.forUpdate(new TimeTracking()).toString());
 		assertEquals("note.txt", saved.getAttachments().get(0).getFileName());
 		assertEquals(Arrays.asList("DEMO-2"), ids(saved.getPropertyValue("issuelinks", null)));
 
@@ -264,6 +270,10 @@ class IssueServiceImplTest extends JiraFixture {
 		JSObject last = comments.getJSObject(comments.getInt("length") - 1);
 		assertEquals("Internal note", last.getString(".body"));
 		assertEquals(Boolean.TRUE, last.getObject(".properties[0].value.internal"));
+		// Empty internal notes post no comment.
+		sd.setPropertyValue("IssueProperty.Notes", "");
+		save(s, sd, warnings, "IssueProperty.Notes");
+		assertEquals(comments.getInt("length"), get(s, "issue/SD-1/comment").getJSObject("comments").getInt("length"));
 	}
 
 	@Test
@@ -328,6 +338,9 @@ class IssueServiceImplTest extends JiraFixture {
 		assertNotSame(issue, after);
 		assertEquals(before, fields.stream().map(id -> after.getPropertyValue(id, null)).collect(Collectors.toList()));
 		assertEquals("DEMO-1", s.readIssue("DEMO-4", cb()).getPropertyIdName("parent", null).getId());
+		// A cascading select whose schema says array is sent as one value.
+		FieldClass cascade = FieldClass.fromJS("customfield_1", new JSObject("{\"schema\":{\"type\":\"array\",\"items\":\"option\",\"custom\":\"com.atlassian.jira.plugin.system.customfieldtypes:cascadingselect\"}}"));
+		assertTrue(new JSONObject("{\"id\":\"10300\",\"child\":{\"id\":\"10302\"}}").similar(FieldValue.forUpdate(new IdName("10300.10302", "Berlin"), cascade)));
 		// Another key is read at once; the same key again only after 10 s.
 		Issue demo2 = s.readIssue("DEMO-2", cb());
 		s.getConnection().put("issue/DEMO-2", new JSObject("{\"fields\":{\"summary\":\"Changed\"}}"), cb()).get();
@@ -400,6 +413,8 @@ class IssueServiceImplTest extends JiraFixture {
 		assertEquals(Arrays.asList("bob", "carol"), find(srv.getPropertyClass("customfield_10106", demo1), "", 2, new IdName("alice", "")));
 		assertEquals(Arrays.asList("jira-developers"), find(srv.getPropertyClass("customfield_10107", demo1), "jira-d", 5));
 		assertEquals(Arrays.asList("DEMO-3"), find(srv.getPropertyClass("customfield_10100", demo1), "report", 5));
+		assertEquals(Arrays.asList("DEMO-3"), find(srv.getPropertyClass("customfield_10100", demo1), "reporting impr", 5));
+		assertNull(srv.getPropertyEditor(new Object(), demo1, "customfield_99999"));
 		assertEquals(Arrays.asList("DEMO-4"), find(srv.getPropertyClass("issuelinks", demo1), "regression", 5));
 		assertEquals(Arrays.asList("SD-1"), find(srv.getPropertyClass("issuelinks", demo1), "10004", 5));
 		assertEquals(Arrays.asList("DEMO-2"), find(srv.getPropertyClass("parent", srv.readIssue("DEMO-4", cb())), "crash", 5));

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Level;
@@ -83,8 +84,8 @@ public class JiraConnection {
 		tpool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 		tpool.setMaximumPoolSize(NB_OF_CONNECTIONS * 2);
 		// The submitting thread sleeps 123 ms and resubmits, which may recurse into this handler,
-		// so callers block until a worker frees up. If interrupted, the task is dropped and its
-		// future never completes.
+		// so callers block until a worker frees up. If interrupted, the task is refused and the
+		// interrupt flag is kept.
 		tpool.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 			@Override
 			public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
@@ -93,7 +94,8 @@ public class JiraConnection {
 					executor.execute(r);
 				}
 				catch (InterruptedException e) {
-					// ignore
+					Thread.currentThread().interrupt();
+					throw new RejectedExecutionException(e);
 				}
 			}
 		});
@@ -265,7 +267,7 @@ public class JiraConnection {
 	public String getProjectSummaryUrl(String name) {
 		String url = "";
 		try {
-			url = serviceUrl + "/plugins/servlet/project-config/" + URLEncoder.encode(name, "UTF-8");
+			url = serviceUrl + "plugins/servlet/project-config/" + URLEncoder.encode(name, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e) {
 			log.log(Level.SEVERE, "Failed to create url for name=" + name, e);
@@ -353,13 +355,14 @@ public class JiraConnection {
 
 		fret = HttpClient.sendAsync(url, "GET", headers, null, cb, tpool).thenCompose(resp -> {
 			CompletableFuture<File> finner = new CompletableFuture<>();
+			File tempFile = null;
 			try {
 				// A transport error fails the future before any temporary file is created.
 				if (!resp.getErrorMessage().isEmpty())
 					throw new IOException(resp.getErrorMessage());
 				// This already creates an empty file, so the move below needs REPLACE_EXISTING,
 				// and writing with CREATE alone has nothing to truncate.
-				File tempFile = File.createTempFile("itol", ".tmp", tempDir);
+				tempFile = File.createTempFile("itol", ".tmp", tempDir);
 				if (!resp.getContent().isEmpty()) {
 					String charset = "UTF-8";
 					String contentType = "";
@@ -390,6 +393,8 @@ public class JiraConnection {
 				finner.complete(tempFile);
 			}
 			catch (Exception ex) {
+				if (tempFile != null)
+					tempFile.delete();
 				finner.completeExceptionally(ex);
 			}
 			return finner;

@@ -74,7 +74,9 @@ public class LazyHttpInputStream extends ContentStream {
 				while ((len = estream.read(buf)) != -1) {
 					ostream.write(buf, 0, len);
 				}
+				estream.close();
 			}
+			conn.disconnect();
 			if (ostream.size() != 0) {
 				e = new IOException(new String(ostream.toByteArray(), "UTF-8"), e);
 			}

@@ -34,7 +34,7 @@ public class FieldArray {
 
 	/**
 	 * A list becomes a JSON array, leaving out elements that give no value. Null gives null, so the
-	 * field is not sent. A single value, as a cascading select holds, is converted as one element.
+	 * field is not sent.
 	 */
 	public static Object forUpdate(Object objField, FieldClass pclass) {
 		Object ret = null;
@@ -48,9 +48,6 @@ public class FieldArray {
 				}
 			}
 			ret = jsArray;
-		}
-		else if (objField != null) {
-			ret = FieldValue.forUpdate(objField, pclass, 0);
 		}
 		return ret;
 	}

@@ -191,7 +191,7 @@ public class FieldValue {
 		if (schema.getCustom().equals("com.pyxis.greenhopper.jira:gh-epic-link")) {
 			ret = forUpdate_epicLink(objField);
 		}
-		else if (stype.equals("array")) {
+		else if (stype.equals("array") && !schema.getCustom().equals(FieldClass.CASCADING_SELECT)) {
 			ret = FieldArray.forUpdate(objField, pclass);
 		}
 		else if (stype.equals("user")) {

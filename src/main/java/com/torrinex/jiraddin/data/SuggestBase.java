@@ -41,16 +41,17 @@ public abstract class SuggestBase implements Suggest<IdName> {
 		ProgressCallback cb = new ProgressCallbackImpl();
 		
 		List<IdName> ret = new ArrayList<>(0);
+		String encodedFilter = filter;
 		try {
-			// From here on, filter holds the URL-encoded form, and that form is also what
-			// matches() compares with names. UTF-8 is always supported, so the catch never runs.
-			filter = URLEncoder.encode(filter, "UTF-8");
+			// The URL-encoded form goes into the search URL; matches() compares the filter itself
+			// with names. UTF-8 is always supported, so the catch never runs.
+			encodedFilter = URLEncoder.encode(filter, "UTF-8");
 		} catch (UnsupportedEncodingException ignored) {}
 		
 		Collection<IdName> ignoreHits = _ignoreHits != null ? _ignoreHits : new ArrayList<>(0);
 		
 		// Query more because hits contained in ignoreHits are filtered out
-		String cmd = makeSearchUrl(filter, max + ignoreHits.size());
+		String cmd = makeSearchUrl(encodedFilter, max + ignoreHits.size());
 
 		// Progress is split 80% to the query and 20% to loading images.
 		CompletableFuture<List<IdNameUrl>> fusers = conn.get(cmd, cb.createChild(0.8)).thenApply(jsHits -> {

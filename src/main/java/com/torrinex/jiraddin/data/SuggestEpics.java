@@ -5,6 +5,8 @@ import com.torrinex.jiraddin.IdNameUrl;
 import com.torrinex.jiraddin.IssueServiceImpl;
 import com.torrinex.jiraddin.connect.JSObject;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,8 @@ public class SuggestEpics extends SuggestIssueField {
 		String url = autoCompletionUrl;
 		url = insertParamIntoAutoCompletionUrl(url, QueryParam.projectKey, issue.getProject().getId());
 		url = insertParamIntoAutoCompletionUrl(url, QueryParam.maxResults, Integer.toString(max));
-		url = insertParamIntoAutoCompletionUrl(url, QueryParam.searchQuery, filter);
+		// The filter comes URL-encoded, and insertParamIntoAutoCompletionUrl encodes it again.
+		url = insertParamIntoAutoCompletionUrl(url, QueryParam.searchQuery, URLDecoder.decode(filter, StandardCharsets.UTF_8));
 		return url;
 	}
 	

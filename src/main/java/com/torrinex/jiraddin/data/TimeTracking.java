@@ -135,10 +135,10 @@ public class TimeTracking implements Cloneable {
 			if (timeTracking.getRemainingEstimateSeconds() != 0) {
 			    jsObj.put("remainingEstimateSeconds", timeTracking.getRemainingEstimateSeconds());
 			}
-			if (!Default.value(timeTracking.getOriginalEstimate().isEmpty())) {
+			if (!Default.value(timeTracking.getOriginalEstimate()).isEmpty()) {
 				jsObj.put("originalEstimate", timeTracking.getOriginalEstimate());
 			}
-			if (!Default.value(timeTracking.getRemainingEstimate().isEmpty())) {
+			if (!Default.value(timeTracking.getRemainingEstimate()).isEmpty()) {
 				jsObj.put("remainingEstimate", timeTracking.getRemainingEstimate());
 			}
 			ret = jsObj;

@@ -234,7 +234,7 @@ public class IssueLabelEditor extends IssuePropertyEditorJira {
                 ((List<Label>) allSuggestions).sort(new Comparator<Label>() {
                     @Override
                     public int compare(Label lhs, Label rhs) {
-                        int cmp = lhs.getCount() - rhs.getCount();
+                        int cmp = rhs.getCount() - lhs.getCount();
                         if (cmp == 0)
                             cmp = lhs.getName().compareToIgnoreCase(rhs.getName());
                         return cmp;

@@ -99,6 +99,7 @@ public class IssueProjectEditor extends IssuePropertyEditorJira {
                         	}
                         } else {
                         	setText(item);
+                        	setGraphic(null);
                         }
                     }
                 }

@@ -407,14 +407,14 @@ public class TimeTrackingEditor implements IssuePropertyEditor {
 				// before the edit and 3600 s now gives 3600 s, formatted with the tracking config.
 				int reduceBySeconds = timeTrackingBase.getRemainingEstimateSeconds() - timeTracking.getRemainingEstimateSeconds(); 
 				// Only a non-negative reduction is written as text; a grown remaining estimate
-				// writes "0m" instead.
+				// is set instead.
 				if (reduceBySeconds >= 0) {
 					String reduceBy = TimeTracking.format(timeTrackingConfig, reduceBySeconds);
 					worklog.setRemainingEstimate(reduceBy);
 				}
 				else {
-					mode = TimeTracking.RemainingEstimateMode.Set;
-					worklog.setRemainingEstimate("0m");
+					worklog.setRemainingEstimateMode(TimeTracking.RemainingEstimateMode.Set);
+					worklog.setRemainingEstimate(timeTracking.getRemainingEstimate());
 				}
 			}
 			else {

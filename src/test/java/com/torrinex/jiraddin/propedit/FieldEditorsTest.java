@@ -113,19 +113,22 @@ class FieldEditorsTest extends JiraFixture {
 
 	@Test
 	void reduceRemainingEstimate() throws Exception {
-		// the editor sends the amount typed for "reduce by", not the work logged
-		IssueTaskPane pane = demo1();
-		int before = ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
-		Node page = edit(pane, "timetracking");
-		Fx.run(() -> {
-			List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
-			fields.get(0).setText("1h");
-			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(3);
-			fields.get(2).setText("30m");
-			Fx.back(pane);
-			return null;
-		});
-		assertEquals(before - 1800, ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
+		// the editor sends the amount typed for "reduce by", not the work logged; a raise is set
+		for (String reduceBy : new String[] { "30m", "-1h" }) {
+			IssueTaskPane pane = demo1();
+			int before = ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
+			Node page = edit(pane, "timetracking");
+			Fx.run(() -> {
+				List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
+				fields.get(0).setText("1h");
+				((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(3);
+				fields.get(2).setText(reduceBy);
+				Fx.back(pane);
+				return null;
+			});
+			int reduced = reduceBy.equals("30m") ? 1800 : -3600;
+			assertEquals(before - reduced, ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
+		}
 	}
 
 	@Test

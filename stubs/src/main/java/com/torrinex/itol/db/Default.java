@@ -12,8 +12,4 @@ public final class Default {
 	public static String value(String s) {
 		return s != null ? s : "";
 	}
-
-	public static boolean value(Boolean b) {
-		return b != null && b;
-	}
 }
