@@ -1570,12 +1570,12 @@ public class IssueServiceImpl implements IssueService {
 	}
 
 	@Override
-	public Issue readIssue(String _issueId, ProgressCallback cb) throws Exception {
+	public Issue readIssue(String issueIdList, ProgressCallback cb) throws Exception {
 	    long t1 = System.currentTimeMillis();
 	    
-	    // Extract issue ID from _issueId. Could be a space separated list
+	    // Extract issue ID from issueIdList. Could be a space separated list
 	    // of issue Ids. Only the first is considered.
-	    List<String> issueIds = Arrays.asList(_issueId.split(" "));
+	    List<String> issueIds = Arrays.asList(issueIdList.split(" "));
         // Only the first of several space-separated IDs is read.
         String issueId = issueIds.get(0);
         
@@ -2214,14 +2214,14 @@ public class IssueServiceImpl implements IssueService {
         }
         String subject = injectIssueIdIntoMailSubject(issue.getSubject(), issue);
         mailInfo.setSubject(subject);
-        String htmlHistory = conn.render(lastComment, cb).get();
-        mailInfo.setHtmlBody(htmlHistory);
+        String htmlBody = conn.render(lastComment, cb).get();
+        mailInfo.setHtmlBody(htmlBody);
         applyOptionMailTo(mailInfo, mailTo);
         // An attachment goes into the reply only if lastComment contains its ID wrapped on both
         // sides by the fixed marker string. Attachments that the comment does not reference this
         // way are left out.
         List<Attachment> attachments = issue.getAttachments().stream()
-                .filter(att -> lastComment.contains("8e942af8-9e06-4093-92b4-7c5efa212f8d-" + att.getId() + "-8e942af8-9e06-4093-92b4-7c5efa212f8d"))
+                .filter(att -> lastComment.contains(IssueHistoryHelper.MARKER + "-" + att.getId() + "-" + IssueHistoryHelper.MARKER))
                 .collect(Collectors.toList());
         mailInfo.setAttachments(attachments);
         if (log.isLoggable(Level.FINE)) {

@@ -743,13 +743,13 @@ public class JiraConnection {
 			cb.setFinished();
 		}
 		else {
-			CompletableFuture<T> fret_final = fret;
+			CompletableFuture<T> fcompleted = fret;
 			// allOf fails if any image load fails, so one failed image also fails the returned
 			// future.
 			CompletableFuture<Void> fimages = CompletableFuture.allOf(lazyReadImages.toArray(new CompletableFuture[0]));
 
-			CompletableFuture<T> fall = fimages.thenCompose((Void) -> {
-				return fret_final;
+			CompletableFuture<T> fall = fimages.thenCompose(unused -> {
+				return fcompleted;
 			});
 
 			fret = fall;

@@ -37,7 +37,7 @@ public abstract class SuggestBase implements Suggest<IdName> {
 	}
 
 	@Override
-	public List<IdName> find(String filter, int max, Collection<IdName> _ignoreHits) {
+	public List<IdName> find(String filter, int max, Collection<IdName> ignoreHitsOrNull) {
 		ProgressCallback cb = new ProgressCallbackImpl();
 		
 		List<IdName> ret = new ArrayList<>(0);
@@ -48,13 +48,13 @@ public abstract class SuggestBase implements Suggest<IdName> {
 			encodedFilter = URLEncoder.encode(filter, "UTF-8");
 		} catch (UnsupportedEncodingException ignored) {}
 		
-		Collection<IdName> ignoreHits = _ignoreHits != null ? _ignoreHits : new ArrayList<>(0);
+		Collection<IdName> ignoreHits = ignoreHitsOrNull != null ? ignoreHitsOrNull : new ArrayList<>(0);
 		
 		// Query more because hits contained in ignoreHits are filtered out
 		String cmd = makeSearchUrl(encodedFilter, max + ignoreHits.size());
 
 		// Progress is split 80% to the query and 20% to loading images.
-		CompletableFuture<List<IdNameUrl>> fusers = conn.get(cmd, cb.createChild(0.8)).thenApply(jsHits -> {
+		CompletableFuture<List<IdNameUrl>> fhits = conn.get(cmd, cb.createChild(0.8)).thenApply(jsHits -> {
 			
 			List<IdNameUrl> rawList = collectResults(jsHits);
 			
@@ -73,11 +73,11 @@ public abstract class SuggestBase implements Suggest<IdName> {
 			return list;
 		});
 		
-		fusers = fusers.thenCompose(users -> conn.readImagesAndReturn(users, users, cb.createChild(0.2)));
+		fhits = fhits.thenCompose(hits -> conn.readImagesAndReturn(hits, hits, cb.createChild(0.2)));
 		
 		// Blocks until the query and image loading finish. Any failure is rethrown unchecked.
 		try {
-			ret = fusers.get()
+			ret = fhits.get()
 					.stream()
 					.collect(Collectors.toList());
 		} catch (Exception e) {

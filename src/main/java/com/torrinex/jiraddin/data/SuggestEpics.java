@@ -29,15 +29,15 @@ public class SuggestEpics extends SuggestIssueField {
 
 		// Each entry of ".epicNames" gives its key as id and its name as name. If the array is
 		// missing, the list is empty.
-		JSObject jsSections = jsFields.getJSObject(".epicNames");
-		if (jsSections != null) {
-			int nbOfSections = jsSections.getInt(".length");
+		JSObject jsEpics = jsFields.getJSObject(".epicNames");
+		if (jsEpics != null) {
+			int nbOfEpics = jsEpics.getInt(".length");
 
-			for (int sectionIndex = 0; sectionIndex < nbOfSections; sectionIndex++) {
-				JSObject jsSection = jsSections.getJSObject(sectionIndex);
+			for (int epicIndex = 0; epicIndex < nbOfEpics; epicIndex++) {
+				JSObject jsEpic = jsEpics.getJSObject(epicIndex);
 				
-				String id = jsSection.getString(".key");
-				String name = jsSection.getString(".name");
+				String id = jsEpic.getString(".key");
+				String name = jsEpic.getString(".name");
 				Link idn = new Link(id, name, "");
 				arr.add(idn);
 			}

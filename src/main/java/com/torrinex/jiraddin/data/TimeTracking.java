@@ -315,10 +315,10 @@ public class TimeTracking implements Cloneable {
 	 * without a unit letter uses defaultTimeUnit, and null there means weeks. Repeated spaces
 	 * produce empty items, which are skipped.
 	 */
-	public static int parseInputTimeValue(Config config, String timeSpent) {
+	public static int parseInputTimeValue(Config config, String timeValue) {
 		
 		// space separated items
-		String[] items = timeSpent.split(" ");
+		String[] items = timeValue.split(" ");
 		
 		double seconds = 0;
 

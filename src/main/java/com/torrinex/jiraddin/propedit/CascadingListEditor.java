@@ -153,10 +153,10 @@ public class CascadingListEditor implements IssuePropertyEditor {
 
 	private List<IdName> getParents() {
 		List<IdName> selectList = pclass.getSelectList();
-		List<IdName> childList = selectList.stream().filter(idn -> {
+		List<IdName> parents = selectList.stream().filter(idn -> {
 			return !idn.getId().contains(".");
 		}).collect(Collectors.toList());
-		return childList;
+		return parents;
 	}
 	
 	private List<IdName> getChildren(IdName parent) {

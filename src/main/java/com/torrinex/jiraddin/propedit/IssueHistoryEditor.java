@@ -96,9 +96,9 @@ public class IssueHistoryEditor implements IssuePropertyEditor {
 			CompletableFuture<History> fhistory = null;
 			if (issue != null) {
 				@SuppressWarnings("unchecked")
-				CompletableFuture<History> history2 = (CompletableFuture<History>) issue.getPropertyValue("IssueProperty.History", null);
-				if (log.isLoggable(Level.FINE)) log.fine("issue.history=" + history2);
-				fhistory = history2;
+				CompletableFuture<History> issueHistory = (CompletableFuture<History>) issue.getPropertyValue("IssueProperty.History", null);
+				if (log.isLoggable(Level.FINE)) log.fine("issue.history=" + issueHistory);
+				fhistory = issueHistory;
 			}
 			if (fhistory == null) {
 				fhistory = new CompletableFuture<History>();

@@ -69,7 +69,7 @@ public class IssueLabelEditor extends IssuePropertyEditorJira {
         columnCount.setCellValueFactory(new PropertyValueFactory<>("count"));
         columnCount.setCellFactory(new Callback<TableColumn<Label, Integer>, TableCell<Label, Integer>>() {
             @Override
-            public TableCell<Label, Integer> call(TableColumn<Label, Integer> item) {
+            public TableCell<Label, Integer> call(TableColumn<Label, Integer> column) {
                 TableCell<Label, Integer> cell = new TableCell<Label, Integer>() {
                     @Override
                     protected void updateItem(Integer item, boolean empty) {
@@ -144,11 +144,11 @@ public class IssueLabelEditor extends IssuePropertyEditorJira {
     protected String makeBrowseUrl(FieldClass pclass, Object propValue) throws UnsupportedEncodingException {
         String text = propValue.toString();
         StringBuilder jql = new StringBuilder();
-        Integer customTypeId = pclass.getSchema().getCustomId();
+        Integer customId = pclass.getSchema().getCustomId();
         // getCustomId() is unboxed here, so it must not be null. A custom field is queried as
         // cf[id], for example "cf[10100] = x"; the system field uses "labels".
-        if (customTypeId != 0)
-            jql.append("cf[").append(customTypeId).append("]");
+        if (customId != 0)
+            jql.append("cf[").append(customId).append("]");
         else
             jql.append("labels");
         // Quotes are added only when the text contains a space: "my label" gives labels = "my

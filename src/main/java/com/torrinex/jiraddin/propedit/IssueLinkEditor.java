@@ -172,7 +172,7 @@ public class IssueLinkEditor extends IssuePropertyEditorJira {
 	protected void updateDataSelection(boolean save) throws Exception {
 		List<Link> propValues = new ArrayList<Link>(getPropertyValues());
 		// Links flagged deleted stay in the property values but are left out of the display.
-		propValues = propValues.stream().filter(obj -> !obj.isDeleted()).collect(Collectors.toList());
+		propValues = propValues.stream().filter(link -> !link.isDeleted()).collect(Collectors.toList());
 		// On save, only the view pane's visibility is updated, and only outside edit mode. On load
 		// it is always hidden when there are no links, and setManaged(false) frees its layout
 		// space.

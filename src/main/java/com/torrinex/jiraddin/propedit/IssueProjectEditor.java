@@ -109,9 +109,9 @@ public class IssueProjectEditor extends IssuePropertyEditorJira {
 		columnName.setPrefWidth(200);
 		
 
-		TableColumn<Project,User> columnDescription = new TableColumn<Project,User>(resb.getString("IssuePropertyEditorJira.project.lead"));
-		columnDescription.setCellValueFactory(new PropertyValueFactory<Project,User>("lead"));
-	    columnDescription.setCellFactory(column -> {
+		TableColumn<Project,User> columnLead = new TableColumn<Project,User>(resb.getString("IssuePropertyEditorJira.project.lead"));
+		columnLead.setCellValueFactory(new PropertyValueFactory<Project,User>("lead"));
+	    columnLead.setCellFactory(column -> {
 	        return new TableCell<Project, User>() {
 	        	@Override
                 protected void updateItem(User item, boolean empty) {
@@ -127,13 +127,13 @@ public class IssueProjectEditor extends IssuePropertyEditorJira {
             };
 	    });
 	    
-		// The name column's width is read once here, so it must be set on line 103 first; later
+		// The name column's width is read once here, so it must be set above first; later
 		// changes to it do not move this column. With a 500-pixel table the lead column gets 500 -
 		// (200 + 2) = 298, so the two visible columns stay 2 pixels short of the table width.
-		columnDescription.prefWidthProperty().bind(tableView.widthProperty().subtract(columnName.getPrefWidth() + 2));
+		columnLead.prefWidthProperty().bind(tableView.widthProperty().subtract(columnName.getPrefWidth() + 2));
 
 		
-		tableView.getColumns().addAll(columnId, columnName, columnDescription);
+		tableView.getColumns().addAll(columnId, columnName, columnLead);
 		setTableItemsForFilter(tableView, "");
 		VBox.setVgrow(tableView, Priority.ALWAYS);
 		
