@@ -222,7 +222,7 @@ public class IssueServiceImpl implements IssueService {
 
 	private ServerInfo initServerInfo(final ProgressCallback cb) throws InterruptedException, ExecutionException {
 	    // This waits for the result, so initialize continues only with server info available.
-	    return (ServerInfo)conn.get("serverInfo", cb)
+	    return conn.get("serverInfo", cb)
 	    .thenCompose(jsServerInfo -> {
 	        ServerInfo serverInfo = ServerInfo.fromJS(jsServerInfo);
 	        CompletableFuture<ServerInfo> ret = new CompletableFuture<>();
@@ -330,7 +330,7 @@ public class IssueServiceImpl implements IssueService {
                     // A project counts as service desk if the service-desk API knows its key. If
                     // that request fails, it counts as service desk only when the profile lists
                     // its key or numeric ID.
-                    CompletableFuture<Project> fget = conn.get("/rest/servicedeskapi/servicedesk/projectKey:" + project.getId(), null)
+                    return conn.get("/rest/servicedeskapi/servicedesk/projectKey:" + project.getId(), null)
                     .handle((jsobj,ex) -> {
                         boolean isServiceDeskProject = ex == null;
                         if (!isServiceDeskProject) {
@@ -344,7 +344,6 @@ public class IssueServiceImpl implements IssueService {
                         }
                         return project;
                     });
-                    return fget;
                 });
                 fallProjects.add(fproject);
             }
@@ -486,8 +485,7 @@ public class IssueServiceImpl implements IssueService {
 				}
 				priorities.add(priority);
 			}
-		    CompletableFuture<Priorities> ret = conn.readImagesAndReturn(priorities.values(), priorities, cb.createChild(0.7));
-		    return ret;
+		    return conn.readImagesAndReturn(priorities.values(), priorities, cb.createChild(0.7));
 		});
 	}
 	
@@ -542,8 +540,7 @@ public class IssueServiceImpl implements IssueService {
                         statusses.getSelectList().add(transition);
                         statussesWithUrl.add(transition);
     	            }
-                    CompletableFuture<PropertyClass> fstatusses = conn.readImagesAndReturn(statussesWithUrl, statusses, cb.createChild(0.3));
-    	            return fstatusses;
+                    return conn.readImagesAndReturn(statussesWithUrl, statusses, cb.createChild(0.3));
     	        });
 	        }
 	        return ret;
@@ -1459,19 +1456,18 @@ public class IssueServiceImpl implements IssueService {
             // Calculate the sum of attachment sizes for progress monitor.
             double contentLengthSum = 0.0;
             for (ContentStream ustream : fstreams) {
-                contentLengthSum += (double)ustream.getContentLength();
+                contentLengthSum += ustream.getContentLength();
             }
-            double uploadTotal = contentLengthSum;
             
             if (log.isLoggable(Level.INFO)) {
-                log.info("Start upload attachments, total size=" + uploadTotal);
+                log.info("Start upload attachments, total size=" + contentLengthSum);
             }
             
             List<CompletableFuture<?>> cfs = new ArrayList<>();
             for (ContentStream ustream : fstreams) {
                 // Each upload gets a share of the progress proportional to its size. Example:
                 // files of 3 MB and 1 MB get 0.75 and 0.25.
-                double ratio = ustream.getContentLength() / uploadTotal;
+                double ratio = ustream.getContentLength() / contentLengthSum;
                 if (log.isLoggable(Level.INFO)) {
                     log.info("Upload " + ustream.getName() + ", #bytes=" + ustream.getContentLength());
                 }
@@ -1552,7 +1548,7 @@ public class IssueServiceImpl implements IssueService {
 		// When beforeWrite() returns false, nothing is posted and the future is already completed.
 		if (worklog.beforeWrite()) {
 		    String url = "issue/" + iss.getId() + "/worklog?" + worklog.getAddWorklogUrlParams();
-		    JSObject jsObj = new JSObject((JSONObject)Worklog.forUpdate(worklog));
+		    JSObject jsObj = new JSObject(Worklog.forUpdate(worklog));
             if (log.isLoggable(Level.INFO)) {
                 log.info("Update worklog\n" + jsObj.toString(2));
             }
@@ -1623,7 +1619,7 @@ public class IssueServiceImpl implements IssueService {
 	 */
     public Link readIssueAsLink(String issueId, LinkType linkType, ProgressCallback cb) throws Exception {
         // Reads the issue, wraps it as a Link of the given type, then loads its images.
-        Link ret = conn.get("issue/" + issueId, cb.createChild(0.8))
+        return conn.get("issue/" + issueId, cb.createChild(0.8))
         .thenCompose(jsIssue -> {
             CompletableFuture<Link> flink = new CompletableFuture<>();
             flink.complete(Link.fromIssueJS(jsIssue, linkType));
@@ -1631,7 +1627,6 @@ public class IssueServiceImpl implements IssueService {
         })
         .thenCompose(link -> conn.readImagesAndReturn(Arrays.asList(link), link, cb.createChild(0.2)))
         .get();
-        return ret;
     }
 
 	/**
@@ -1709,8 +1704,7 @@ public class IssueServiceImpl implements IssueService {
                     results.add(issueItem);
                 }
             }
-            CompletableFuture<List<Issue>> rresults = conn.readImagesAndReturn(fieldsWithImage, results, cb.createChild(0.1));
-            return rresults;
+            return conn.readImagesAndReturn(fieldsWithImage, results, cb.createChild(0.1));
         });
 	}
 	
@@ -2196,7 +2190,7 @@ public class IssueServiceImpl implements IssueService {
 	public String downloadAttachment(String url, ProgressCallback cb) throws Exception {
 	    long t1 = System.currentTimeMillis();
 		// Blocks until the download finishes and returns the absolute path of the local file.
-		String ret = ((File)conn.downloadAttachment(url, cb).get()).getAbsolutePath();
+		String ret = conn.downloadAttachment(url, cb).get().getAbsolutePath();
         long t2 = System.currentTimeMillis();
         log.info("[" + (t2-t1) + "] Download attachment, url=" + url + ", file=" + ret);
 		return ret;

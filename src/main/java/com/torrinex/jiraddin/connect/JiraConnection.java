@@ -164,8 +164,6 @@ public class JiraConnection {
 			// issueParam is always empty, so this posts to serviceUrl + "rest/api/1.0/render"
 			// rather than under apiUrl.
 			String uri = serviceUrl + "rest/api/1.0/" + issueParam + "render";
-			String markup = JSONObject.quote(unrenderedMarkup);
-			markup = markup.substring(1, markup.length() - 1);
 			JSONObject param = new JSONObject();
 			param.put("rendererType", "atlassian-wiki-renderer");
 			param.put("unrenderedMarkup", unrenderedMarkup);
@@ -187,8 +185,7 @@ public class JiraConnection {
 	 * @return URL
 	 */
 	public String getIssueBrowserUrl(String issueId) {
-		String uri = serviceUrl + "browse/" + issueId;
-		return uri;
+		return serviceUrl + "browse/" + issueId;
 	}
 
 	/**
@@ -217,8 +214,7 @@ public class JiraConnection {
 	 * @return URL
 	 */
 	public String getHelpUrl() {
-		String url = serviceUrl + "secure/WikiRendererHelpAction.jspa?section=texteffects";
-		return url;
+		return serviceUrl + "secure/WikiRendererHelpAction.jspa?section=texteffects";
 	}
 
 	/**

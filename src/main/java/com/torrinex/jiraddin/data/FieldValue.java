@@ -37,9 +37,8 @@ public class FieldValue {
 	 */
 	protected static Object fromJS(Object objField, FieldClass pclass, int arrayIndex) {
 		Object ret = null;
-		String stype = "";
 		FieldSchema schema = pclass.getSchema();
-		stype = arrayIndex >= 0 ? schema.getItems() : schema.getType();
+		String stype = arrayIndex >= 0 ? schema.getItems() : schema.getType();
 		// A null or non-JSObject input gives a null jsField. A non-String input gives an empty
 		// strField, so text types read as "" and never as null.
 		JSObject jsField = objField != null && objField instanceof JSObject ? (JSObject)objField : null;
@@ -49,7 +48,7 @@ public class FieldValue {
 				// A cascading select is typed as an array by its schema but holds one parent/child
 				// selection. It is therefore read as a single IdName.
 				switch (pclass.getSchema().getCustom()) {
-				case "com.atlassian.jira.plugin.system.customfieldtypes:cascadingselect":
+				case FieldClass.CASCADING_SELECT:
 					ret = fromJS_IdName(pclass, jsField);
 					break;
 				default:
@@ -134,7 +133,7 @@ public class FieldValue {
 		Object ret = null;
 		if (jsField != null) {
 			switch (pclass.getSchema().getCustom()) {
-			case "com.atlassian.jira.plugin.system.customfieldtypes:cascadingselect":
+			case FieldClass.CASCADING_SELECT:
 				// The id joins the parent and child ids with a dot, e.g. parent "10" and child
 				// "11" give "10.11". forUpdate_cascadingList splits it again.
 				String id = jsField.getString(".id");
@@ -188,7 +187,7 @@ public class FieldValue {
 		String stype = arrayIndex >= 0 ? schema.getItems() : schema.getType();
 		// The epic link field is checked before the schema type, so it is handled here whatever
 		// its type.
-		if (schema.getCustom().equals("com.pyxis.greenhopper.jira:gh-epic-link")) {
+		if (schema.getCustom().equals(FieldClass.EPIC_LINK)) {
 			ret = forUpdate_epicLink(objField);
 		}
 		else if (stype.equals("array") && !schema.getCustom().equals(FieldClass.CASCADING_SELECT)) {
@@ -236,7 +235,7 @@ public class FieldValue {
 				ret = objField != null ? objField : JSONObject.NULL;
 				break;
 			case 6:
-				if (schema.getCustom().equals("com.atlassian.jira.plugin.system.customfieldtypes:cascadingselect")) {
+				if (schema.getCustom().equals(FieldClass.CASCADING_SELECT)) {
 					ret = objField != null ? forUpdate_cascadingList((IdName)objField) : null;
 				}
 				else {

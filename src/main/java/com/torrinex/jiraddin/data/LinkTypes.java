@@ -20,8 +20,7 @@ public class LinkTypes {
 	 * Builds a new PropertyClass on each call, holding a copy of the current values.
 	 */
 	public PropertyClass toPropertyClass() {
-		PropertyClass linkTypes = new PropertyClass(6, "issuelinktype", "Issue Link Type", null, new ArrayList<IdName>(values()));
-		return linkTypes;
+		return new PropertyClass(6, "issuelinktype", "Issue Link Type", null, new ArrayList<IdName>(values()));
 	}
 	
 	/**

@@ -15,8 +15,7 @@ public class Priorities {
 	private HashMap<String,Priority> map = new HashMap<>();
 	
 	public PropertyClass toPropertyClass() {
-		PropertyClass priorities = new PropertyClass(6, "IssueProperty.Priority", "Priority", null, new ArrayList<IdName>(values()));
-		return priorities;
+		return new PropertyClass(6, "IssueProperty.Priority", "Priority", null, new ArrayList<IdName>(values()));
 	}
 	
 	public Priority get(String id) {

@@ -109,9 +109,7 @@ public class Project extends IdNameUrl {
 	public static Object forUpdate(Project project) {
 		Object ret = null;
 		if (project != null) {
-			JSONObject jsObj = null;
-			
-			jsObj = new JSONObject();
+			JSONObject jsObj = new JSONObject();
 			String projectId = project.getProjectId();
 			jsObj.put("id", projectId);
 			

@@ -171,7 +171,7 @@ public abstract class SuggestBase implements Suggest<IdName> {
 		// Only the first "name=" is replaced, up to the next '&' or the end. For example, setting
 		// query to "y" turns "a?query=x&n=5" into "a?query=y&n=5". Appending always uses '&'.
 		String paramNameEq = paramName + "=";
-		int p = sbuf.indexOf(paramNameEq.toString());
+		int p = sbuf.indexOf(paramNameEq);
 		if (p >= 0) {
 			int b = p + paramNameEq.length();
 			int e = sbuf.indexOf("&", b);

@@ -23,8 +23,7 @@ public class SuggestGroups extends SuggestBase {
 	 */
 	@Override
 	public List<IdName> find(String filter, int max, Collection<IdName> ignoreHits) {
-		List<IdName> list = super.find(filter, max, ignoreHits);
-		return list;
+		return super.find(filter, max, ignoreHits);
 	}
 	
 	@Override

@@ -66,8 +66,7 @@ public class SuggestIssueField extends SuggestBase {
 
 	@Override
 	protected String makeSearchUrl(String filter, int max) {
-		String url = autoCompletionUrl;
-		return url + filter;
+		return autoCompletionUrl + filter;
 	}
 
 	@Override

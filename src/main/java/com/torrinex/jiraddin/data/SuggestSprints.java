@@ -29,8 +29,7 @@ public class SuggestSprints extends SuggestIssueField {
 	@Override
 	protected String makeSearchUrl(String filter, int max) {
 		// The filter is appended as given after query=; max is not passed on.
-		String url = autoCompletionUrl;
-		return url + filter;
+		return autoCompletionUrl + filter;
 	}
 
 }

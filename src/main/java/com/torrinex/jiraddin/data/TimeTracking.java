@@ -127,8 +127,7 @@ public class TimeTracking implements Cloneable {
 		Object ret = null;
 		if (obj != null && obj instanceof TimeTracking) {
 			TimeTracking timeTracking = (TimeTracking)obj;
-			JSONObject jsObj = null;
-			jsObj = new JSONObject();
+			JSONObject jsObj = new JSONObject();
 			if (timeTracking.getOriginalEstimateSeconds() != 0) {
 				jsObj.put("originalEstimateSeconds", timeTracking.getOriginalEstimateSeconds());
 			}
@@ -418,11 +417,10 @@ public class TimeTracking implements Cloneable {
 	 * Overwrites all three texts from the seconds and returns this, so calls can be chained.
 	 */
 	public TimeTracking updateStringValues(Config config) {
-		TimeTracking timeTracking = this;
-		timeTracking.setOriginalEstimate(format(config, timeTracking.getOriginalEstimateSeconds()));
-		timeTracking.setTimeSpent(format(config, timeTracking.getTimeSpentSeconds()));
-		timeTracking.setRemainingEstimate(format(config, timeTracking.getRemainingEstimateSeconds()));
-		return timeTracking;
+		setOriginalEstimate(format(config, getOriginalEstimateSeconds()));
+		setTimeSpent(format(config, getTimeSpentSeconds()));
+		setRemainingEstimate(format(config, getRemainingEstimateSeconds()));
+		return this;
 	}
 	
 	/**

@@ -55,10 +55,8 @@ public class GroupListEditor extends IssuePropertyEditorJira {
 	
 	@Override
 	protected String makeBrowseUrl(FieldClass pclass, Object propValue) throws UnsupportedEncodingException {
-		String ret = "";
 		// propValue must be a Group; any other type throws ClassCastException.
 		Group group = (Group) propValue;
-		ret = conn.getGroupProfileUrl(group.getId());
-		return ret;
+		return conn.getGroupProfileUrl(group.getId());
 	}
 }

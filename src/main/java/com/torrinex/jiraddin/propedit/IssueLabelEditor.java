@@ -156,8 +156,7 @@ public class IssueLabelEditor extends IssuePropertyEditorJira {
         String qt = (text.indexOf(" ") >= 0) ? "\"" : "";
         jql.append(" = ").append(qt).append(text).append(qt);
         String query = jql.toString();
-        String url = conn.getSearchIssuesUrl(query);
-        return url;
+        return conn.getSearchIssuesUrl(query);
     }
 
 

@@ -263,15 +263,14 @@ public class IssueLinkEditor extends IssuePropertyEditorJira {
 	@Override
 	protected String makeBrowseUrl(FieldClass pclass, Object propValue) throws UnsupportedEncodingException {
 		Link link = (Link) propValue;
-		String url = conn.getIssueBrowserUrl(link.getId());
-		return url;
+		return conn.getIssueBrowserUrl(link.getId());
 	}
 	
 	@Override
 	protected Object onBeforeAddingPropertyValue(List assignedItemsUnmodifiable, Object item) {
 		Link ret = null;
 		String issueId = ((IdName)item).getId();
-		LinkType linkType = (LinkType) cbLinkType.getSelectionModel().getSelectedItem();
+		LinkType linkType = cbLinkType.getSelectionModel().getSelectedItem();
 		if (linkType != null) {		
 			try {
 				boolean alreadyExists = false;

@@ -148,8 +148,7 @@ public class IssueProjectEditor extends IssuePropertyEditorJira {
 	@Override
 	protected String makeBrowseUrl(FieldClass pclass, Object propValue) throws UnsupportedEncodingException {
 		// The value must be a Project, or the cast throws ClassCastException.
-		String ret = conn.getProjectSummaryUrl(((Project)propValue).getId());
-		return ret;
+		return conn.getProjectSummaryUrl(((Project)propValue).getId());
 	}
 
 

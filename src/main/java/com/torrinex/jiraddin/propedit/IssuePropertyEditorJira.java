@@ -26,7 +26,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -249,7 +248,7 @@ public abstract class IssuePropertyEditorJira implements IssuePropertyEditor {
 		// Focus is requested 200 ms later on the FX thread, not at once, because the node has only
 		// just been pushed into the property grid.
 		Timeline timeline = new Timeline(
-				new KeyFrame(Duration.millis(200), actionEvent -> node.requestFocus(), new KeyValue[0]));
+				new KeyFrame(Duration.millis(200), actionEvent -> node.requestFocus()));
 		timeline.play();
 	}
 
@@ -453,8 +452,7 @@ public abstract class IssuePropertyEditorJira implements IssuePropertyEditor {
 			Object value = issue.getPropertyValue(propertyId, null);
 			if (value != null) {
 				if (pclass.isArray()) {
-					List list = (List) value;
-					propValues = list;
+					propValues = (List) value;
 				} else {
 					propValues = Arrays.asList(value);
 				}
@@ -656,8 +654,7 @@ public abstract class IssuePropertyEditorJira implements IssuePropertyEditor {
 		jql.append(searchField).append(" = ").append(qt).append(text).append(qt);
 
 		String query = jql.toString();
-		String url = conn.getSearchIssuesUrl(query);
-		return url;
+		return conn.getSearchIssuesUrl(query);
 	}
 
 	protected boolean isEditMode() {

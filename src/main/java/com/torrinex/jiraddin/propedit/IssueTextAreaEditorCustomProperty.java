@@ -133,7 +133,7 @@ public class IssueTextAreaEditorCustomProperty implements IssuePropertyEditor {
 
 		// Clears the old preview while the new one is rendered.
 		wvPreview.getEngine().loadContent("");
-		CompletableFuture<String> fhtml = IssueHistoryHelper.renderComment(conn, issue, text, 1, new ProgressCallbackImpl());
+		CompletableFuture<String> fhtml = IssueHistoryHelper.renderComment(conn, issue, text, IssueHistoryHelper.RESOLVE_ATTACHMENTS, new ProgressCallbackImpl());
 		fhtml.thenApply(html -> {
 			// Empty text hides the preview box and removes it from layout, leaving only the edit
 			// button.
@@ -157,7 +157,6 @@ public class IssueTextAreaEditorCustomProperty implements IssuePropertyEditor {
 	 * characters give min(125, 100) = 100.0.
 	 */
 	private double computePreviewHeight(String text) {
-		double ret = PREVIEW_HEIGHT_MIN;
 		final int MAX_CHARS_PER_ROW = 40;
 		text = text.trim();
 		int nbOfLines = text.length() / MAX_CHARS_PER_ROW;
@@ -171,8 +170,7 @@ public class IssueTextAreaEditorCustomProperty implements IssuePropertyEditor {
 			nbOfLines += autoLf;
 		}
 		if (nbOfLines == 0) nbOfLines = 1;
-		ret = Math.min(nbOfLines * PREVIEW_HEIGHT_MIN, PREVIEW_HEIGHT_MAX);
-		return ret;
+		return Math.min(nbOfLines * PREVIEW_HEIGHT_MIN, PREVIEW_HEIGHT_MAX);
 	}
 	
 	public Node getNode() {

@@ -110,8 +110,7 @@ public class IssueVersionEditor extends IssuePropertyEditorJira {
 		List<Version> allowedValues = new ArrayList<>(0);
 		try {
 			Versions all = srv.getProjectVersions(issue, taskPane.createProgressCallback("Project versions"));
-			@SuppressWarnings("unchecked")
-			List<Version> versions = (List<Version>) pclass.getSelectList().stream()
+			List<Version> versions = pclass.getSelectList().stream()
 					.map(idn -> {
 						Version value = all.get(idn.getId());
 						return (value != null) ? value : new Version(idn);

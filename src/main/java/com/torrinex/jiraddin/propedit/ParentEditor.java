@@ -61,7 +61,7 @@ public class ParentEditor extends IssueLinkEditor {
 		Link ret = null;
 		String issueId = ((IdName)item).getId();
 		try {
-			ret = (Link)srv.readIssueAsLink(issueId, LinkType.PARENT_LINK, new ProgressCallbackImpl());
+			ret = srv.readIssueAsLink(issueId, LinkType.PARENT_LINK, new ProgressCallbackImpl());
 		}
 		catch (Exception e) {
 			log.log(Level.WARNING, "Failed to read issue.", e);

@@ -570,8 +570,7 @@ public class TimeTrackingEditor implements IssuePropertyEditor {
 		}
 		
  		public TimeTracking getTimeTracking() {
-			TimeTracking timeTracking = views.get(0).getTimeTracking();
-			return timeTracking;
+			return views.get(0).getTimeTracking();
 		}
 		public void setTimeTracking(TimeTracking timeTracking) {
 			for (TimeTrackingViewElement timeTrackingView : views) {

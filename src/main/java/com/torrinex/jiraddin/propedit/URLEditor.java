@@ -46,9 +46,9 @@ public class URLEditor implements IssuePropertyEditor {
 		this.box = new HBox();
 		this.link = new Hyperlink();
 		this.textField = new TextField();
-		this.bnEdit = new javafx.scene.control.Button("...");
-		this.bnOK = new javafx.scene.control.Button("OK");
-		this.bnCancel = new javafx.scene.control.Button("Cancel");
+		this.bnEdit = new Button("...");
+		this.bnOK = new Button("OK");
+		this.bnCancel = new Button("Cancel");
 		this.srv = srv;
 		this.propertyId = propertyId;
 		init();
@@ -143,7 +143,7 @@ public class URLEditor implements IssuePropertyEditor {
 				}
 			}
 			else {
-				String url = (String)issue.getPropertyString(propertyId, "");
+				String url = issue.getPropertyString(propertyId, "");
 				// An empty URL hides the link in view mode, leaving only the edit button.
 				if (!isEditMode()) {
 					link.setManaged(!url.isEmpty());
@@ -163,7 +163,7 @@ public class URLEditor implements IssuePropertyEditor {
 		}
 		this.issue = issue;
 		try {
-			this.pclass = (PropertyClass) srv.getPropertyClass(propertyId, issue);
+			this.pclass = srv.getPropertyClass(propertyId, issue);
 		}
 		catch (Exception e) {
 			// On failure pclass keeps its previous value.

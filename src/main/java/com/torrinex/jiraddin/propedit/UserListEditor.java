@@ -91,7 +91,7 @@ public class UserListEditor extends IssuePropertyEditorJira {
 		// The hidden ID column gets zero width so the constrained resize policy gives all the
 		// width to the name column.
 		columnId.setMaxWidth(0);
-		columnName.setMaxWidth(1.7179869176E11);
+		columnName.setMaxWidth(1d * Integer.MAX_VALUE * 80);
 		table.getColumns().addAll(columnId, columnName);
 		// An empty filter fills the table with the initial suggestions.
 		setTableItemsForFilter(table, "");

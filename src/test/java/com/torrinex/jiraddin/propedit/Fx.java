@@ -60,7 +60,7 @@ final class Fx {
 	static <T> T until(Supplier<T> value, Predicate<T> test) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			T v = call(value::get);
-			if (test.test(v)) {
+			if (call(() -> test.test(v))) { // nodes are read on the FX thread only
 				return v;
 			}
 			Thread.sleep(50);
