@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -49,65 +48,62 @@ public class IssueHistoryHelper {
 	private record Att(String id, String name, String url, String thumbnailUrl) {}
 
 	/**
-	 * Renders the history of the issue in currentIssueJS. Everything is read from the JSON.
+	 * Renders the history of the issue in js. Everything is read from the JSON.
 	 */
-	public static CompletableFuture<History> renderHistory(JiraConnection conn, CompletableFuture<JSObject> currentIssueJS,
-			ProgressCallback cb) {
-		return currentIssueJS.thenCompose(js -> {
-			JSObject jsFields = js.getJSObject("fields");
-			List<Att> atts = new ArrayList<>();
-			JSObject jsAtts = jsFields != null ? jsFields.getJSObject(".attachment") : null;
-			for (int i = 0; jsAtts != null && i < jsAtts.getInt(".length"); i++) {
-				JSObject a = jsAtts.getJSObject(i);
-				atts.add(new Att(a.getString(".id"), a.getString(".filename"), a.getString(".content"), a.getString(".thumbnail")));
-			}
-			List<JSObject> comments = items(jsFields, ".comment", ".comments");
-			List<JSObject> worklogs = items(jsFields, ".worklog", ".worklogs");
-			int total = comments.size() + worklogs.size();
-			List<CompletableFuture<String>> fcomments = new ArrayList<>();
-			for (JSObject c : comments) {
-				fcomments.add(render(conn, c.getString(".body"), atts, cb.createChild(1.0 / total)));
-			}
-			List<CompletableFuture<String>> fworklogs = new ArrayList<>();
-			for (JSObject w : worklogs) {
-				fworklogs.add(render(conn, w.getString(".comment"), atts, cb.createChild(1.0 / total)));
-			}
-			if (total == 0) {
-				cb.setFinished();
-			}
-			List<CompletableFuture<String>> all = new ArrayList<>(fcomments);
-			all.addAll(fworklogs);
-			return CompletableFuture.allOf(all.toArray(new CompletableFuture[0])).thenApply(unused -> {
-				StringBuilder sbComments = new StringBuilder();
-				for (int i = 0; i < comments.size(); i++) {
-					JSObject c = comments.get(i);
-					String visibility = c.getString(".visibility.value");
-					sbComments.append("<div class=\"comment\" id=\"comment-").append(escape(c.getString(".id"))).append("\">")
-						.append(header(c, visibility.isEmpty() ? "" : "(" + visibility + ")"))
-						.append("<div class=\"body\">").append(fcomments.get(i).join()).append("</div>");
-					StringBuilder markers = new StringBuilder();
-					for (Att att : referredAttachments(c.getString(".body"), atts)) {
-						markers.append(MARKER).append('-').append(att.id).append('-').append(MARKER).append(' ');
-					}
-					if (markers.length() > 0) {
-						sbComments.append("<span class=\"attachments\" style=\"display:none\">").append(markers.toString().trim()).append("</span>");
-					}
-					sbComments.append("</div>");
+	public static CompletableFuture<History> renderHistory(JiraConnection conn, JSObject js, ProgressCallback cb) {
+		JSObject jsFields = js.getJSObject("fields");
+		List<Att> atts = new ArrayList<>();
+		JSObject jsAtts = jsFields != null ? jsFields.getJSObject(".attachment") : null;
+		for (int i = 0; jsAtts != null && i < jsAtts.getInt(".length"); i++) {
+			JSObject a = jsAtts.getJSObject(i);
+			atts.add(new Att(a.getString(".id"), a.getString(".filename"), a.getString(".content"), a.getString(".thumbnail")));
+		}
+		List<JSObject> comments = items(jsFields, ".comment", ".comments");
+		List<JSObject> worklogs = items(jsFields, ".worklog", ".worklogs");
+		int total = comments.size() + worklogs.size();
+		List<CompletableFuture<String>> fcomments = new ArrayList<>();
+		for (JSObject c : comments) {
+			fcomments.add(render(conn, c.getString(".body"), atts, cb.createChild(1.0 / total)));
+		}
+		List<CompletableFuture<String>> fworklogs = new ArrayList<>();
+		for (JSObject w : worklogs) {
+			fworklogs.add(render(conn, w.getString(".comment"), atts, cb.createChild(1.0 / total)));
+		}
+		if (total == 0) {
+			cb.setFinished();
+		}
+		List<CompletableFuture<String>> all = new ArrayList<>(fcomments);
+		all.addAll(fworklogs);
+		return CompletableFuture.allOf(all.toArray(new CompletableFuture[0])).thenApply(unused -> {
+			StringBuilder sbComments = new StringBuilder();
+			for (int i = 0; i < comments.size(); i++) {
+				JSObject c = comments.get(i);
+				String visibility = c.getString(".visibility.value");
+				sbComments.append("<div class=\"comment\" id=\"comment-").append(escape(c.getString(".id"))).append("\">")
+					.append(header(c, visibility.isEmpty() ? "" : "(" + visibility + ")"))
+					.append("<div class=\"body\">").append(fcomments.get(i).join()).append("</div>");
+				StringBuilder markers = new StringBuilder();
+				for (Att att : referredAttachments(c.getString(".body"), atts)) {
+					markers.append(MARKER).append('-').append(att.id).append('-').append(MARKER).append(' ');
 				}
-				StringBuilder sbWorklogs = new StringBuilder();
-				for (int i = 0; i < worklogs.size(); i++) {
-					JSObject w = worklogs.get(i);
-					sbWorklogs.append("<div class=\"worklog\" id=\"worklog-").append(escape(w.getString(".id"))).append("\">")
-						.append(header(w, w.getString(".timeSpent")))
-						.append("<div class=\"body\">").append(fworklogs.get(i).join()).append("</div></div>");
+				if (markers.length() > 0) {
+					sbComments.append("<span class=\"attachments\" style=\"display:none\">").append(markers.toString().trim()).append("</span>");
 				}
-				History history = new History();
-				history.setCommentsHtml(comments.isEmpty() ? "" : PAGE_START + sbComments + PAGE_END);
-				history.setWorklogsHtml(worklogs.isEmpty() ? "" : PAGE_START + sbWorklogs + PAGE_END);
-				// Flag 2 makes the editor show the worklogs first, when there are no comments.
-				history.setFlags(comments.isEmpty() && !worklogs.isEmpty() ? 2 : 0);
-				return history;
-			});
+				sbComments.append("</div>");
+			}
+			StringBuilder sbWorklogs = new StringBuilder();
+			for (int i = 0; i < worklogs.size(); i++) {
+				JSObject w = worklogs.get(i);
+				sbWorklogs.append("<div class=\"worklog\" id=\"worklog-").append(escape(w.getString(".id"))).append("\">")
+					.append(header(w, w.getString(".timeSpent")))
+					.append("<div class=\"body\">").append(fworklogs.get(i).join()).append("</div></div>");
+			}
+			History history = new History();
+			history.setCommentsHtml(comments.isEmpty() ? "" : PAGE_START + sbComments + PAGE_END);
+			history.setWorklogsHtml(worklogs.isEmpty() ? "" : PAGE_START + sbWorklogs + PAGE_END);
+			// Flag 2 makes the editor show the worklogs first, when there are no comments.
+			history.setFlags(comments.isEmpty() && !worklogs.isEmpty() ? 2 : 0);
+			return history;
 		});
 	}
 
@@ -127,33 +123,23 @@ public class IssueHistoryHelper {
 
 	private static CompletableFuture<String> render(JiraConnection conn, String text, List<Att> atts, ProgressCallback cb) {
 		String markup = text == null ? "" : text;
-		markup = replace(IMAGE_REF, markup, m -> {
+		markup = IMAGE_REF.matcher(markup).replaceAll(m -> {
 			Att att = find(atts, m.group(1));
-			if (att == null) return m.group();
+			if (att == null) return Matcher.quoteReplacement(m.group());
 			String options = m.group(2) == null ? "" : m.group(2);
 			boolean thumbnail = options.contains("thumbnail") && !att.thumbnailUrl.isEmpty();
 			options = options.replaceAll("\\s*thumbnail\\s*,?", "").replaceAll(",\\s*$", "");
-			return "!" + (thumbnail ? att.thumbnailUrl : att.url) + (options.isEmpty() ? "" : "|" + options) + "!";
+			return Matcher.quoteReplacement("!" + (thumbnail ? att.thumbnailUrl : att.url) + (options.isEmpty() ? "" : "|" + options) + "!");
 		});
-		markup = replace(FILE_REF, markup, m -> {
+		markup = FILE_REF.matcher(markup).replaceAll(m -> {
 			Att att = find(atts, m.group(2));
-			return att == null ? m.group() : "[" + (m.group(1) != null ? m.group(1) : att.name) + "|" + att.url + "]";
+			return Matcher.quoteReplacement(att == null ? m.group() : "[" + (m.group(1) != null ? m.group(1) : att.name) + "|" + att.url + "]");
 		});
 		return conn.render(markup, cb).exceptionally(e -> {
 			// A failed rendering still shows the text.
 			log.log(Level.WARNING, "Failed to render text.", e);
 			return "<pre>" + escape(text) + "</pre>";
 		});
-	}
-
-	private static String replace(Pattern p, String text, Function<Matcher, String> f) {
-		Matcher m = p.matcher(text);
-		StringBuilder sb = new StringBuilder();
-		while (m.find()) {
-			m.appendReplacement(sb, Matcher.quoteReplacement(f.apply(m)));
-		}
-		m.appendTail(sb);
-		return sb.toString();
 	}
 
 	private static Att find(List<Att> atts, String name) {

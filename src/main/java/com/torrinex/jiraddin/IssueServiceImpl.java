@@ -106,7 +106,6 @@ public class IssueServiceImpl implements IssueService {
 	private static Logger log = Logger.getLogger("IssueServiceImpl");
 	private JiraProfile profile;
 	private JiraConnection conn;
-    private final static SimpleDateFormat ISO_DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
 	private ServerInfo serverInfo;
     private CompletableFuture<Projects> fprojects;
@@ -1855,9 +1854,7 @@ public class IssueServiceImpl implements IssueService {
     			// used.
     			Date lastModified = new Date();
     			try {
-    				synchronized (ISO_DATE_TIME_FORMAT) {
-    					lastModified = ISO_DATE_TIME_FORMAT.parse(createDateIso);
-    				}
+    				lastModified = dateTimeFormat.parse(createDateIso);
     			} catch (ParseException e) {
     				log.warning("Failed to parse create date of attachment, id=" + id + ", filenName=" + fileName);
     			}
@@ -1896,7 +1893,7 @@ public class IssueServiceImpl implements IssueService {
 		issue.setStatus(status);
 		
 		// Issue history
-        CompletableFuture<History> fhistory = IssueHistoryHelper.renderHistory(conn, CompletableFuture.completedFuture(jss), cb);
+        CompletableFuture<History> fhistory = IssueHistoryHelper.renderHistory(conn, jss, cb);
         issue.setPropertyValue("IssueProperty.History", fhistory);
 
         return issue;

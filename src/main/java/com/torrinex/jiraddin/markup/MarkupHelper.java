@@ -1,12 +1,10 @@
 package com.torrinex.jiraddin.markup;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javafx.scene.paint.Color;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -19,16 +17,6 @@ import org.jsoup.nodes.TextNode;
  * Blank entries in the line list stand for paragraph breaks and are collapsed at the end.
  */
 public class MarkupHelper {
-
-	private static final Pattern RGB = Pattern.compile("rgba?\\(\\s*(\\d+)[\\s,]+(\\d+)[\\s,]+(\\d+).*");
-	private static final Map<String, String> COLORS = new HashMap<>();
-	static {
-		for (String s : ("black:000000 white:ffffff red:ff0000 green:008000 blue:0000ff yellow:ffff00 orange:ffa500 "
-				+ "purple:800080 gray:808080 grey:808080 navy:000080 maroon:800000 teal:008080 olive:808000 "
-				+ "silver:c0c0c0 lime:00ff00 aqua:00ffff fuchsia:ff00ff").split(" ")) {
-			COLORS.put(s.substring(0, s.indexOf(':')), "#" + s.substring(s.indexOf(':') + 1));
-		}
-	}
 
 	private record Run(String text, TextStyle style) {}
 
@@ -166,7 +154,7 @@ public class MarkupHelper {
 		}
 		else {
 			boolean plain = text.isEmpty() || text.equals(href) || href.equals("mailto:" + text);
-			String s = plain ? "[" + href + "]" : "[" + escape(text).replace("|", "\\|").replace("]", "\\]") + "|" + href + "]";
+			String s = plain ? "[" + href + "]" : "[" + (inCell ? escape(text) : escape(text).replace("|", "\\|")).replace("]", "\\]") + "|" + href + "]";
 			// The link's own colour and underline are the browser's link look, so its parent's style applies.
 			runs.add(new Run(s, styleOf(a.parent())));
 		}
@@ -327,17 +315,14 @@ public class MarkupHelper {
 
 	/** "#F00", "rgb(255,0,0)" or "red" gives "#ff0000"; black or an unknown value gives null. */
 	static String color(String c) {
-		c = c == null ? "" : c.trim().toLowerCase();
-		Matcher m = RGB.matcher(c);
-		if (m.matches()) {
-			c = String.format("#%02x%02x%02x", Math.min(255, Integer.parseInt(m.group(1))),
-					Math.min(255, Integer.parseInt(m.group(2))), Math.min(255, Integer.parseInt(m.group(3))));
+		try {
+			Color fx = Color.web(c == null ? "" : c.trim());
+			c = String.format("#%02x%02x%02x", Math.round(fx.getRed() * 255), Math.round(fx.getGreen() * 255), Math.round(fx.getBlue() * 255));
+			return c.equals("#000000") ? null : c;
 		}
-		else if (c.matches("#[0-9a-f]{3}")) {
-			c = "#" + c.charAt(1) + c.charAt(1) + c.charAt(2) + c.charAt(2) + c.charAt(3) + c.charAt(3);
+		catch (IllegalArgumentException e) {
+			return null;
 		}
-		c = COLORS.getOrDefault(c, c);
-		return c.matches("#[0-9a-f]{6}") && !c.equals("#000000") ? c : null;
 	}
 
 	/** Joins the lines, one blank line at most between them and none at the ends. */

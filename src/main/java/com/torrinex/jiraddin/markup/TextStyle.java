@@ -74,8 +74,8 @@ public class TextStyle {
 	}
 
 	/**
-	 * Parses "key:value;key:value". Tokens without ':' are skipped. Only the whole token is
-	 * trimmed and lowercased, so "color : red" gives the key "color ", which put ignores.
+	 * Parses "key:value;key:value". Tokens without ':' are skipped. The token is trimmed
+	 * and lowercased and the value trimmed, so "color : red" gives the key "color ", which put ignores.
 	 */
 	public static TextStyle fromHtml(String htmlStyle) {
 		TextStyle ret = new TextStyle();
@@ -85,7 +85,7 @@ public class TextStyle {
 			int eq = tok.indexOf(':');
 			if (eq >= 0) {
 				String key = tok.substring(0, eq);
-				String value = tok.substring(eq + 1);
+				String value = tok.substring(eq + 1).trim();
 				ret.put(key, value);
 			}
 		}
@@ -98,10 +98,10 @@ public class TextStyle {
 			setColor(value);
 			break;
 		case "font-weight":
-			setBold(value.trim().startsWith("bold") || value.trim().matches("[6-9]00"));
+			setBold(value.startsWith("bold") || value.matches("[6-9]00"));
 			break;
 		case "font-style":
-			setItalic(value.trim().equals("italic") || value.trim().equals("oblique"));
+			setItalic(value.equals("italic") || value.equals("oblique"));
 			break;
 		case "text-decoration":
 		case "text-decoration-line":

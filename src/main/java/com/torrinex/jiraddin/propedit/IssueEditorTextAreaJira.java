@@ -25,7 +25,8 @@ import javafx.scene.layout.VBox;
 
 /**
  * Wiki markup text editor for the description, the notes (a new comment) and other text
- * properties: a toolbar above an IssueTextArea. For the notes the toolbar offers their visibility.
+ * properties: a toolbar above an IssueTextArea. For the notes and the worklog the toolbar offers the
+ * notes visibility choices.
  */
 public class IssueEditorTextAreaJira implements IssuePropertyEditor {
 
@@ -53,9 +54,9 @@ public class IssueEditorTextAreaJira implements IssuePropertyEditor {
 
 		Region spacer = new Region();
 		HBox.setHgrow(spacer, Priority.ALWAYS);
-		boolean notes = isNotes();
-		cbAccess.setVisible(notes);
-		cbAccess.setManaged(notes);
+		boolean visibility = hasVisibility();
+		cbAccess.setVisible(visibility);
+		cbAccess.setManaged(visibility);
 		Button bnHelp = new Button("?");
 		bnHelp.setFocusTraversable(false);
 		bnHelp.setOnAction(event -> IssueApplication.showDocument(conn.getHelpUrl()));
@@ -70,6 +71,10 @@ public class IssueEditorTextAreaJira implements IssuePropertyEditor {
 
 	private boolean isNotes() {
 		return NOTES.equals(propertyId);
+	}
+
+	private boolean hasVisibility() {
+		return isNotes() || "worklog".equals(propertyId);
 	}
 
 	private Attachments getAttachments() {
@@ -105,7 +110,7 @@ public class IssueEditorTextAreaJira implements IssuePropertyEditor {
 	public void setIssue(Issue issue) {
 		this.issue = issue;
 		textArea.setObservableAttachments(getAttachments());
-		if (isNotes()) {
+		if (hasVisibility()) {
 			List<IdName> items = List.of();
 			try {
 				PropertyClass pclass = srv.getPropertyClass(NOTES_VISIBILITY, issue);

@@ -15,6 +15,7 @@ class MarkupHelperTest {
 		assertEquals("Line 1\nLine 2\n\nLine 4", MarkupHelper.build(
 				"<p class=MsoNormal>Line 1</p><p class=MsoNormal>Line 2</p><p class=MsoNormal>&nbsp;</p><p class=MsoNormal>Line 4</p>"));
 		assertEquals("|a\\|b|x \\\\ y| |", MarkupHelper.build("<table><tr><td>a|b</td><td><p>x</p><p>y</p></td><td></td></tr></table>"));
+		assertEquals("|[a \\| b|http://x]|", MarkupHelper.build("<table><tr><td><a href='http://x'>a | b</a></td></tr></table>"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.torrinex.itol.db.IdName;
 import com.torrinex.itol.db.Issue;
 import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.jiraddin.JiraFixture;
+import com.torrinex.jiraddin.connect.JSObject;
 import com.torrinex.jiraddin.data.TimeTracking;
 
 import java.time.LocalDateTime;
@@ -121,7 +122,7 @@ class FieldEditorsTest extends JiraFixture {
 			Fx.run(() -> {
 				List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
 				fields.get(0).setText("1h");
-				((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(3);
+				((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4 && c.getItems().get(0) instanceof String)).getSelectionModel().select(3);
 				fields.get(2).setText(reduceBy);
 				Fx.back(pane);
 				return null;
@@ -140,9 +141,11 @@ class FieldEditorsTest extends JiraFixture {
 			Fx.first(page, TextArea.class, t -> true).setText("Fixed the session");
 			List<TextField> fields = Fx.all(page, TextField.class, t -> t.isVisible());
 			fields.get(0).setText("1h"); // time spent
-			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(2); // set to
+			((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4 && c.getItems().get(0) instanceof String)).getSelectionModel().select(2); // set to
 			fields.get(2).setText("4h"); // remaining, after the start time picker's field
 			Fx.first(page, DateTimePicker.class, d -> true).setDateTimeValue(LocalDateTime.of(2024, 6, 3, 9, 30));
+			ComboBox<IdName> access = Fx.first(page, ComboBox.class, c -> c.isVisible() && !c.getItems().isEmpty() && c.getItems().get(0) instanceof IdName);
+			access.getItems().stream().filter(i -> i.getId().equals("Developers")).forEach(access.getSelectionModel()::select);
 			Fx.back(pane);
 			return null;
 		});
@@ -151,5 +154,7 @@ class FieldEditorsTest extends JiraFixture {
 		assertEquals((spent + 3600) + " 4h", tt.getTimeSpentSeconds() + " " + tt.getRemainingEstimate());
 		String worklogs = ((CompletableFuture<History>) back.getPropertyValue("IssueProperty.History", null)).get().getWorklogsHtml();
 		assertTrue(worklogs.matches("(?s).*Jun 3, 2024, 9:30 AM.*Fixed the session.*"), worklogs);
+		JSObject logged = srv.getConnection().get("issue/DEMO-1", new ProgressCallbackImpl()).get().getJSObject(".fields.worklog.worklogs");
+		assertEquals("Developers", logged.getJSObject(logged.getInt(".length") - 1).getString(".visibility.value"));
 	}
 }

@@ -119,7 +119,6 @@ public class Attachments {
 		String contentType = URLConnection.guessContentTypeFromName(file.getName());
 		att.setContentType(contentType != null ? contentType : "application/octet-stream");
 		att.setContentLength(file.length());
-		att.setLastModified(new Date(file.lastModified()));
 		att.setLocalFile(file);
 		return att;
 	}

@@ -134,7 +134,7 @@ public class IssueTaskPane extends BorderPane {
 
 	/**
 	 * Stores every editor's value in the issue (call on the FX thread), then sends the shown
-	 * properties (not project or type of an existing issue), the notes visibility, the attachments
+	 * properties, the notes visibility, the attachments
 	 * and the worklog with updateIssue in the background. The future gives the issue read back and
 	 * adds the warnings to the list; the caller shows them.
 	 */
@@ -142,9 +142,6 @@ public class IssueTaskPane extends BorderPane {
 		Issue iss = issue;
 		shown.values().stream().filter(e -> e != null).forEach(e -> e.updateData(true));
 		List<String> modified = new ArrayList<>(shown.keySet());
-		if (!iss.isNew()) {
-			modified.removeAll(List.of(Issue.PROJECT, Issue.TYPE, "project", "issuetype"));
-		}
 		modified.addAll(List.of("IssueProperty.NotesVisibility", Issue.ATTACHMENTS, "worklog"));
 		ProgressCallback cb = createProgressCallback("Save");
 		return CompletableFuture.supplyAsync(() -> {

@@ -34,7 +34,6 @@ public class PropertyGridView extends BorderPane {
 
 	public void pushPropertyGrid(Node node, String title, Insets padding) {
 		Label lbTitle = new Label(title);
-		lbTitle.getStyleClass().add("sub-prop-title");
 		lbTitle.setStyle("-fx-font-weight: bold");
 		VBox page = new VBox(8, lbTitle, node);
 		VBox.setVgrow(node, Priority.ALWAYS);

@@ -42,8 +42,6 @@ public class DateTimePicker extends DatePicker {
 				}
 			}
 		});
-		// Keeps the text in step with the value also while no skin does it (picker not shown).
-		valueProperty().addListener((obs, oldValue, newValue) -> getEditor().setText(getConverter().toString(newValue)));
 	}
 
 	/**

@@ -19,7 +19,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.zip.GZIPInputStream;
 
 /**
  * HTTP requests with HttpURLConnection.
@@ -58,7 +57,6 @@ public final class HttpClient {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod(method);
-			conn.setRequestProperty("Accept-Encoding", "gzip");
 			for (String header : headers != null ? headers : new String[0]) {
 				int p = header.indexOf(':');
 				conn.setRequestProperty(p >= 0 ? header.substring(0, p).trim() : header.trim(), p >= 0 ? header.substring(p + 1).trim() : "");
@@ -84,21 +82,20 @@ public final class HttpClient {
 			}
 			InputStream in = resp.status >= 400 ? conn.getErrorStream() : conn.getInputStream();
 			if (in != null) {
-				boolean gzip = "gzip".equalsIgnoreCase(conn.getContentEncoding());
-				if (cb != null && !gzip && conn.getContentLengthLong() > 0) {
+				if (cb != null && conn.getContentLengthLong() > 0) {
 					cb.setTotal(conn.getContentLengthLong());
 				}
-				try (InputStream is = gzip ? new GZIPInputStream(in) : in) {
+				try (InputStream is = in) {
 					String contentType = Default.value(conn.getContentType()).toLowerCase(Locale.ROOT);
 					if (isText(contentType)) {
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-						copy(is, bytes, gzip ? null : cb);
+						copy(is, bytes, cb);
 						resp.content = new String(bytes.toByteArray(), charsetOf(contentType));
 					}
 					else {
 						resp.file = Files.createTempFile("http", ".tmp").toFile();
 						try (OutputStream out = Files.newOutputStream(resp.file.toPath())) {
-							copy(is, out, gzip ? null : cb);
+							copy(is, out, cb);
 						}
 					}
 				}
