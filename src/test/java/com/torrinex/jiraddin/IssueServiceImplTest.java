@@ -6,7 +6,6 @@ import com.torrinex.itol.Globals;
 import com.torrinex.itol.db.Attachment;
 import com.torrinex.itol.db.IdName;
 import com.torrinex.itol.db.Issue;
-import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.itol.db.PropertyClass;
 import com.torrinex.jiraddin.connect.JSObject;
 import com.torrinex.jiraddin.data.FieldClass;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import standin.jira.JiraStandIn;
@@ -34,27 +32,9 @@ import standin.jira.JiraStandIn;
 /** The jobs of the issue service (JOBS.md 1-7, 12-15, 20), run as the host runs them against the Jira stand-in. */
 class IssueServiceImplTest extends JiraFixture {
 
-	static final List<JiraStandIn> started = new ArrayList<>();
-
-	@AfterAll
-	static void stop() {
-		started.forEach(JiraStandIn::stop);
-	}
-
-	/** A further stand-in with fresh seed data, stopped after the class. */
-	static JiraStandIn jira(boolean cloud) {
-		JiraStandIn j = startJira(cloud);
-		started.add(j);
-		return j;
-	}
-
 	/** A service of alice against a stand-in with fresh seed data, for a test that changes issues. */
 	static IssueServiceImpl fresh() throws Exception {
-		return service(jira(false));
-	}
-
-	static ProgressCallbackImpl cb() {
-		return new ProgressCallbackImpl();
+		return service(startJira(false));
 	}
 
 	static JSObject get(IssueServiceImpl s, String resource) throws Exception {
@@ -103,7 +83,7 @@ class IssueServiceImplTest extends JiraFixture {
 				srv.getLinkTypes().values().stream().map(IdName::getId).sorted().collect(Collectors.toList()));
 
 		// Cloud, and a project named in the profile counts as service desk when the service-desk API says no.
-		JiraStandIn cloud = jira(true);
+		JiraStandIn cloud = startJira(true);
 		JiraProfile profile = new JiraProfile(profile(cloud, "alice-pw"));
 		profile.setServiceDeskProjects(Arrays.asList("10000"));
 		IssueServiceImpl csrv = service(profile);
@@ -351,14 +331,10 @@ class IssueServiceImplTest extends JiraFixture {
 
 	@Test
 	void findIssuesByProjectKeyIssueKeyAndSummary() throws Exception {
-		List<String> keys = srv.findIssues("sd", 10, cb()).stream().map(Issue::getId).collect(Collectors.toList());
-		assertEquals(Arrays.asList("SD-1"), keys);
-		keys = srv.findIssues("DEMO", 3, cb()).stream().map(Issue::getId).collect(Collectors.toList());
-		assertEquals(Arrays.asList("DEMO-4", "DEMO-2", "DEMO-1"), keys);
-		keys = srv.findIssues("demo-3", 10, cb()).stream().map(Issue::getId).collect(Collectors.toList());
-		assertEquals(Arrays.asList("DEMO-3"), keys);
-		keys = srv.findIssues("printer", 10, cb()).stream().map(Issue::getId).collect(Collectors.toList());
-		assertEquals(Arrays.asList("SD-1"), keys);
+		assertEquals(Arrays.asList("SD-1"), found("sd", 10));
+		assertEquals(Arrays.asList("DEMO-4", "DEMO-2", "DEMO-1"), found("DEMO", 3));
+		assertEquals(Arrays.asList("DEMO-3"), found("demo-3", 10));
+		assertEquals(Arrays.asList("SD-1"), found("printer", 10));
 	}
 
 	@Test
@@ -386,8 +362,13 @@ class IssueServiceImplTest extends JiraFixture {
 		assertEquals(jira.getBaseUrl() + "browse/DEMO-1", srv.getShowIssueUrl("DEMO-1"));
 		assertEquals("Alice Adams - alice@example.org", srv.getCurrentUser().getName());
 		assertEquals("[~bob]", srv.getUserAsMention(new IdName("bob", "Bob")));
-		IssueServiceImpl csrv = service(jira(true));
+		IssueServiceImpl csrv = service(startJira(true));
 		assertEquals("[~accountId:" + csrv.getCurrentUser().getId() + "]", csrv.getUserAsMention(csrv.getCurrentUser()));
+	}
+
+	/** The keys of the issues findIssues gives for the text. */
+	static List<String> found(String text, int max) throws Exception {
+		return srv.findIssues(text, max, cb()).stream().map(Issue::getId).collect(Collectors.toList());
 	}
 
 	static List<String> find(PropertyClass pclass, String filter, int max, IdName... ignore) {
@@ -431,7 +412,7 @@ class IssueServiceImplTest extends JiraFixture {
 	void timeTrackingConfigFromServerOrDefaults() throws Exception {
 		TimeTracking.Config config = srv.getTimeTrackingConfig();
 		assertEquals("1d 2h", TimeTracking.format(config, 9 * 3600));
-		JiraStandIn other = jira(false);
+		JiraStandIn other = startJira(false);
 		IssueServiceImpl s = service(other);
 		other.stop();
 		assertEquals("1d 1h", TimeTracking.format(s.getTimeTrackingConfig(), 9 * 3600));

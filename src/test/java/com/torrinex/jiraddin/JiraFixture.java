@@ -1,12 +1,16 @@
 package com.torrinex.jiraddin;
 
 import com.torrinex.itol.Globals;
+import com.torrinex.itol.db.History;
+import com.torrinex.itol.db.Issue;
 import com.torrinex.itol.db.Profile;
 import com.torrinex.itol.db.ProgressCallbackImpl;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +26,8 @@ public abstract class JiraFixture {
 	protected static JiraStandIn jira;
 	protected static IssueServiceImpl srv;
 
+	private static final List<JiraStandIn> started = new ArrayList<>();
+
 	@BeforeAll
 	static void startClass() throws Exception {
 		jira = startJira(false);
@@ -30,12 +36,26 @@ public abstract class JiraFixture {
 
 	@AfterAll
 	static void stopClass() {
-		jira.stop();
+		started.forEach(JiraStandIn::stop);
+		started.clear();
 	}
 
-	/** A new stand-in with fresh seed data, answering as Jira Server or Cloud. */
+	/** A new stand-in with fresh seed data, answering as Jira Server or Cloud, stopped after the class. */
 	public static JiraStandIn startJira(boolean cloud) {
-		return JiraStandIn.start(0, cloud);
+		JiraStandIn j = JiraStandIn.start(0, cloud);
+		started.add(j);
+		return j;
+	}
+
+	/** A new progress callback. */
+	public static ProgressCallbackImpl cb() {
+		return new ProgressCallbackImpl();
+	}
+
+	/** The issue's history, waited for. */
+	@SuppressWarnings("unchecked")
+	public static History history(Issue issue) throws Exception {
+		return ((CompletableFuture<History>) issue.getPropertyValue("IssueProperty.History", null)).get();
 	}
 
 	/** A profile of the seed user alice, also made the host's current profile. */
@@ -53,7 +73,7 @@ public abstract class JiraFixture {
 	public static IssueServiceImpl service(Profile profile) throws Exception {
 		IssueServiceImpl srv = new IssueServiceImpl(new File(profile.getTempDir()), new ArrayList<>());
 		srv.setProfile(profile);
-		srv.initialize(new ProgressCallbackImpl());
+		srv.initialize(cb());
 		return srv;
 	}
 

@@ -6,7 +6,6 @@ import com.torrinex.itol.db.Attachment;
 import com.torrinex.itol.db.History;
 import com.torrinex.itol.db.Issue;
 import com.torrinex.itol.db.MailInfo;
-import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.jiraddin.connect.ContentStreamWrapper;
 import com.torrinex.jiraddin.connect.JSObject;
 import com.torrinex.jiraddin.connect.JiraConnection;
@@ -17,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -28,35 +26,29 @@ import org.junit.jupiter.api.Test;
 /** Jobs 6 (history), 8-11: mail subjects, reply mails, attachment download, mail body to markup. */
 class MailJobsTest extends JiraFixture {
 
-	@SuppressWarnings("unchecked")
-	static History history(Issue issue) throws Exception {
-		return ((CompletableFuture<History>) issue.getPropertyValue("IssueProperty.History", null)).get();
-	}
-
 	/** Uploads the file to the issue as updateIssue does. */
 	static void attach(String key, String name, byte[] data) throws Exception {
-		srv.getConnection().upload("issue/" + key + "/attachments", new ContentStreamWrapper(new ByteArrayInputStream(data), name, null, data.length),
-				new ProgressCallbackImpl()).get();
+		srv.getConnection().upload("issue/" + key + "/attachments", new ContentStreamWrapper(new ByteArrayInputStream(data), name, null, data.length), cb()).get();
 	}
 
 	/** Reads the issue from the server, not from the add-in's cache of the last read issue. */
 	static Issue reread(String key) throws Exception {
-		srv.readIssue("SD-1", new ProgressCallbackImpl());
-		return srv.readIssue(key, new ProgressCallbackImpl());
+		srv.readIssue("SD-1", cb());
+		return srv.readIssue(key, cb());
 	}
 
 	@Test
 	void job6History() throws Exception {
-		Issue demo1 = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
+		Issue demo1 = srv.readIssue("DEMO-1", cb());
 		History h = history(demo1);
 		assertTrue(h.getCommentsHtml().contains("I can reproduce this with <b>any</b> user."), h.getCommentsHtml());
 		assertTrue(h.getCommentsHtml().matches("(?s).*Bob.*Developers.*Internal note.*"), h.getCommentsHtml());
 		assertTrue(h.getWorklogsHtml().matches("(?s).*Alice.*2h.*Analysis.*"), h.getWorklogsHtml());
 		assertEquals(0, h.getFlags());
-		h = history(srv.readIssue("DEMO-4", new ProgressCallbackImpl()));
+		h = history(srv.readIssue("DEMO-4", cb()));
 		assertEquals("", h.getCommentsHtml() + h.getWorklogsHtml());
 		String html = IssueHistoryHelper.renderComment(srv.getConnection(), demo1, "see _[^steps.txt]_",
-				IssueHistoryHelper.RESOLVE_ATTACHMENTS, new ProgressCallbackImpl()).get();
+				IssueHistoryHelper.RESOLVE_ATTACHMENTS, cb()).get();
 		assertTrue(html.matches("(?s).*<em>\\[steps.txt\\|http\\S*/secure/attachment/10000/steps.txt\\]</em>.*"), html);
 	}
 
@@ -78,10 +70,10 @@ class MailJobsTest extends JiraFixture {
 		attach("DEMO-2", "a.txt", "A".getBytes());
 		attach("DEMO-2", "b.txt", "B".getBytes());
 		srv.getConnection().post("issue/DEMO-2/comment",
-				new JSObject(new JSONObject().put("body", "Please check *this*: [^b.txt]")), new ProgressCallbackImpl()).get();
+				new JSObject(new JSONObject().put("body", "Please check *this*: [^b.txt]")), cb()).get();
 		Issue iss = reread("DEMO-2");
 		String comment = Jsoup.parse(history(iss).getCommentsHtml()).select(".comment").last().text();
-		MailInfo mail = srv.replyToComment(iss, "TO: a@x.org; b@x.org CC: c@x.org BCC: d@x.org", comment, new ProgressCallbackImpl());
+		MailInfo mail = srv.replyToComment(iss, "TO: a@x.org; b@x.org CC: c@x.org BCC: d@x.org", comment, cb());
 		assertEquals("(DEMO-2) Crash when exporting the monthly report", mail.getSubject());
 		assertTrue(mail.getHtmlBody().startsWith("<p>") && mail.getHtmlBody().contains("Please check this"), mail.getHtmlBody());
 		assertEquals("a@x.org; b@x.org|c@x.org|d@x.org", mail.getTO() + "|" + mail.getCC() + "|" + mail.getBCC());
@@ -96,7 +88,7 @@ class MailJobsTest extends JiraFixture {
 		attach("DEMO-4", "notes.txt", text);
 		attach("DEMO-4", "data.bin", bin);
 		for (Attachment a : reread("DEMO-4").getAttachments()) {
-			byte[] got = Files.readAllBytes(new File(srv.downloadAttachment(a.getUrl(), new ProgressCallbackImpl())).toPath());
+			byte[] got = Files.readAllBytes(new File(srv.downloadAttachment(a.getUrl(), cb())).toPath());
 			assertArrayEquals(a.getFileName().equals("data.bin") ? bin : text, got, a.getFileName());
 		}
 	}
@@ -118,17 +110,15 @@ class MailJobsTest extends JiraFixture {
 	@Test
 	void historyRules() throws Exception {
 		JiraConnection conn = srv.getConnection();
-		String key = conn.post("issue", new JSObject(new JSONObject("{fields:{project:{key:'DEMO'},issuetype:{id:'10002'},summary:'h'}}")),
-				new ProgressCallbackImpl()).get().getString(".key");
-		conn.post("issue/" + key + "/worklog", new JSObject(new JSONObject("{timeSpent:'1h',comment:'Fixed'}")), new ProgressCallbackImpl()).get();
+		String key = conn.post("issue", new JSObject(new JSONObject("{fields:{project:{key:'DEMO'},issuetype:{id:'10002'},summary:'h'}}")), cb()).get().getString(".key");
+		conn.post("issue/" + key + "/worklog", new JSObject(new JSONObject("{timeSpent:'1h',comment:'Fixed'}")), cb()).get();
 		History h = history(reread(key));
 		assertEquals("|2", h.getCommentsHtml() + "|" + h.getFlags());
 		assertTrue(h.getWorklogsHtml().contains("Fixed"));
 		attach(key, "shot.png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 		attach(key, "log.txt", "x".getBytes());
 		attach(key, "other.txt", "y".getBytes());
-		conn.post("issue/" + key + "/comment", new JSObject(new JSONObject().put("body", "!shot.png|thumbnail! and [the log|^log.txt]")),
-				new ProgressCallbackImpl()).get();
+		conn.post("issue/" + key + "/comment", new JSObject(new JSONObject().put("body", "!shot.png|thumbnail! and [the log|^log.txt]")), cb()).get();
 		Issue iss = reread(key);
 		h = history(iss);
 		assertEquals(0, h.getFlags());
@@ -136,7 +126,7 @@ class MailJobsTest extends JiraFixture {
 				.map(a -> IssueHistoryHelper.MARKER + "-" + a.getId() + "-" + IssueHistoryHelper.MARKER).collect(Collectors.joining(" "));
 		assertTrue(h.getCommentsHtml().contains(">" + ids + "<"), h.getCommentsHtml());
 		assertTrue(h.getCommentsHtml().matches("(?s).*!http\\S*/secure/thumbnail/\\d+/\\S*png! and \\[the log\\|http\\S*/log.txt\\].*"), h.getCommentsHtml());
-		assertEquals("<p>see [^log.txt]</p>", IssueHistoryHelper.renderComment(conn, iss, "see [^log.txt]", 0, new ProgressCallbackImpl()).get().trim());
+		assertEquals("<p>see [^log.txt]</p>", IssueHistoryHelper.renderComment(conn, iss, "see [^log.txt]", 0, cb()).get().trim());
 	}
 
 	@Test
@@ -153,10 +143,10 @@ class MailJobsTest extends JiraFixture {
 
 	@Test
 	void replyRules() throws Exception {
-		Issue iss = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
+		Issue iss = srv.readIssue("DEMO-1", cb());
 		String[][] cases = { { "a@x.org CC: c@x.org", "a@x.org|c@x.org|" }, { "TO: a@x.org BCC: d@x.org", "a@x.org||d@x.org" }, { "", "||" } };
 		for (String[] c : cases) {
-			MailInfo mail = srv.replyToComment(iss, c[0], "Hi *there*", new ProgressCallbackImpl());
+			MailInfo mail = srv.replyToComment(iss, c[0], "Hi *there*", cb());
 			assertEquals(c[1], mail.getTO() + "|" + mail.getCC() + "|" + mail.getBCC());
 			assertEquals("<p>Hi <b>there</b></p>", mail.getHtmlBody().trim());
 			assertEquals(List.of(), mail.getAttachments());

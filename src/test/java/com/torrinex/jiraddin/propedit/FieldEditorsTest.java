@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrinex.fx.util.DateTimePicker;
 import com.torrinex.itol.IssueTaskPane;
-import com.torrinex.itol.db.History;
 import com.torrinex.itol.db.IdName;
 import com.torrinex.itol.db.Issue;
-import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.jiraddin.JiraFixture;
 import com.torrinex.jiraddin.data.TimeTracking;
 
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
@@ -27,29 +24,22 @@ import org.junit.jupiter.api.Test;
 /** Cascading select, URL and time tracking, driven as in the task pane. */
 class FieldEditorsTest extends JiraFixture {
 
-	static IssueTaskPane demo1() throws Exception {
-		return Fx.pane(srv, srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
-	}
-
 	static IssueTaskPane newIssue() throws Exception {
-		Issue issue = srv.createIssue("New", "text", null, null, new ProgressCallbackImpl());
-		issue.setProject(srv.readIssue("DEMO-1", new ProgressCallbackImpl()).getProject());
+		Issue issue = srv.createIssue("New", "text", null, null, cb());
+		issue.setProject(srv.readIssue("DEMO-1", cb()).getProject());
 		srv.validateIssue(issue);
 		return Fx.pane(srv, issue);
 	}
 
 	/** Opens the edit page of the editor's "..." and gives the page once it has text fields. */
 	static Node edit(IssueTaskPane pane, String propertyId) throws Exception {
-		Fx.run(() -> {
-			Fx.button(pane.getEditor(propertyId).getNode(), "...").fire();
-			return null;
-		});
-		return Fx.until(() -> Fx.page(pane), p -> !Fx.all(p, TextField.class, t -> true).isEmpty());
+		Fx.open(pane, propertyId, TextField.class, t -> true);
+		return Fx.call(() -> Fx.page(pane));
 	}
 
 	@Test
 	void cascadingSelect() throws Exception {
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		Fx.run(() -> {
 			List<ComboBox> boxes = Fx.all(pane.getEditor("customfield_10102").getNode(), ComboBox.class, c -> true);
 			assertEquals("Europe Berlin", boxes.get(0).getValue() + " " + boxes.get(1).getValue());
@@ -57,7 +47,6 @@ class FieldEditorsTest extends JiraFixture {
 			parent.getSelectionModel().select(parent.getItems().stream().filter(i -> i.getName().equals("America")).findFirst().get());
 			assertEquals("New York", pane.getIssue().getPropertyIdName("customfield_10102", null).getName());
 			boxes.get(1).getSelectionModel().select(1);
-			return null;
 		});
 		assertEquals("10301.10305 Toronto", str(Fx.save(pane).getPropertyIdName("customfield_10102", null)));
 	}
@@ -68,13 +57,12 @@ class FieldEditorsTest extends JiraFixture {
 
 	@Test
 	void url() throws Exception {
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		Node node = pane.getEditor("customfield_10103").getNode();
 		Fx.run(() -> {
 			Fx.button(node, "...").fire();
 			Fx.first(node, TextField.class, t -> true).setText("http://127.0.0.1/specs/v2");
 			Fx.button(node, "OK").fire();
-			return null;
 		});
 		assertEquals("http://127.0.0.1/specs/v2", pane.getIssue().getPropertyString("customfield_10103", ""));
 		// Cancel keeps the value
@@ -82,7 +70,6 @@ class FieldEditorsTest extends JiraFixture {
 			Fx.button(node, "...").fire();
 			Fx.first(node, TextField.class, t -> true).setText("http://127.0.0.1/other");
 			Fx.button(node, "Cancel").fire();
-			return null;
 		});
 		assertEquals("http://127.0.0.1/specs/v2", Fx.save(pane).getPropertyString("customfield_10103", ""));
 	}
@@ -96,17 +83,13 @@ class FieldEditorsTest extends JiraFixture {
 			fields.get(0).setText("3h");
 			assertEquals("3h", fields.get(1).getText());
 			Fx.back(pane);
-			return null;
 		});
 		assertEquals(3 * 3600, ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
 		Issue back = Fx.save(pane);
 		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
 		assertEquals("3h 3h", tt.getOriginalEstimate() + " " + tt.getRemainingEstimate());
 		// the saved issue, shown again in the same pane, offers the work log
-		Fx.run(() -> {
-			pane.showIssue(back);
-			return null;
-		});
+		Fx.run(() -> pane.showIssue(back));
 		Node page2 = edit(pane, "timetracking");
 		assertEquals(1, Fx.call(() -> Fx.all(page2, TextArea.class, t -> true).size()));
 	}
@@ -114,8 +97,9 @@ class FieldEditorsTest extends JiraFixture {
 	@Test
 	void reduceRemainingEstimate() throws Exception {
 		// the editor sends the amount typed for "reduce by", not the work logged; a raise is set
-		for (String reduceBy : new String[] { "30m", "-1h" }) {
-			IssueTaskPane pane = demo1();
+		for (Object[] pair : new Object[][] { { "30m", 1800 }, { "-1h", -3600 } }) {
+			String reduceBy = (String) pair[0];
+			IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 			int before = ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getRemainingEstimateSeconds();
 			Node page = edit(pane, "timetracking");
 			Fx.run(() -> {
@@ -124,16 +108,14 @@ class FieldEditorsTest extends JiraFixture {
 				((ComboBox<?>) Fx.first(page, ComboBox.class, c -> c.getItems().size() == 4)).getSelectionModel().select(3);
 				fields.get(2).setText(reduceBy);
 				Fx.back(pane);
-				return null;
 			});
-			int reduced = reduceBy.equals("30m") ? 1800 : -3600;
-			assertEquals(before - reduced, ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
+			assertEquals(before - (int) pair[1], ((TimeTracking) Fx.save(pane).getPropertyValue("timetracking", null)).getRemainingEstimateSeconds());
 		}
 	}
 
 	@Test
 	void timeTrackingExistingIssue() throws Exception {
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		int spent = ((TimeTracking) pane.getIssue().getPropertyValue("timetracking", null)).getTimeSpentSeconds();
 		Node page = edit(pane, "timetracking");
 		Fx.run(() -> {
@@ -144,12 +126,11 @@ class FieldEditorsTest extends JiraFixture {
 			fields.get(2).setText("4h"); // remaining, after the start time picker's field
 			Fx.first(page, DateTimePicker.class, d -> true).setDateTimeValue(LocalDateTime.of(2024, 6, 3, 9, 30));
 			Fx.back(pane);
-			return null;
 		});
 		Issue back = Fx.save(pane);
 		TimeTracking tt = (TimeTracking) back.getPropertyValue("timetracking", null);
 		assertEquals((spent + 3600) + " 4h", tt.getTimeSpentSeconds() + " " + tt.getRemainingEstimate());
-		String worklogs = ((CompletableFuture<History>) back.getPropertyValue("IssueProperty.History", null)).get().getWorklogsHtml();
+		String worklogs = history(back).getWorklogsHtml();
 		assertTrue(worklogs.matches("(?s).*Jun 3, 2024, 9:30 AM.*Fixed the session.*"), worklogs);
 	}
 }

@@ -3,6 +3,7 @@ package com.torrinex.jiraddin.propedit;
 import com.torrinex.itol.IssueTaskPane;
 import com.torrinex.itol.db.Issue;
 import com.torrinex.jiraddin.IssueServiceImpl;
+import com.torrinex.jiraddin.JiraFixture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +53,17 @@ final class Fx {
 		return task.get(20, TimeUnit.SECONDS);
 	}
 
-	static void run(Callable<?> c) throws Exception {
-		call(c);
+	/** An action on the FX thread, which may throw. */
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs on the FX thread and waits for it. */
+	static void run(Action a) throws Exception {
+		call(() -> {
+			a.run();
+			return null;
+		});
 	}
 
 	/** Waits until the value, read on the FX thread, passes the test. */
@@ -78,6 +88,11 @@ final class Fx {
 			pane.showIssue(issue);
 			return pane;
 		});
+	}
+
+	/** A task pane showing the issue read by the service. */
+	static IssueTaskPane pane(IssueServiceImpl srv, String key) throws Exception {
+		return pane(srv, srv.readIssue(key, JiraFixture.cb()));
 	}
 
 	/** The task pane's saveIssue, with the issue read back. */
@@ -116,47 +131,40 @@ final class Fx {
 	}
 
 	/**
+	 * Opens the edit mode of the editor ("...", unless the property is null: already open) and waits
+	 * for the first node of the class on its page that passes the test.
+	 */
+	static <T extends Node> T open(IssueTaskPane pane, String propertyId, Class<T> cls, Predicate<T> test) throws Exception {
+		if (propertyId != null) {
+			run(() -> button(pane.getEditor(propertyId).getNode(), "...").fire());
+		}
+		return until(() -> all(page(pane), cls, test), l -> !l.isEmpty()).get(0);
+	}
+
+	/**
 	 * Opens the edit mode of a list editor ("..."), types the filter, waits for a row that passes the
 	 * test, adds it with Space and goes back.
 	 */
 	static void choose(IssueTaskPane pane, String propertyId, String filter, Predicate<Object> row) throws Exception {
-		if (propertyId != null) { // else already open
-			run(() -> {
-				button(pane.getEditor(propertyId).getNode(), "...").fire();
-				return null;
-			});
-		}
-		TableView<?> table = until(() -> all(page(pane), TableView.class, t -> true), l -> !l.isEmpty()).get(0);
-		run(() -> {
-			first(page(pane), TextField.class, t -> true).setText(filter);
-			return null;
-		});
+		TableView<?> table = open(pane, propertyId, TableView.class, t -> true);
+		run(() -> first(page(pane), TextField.class, t -> true).setText(filter));
 		until(() -> table.getItems().stream().anyMatch(row), b -> b);
 		run(() -> {
 			table.getSelectionModel().clearSelection();
 			table.getItems().stream().filter(row).findFirst().ifPresent(item -> table.getSelectionModel().select(table.getItems().indexOf(item)));
 			table.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.SPACE, false, false, false, false));
 			back(pane);
-			return null;
 		});
 	}
 
 	/** Opens the edit mode of the editor, removes the value whose link starts with the text, goes back. */
 	static void remove(IssueTaskPane pane, String propertyId, String text) throws Exception {
-		run(() -> {
-			button(pane.getEditor(propertyId).getNode(), "...").fire();
-			return null;
-		});
-		Hyperlink link = until(() -> all(page(pane), Hyperlink.class, h -> h.getText().startsWith(text)), l -> !l.isEmpty()).get(0);
+		Hyperlink link = open(pane, propertyId, Hyperlink.class, h -> h.getText().startsWith(text));
 		run(() -> {
 			Parent row = link.getParent();
 			first(row, Button.class, b -> row instanceof HBox || GridPane.getRowIndex(b).equals(GridPane.getRowIndex(link))).fire();
-			return null;
 		});
-		run(() -> {
-			back(pane);
-			return null;
-		});
+		run(() -> back(pane));
 	}
 
 	/** Fires the back button of the page pushed last. */

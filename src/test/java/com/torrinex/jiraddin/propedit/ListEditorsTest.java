@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.torrinex.itol.IssueTaskPane;
 import com.torrinex.itol.db.Issue;
-import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.jiraddin.JiraFixture;
 import com.torrinex.jiraddin.data.Link;
 import com.torrinex.jiraddin.data.LinkType;
@@ -29,11 +28,6 @@ import org.junit.jupiter.api.Test;
 /** The editors that choose values from suggestions, driven through their edit mode on DEMO-1. */
 class ListEditorsTest extends JiraFixture {
 
-	static IssueTaskPane demo1() throws Exception {
-		Issue issue = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
-		return Fx.pane(srv, issue);
-	}
-
 	static String names(Issue issue, String propertyId) {
 		Object value = issue.getPropertyValue(propertyId, List.of());
 		return value instanceof Collection ? ((Collection<?>) value).stream().map(String::valueOf).sorted().collect(Collectors.joining(",")) : value.toString();
@@ -41,7 +35,7 @@ class ListEditorsTest extends JiraFixture {
 
 	/** Chooses the row named so for the property, checks the issue, saves and checks the issue read back. */
 	static void addAndSave(String propertyId, String filter, String row, String expected) throws Exception {
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		choose(pane, propertyId, filter, o -> o.toString().equals(row));
 		assertEquals(expected, names(pane.getIssue(), propertyId));
 		assertEquals(expected, names(Fx.save(pane), propertyId));
@@ -54,8 +48,8 @@ class ListEditorsTest extends JiraFixture {
 
 	/** A new issue of DEMO (a subtask of the parent if given). */
 	static IssueTaskPane newIssue(Issue parent) throws Exception {
-		Issue demo1 = srv.readIssue("DEMO-1", new ProgressCallbackImpl());
-		Issue issue = srv.createIssue("New", "text", parent, parent != null ? srv.getSubtaskTypes(demo1).get(0) : null, new ProgressCallbackImpl());
+		Issue demo1 = srv.readIssue("DEMO-1", cb());
+		Issue issue = srv.createIssue("New", "text", parent, parent != null ? srv.getSubtaskTypes(demo1).get(0) : null, cb());
 		issue.setProject(demo1.getProject());
 		srv.validateIssue(issue);
 		return Fx.pane(srv, issue);
@@ -63,16 +57,9 @@ class ListEditorsTest extends JiraFixture {
 
 	@Test
 	void issueLinks() throws Exception {
-		IssueTaskPane pane = demo1();
-		Fx.run(() -> {
-			Fx.button(pane.getEditor("issuelinks").getNode(), "...").fire();
-			return null;
-		});
-		ComboBox<LinkType> types = Fx.until(() -> Fx.all(Fx.page(pane), ComboBox.class, c -> true), l -> !l.isEmpty()).get(0);
-		Fx.run(() -> {
-			types.getSelectionModel().select(types.getItems().stream().filter(t -> t.getName().equals("relates to")).findFirst().get());
-			return null;
-		});
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
+		ComboBox<LinkType> types = Fx.open(pane, "issuelinks", ComboBox.class, c -> true);
+		Fx.run(() -> types.getSelectionModel().select(types.getItems().stream().filter(t -> t.getName().equals("relates to")).findFirst().get()));
 		choose(pane, null, "DEMO-3", o -> o.toString().startsWith("DEMO-3"));
 		assertEquals("blocks DEMO-2,relates to DEMO-3", links(pane.getIssue(), "issuelinks"));
 		Issue back = Fx.save(pane);
@@ -92,7 +79,7 @@ class ListEditorsTest extends JiraFixture {
 		assertEquals("Epic DEMO-3", links(pane.getIssue(), "customfield_10100"));
 		assertEquals("Epic DEMO-3", links(Fx.save(pane), "customfield_10100"));
 
-		pane = newIssue(srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
+		pane = newIssue(srv.readIssue("DEMO-1", cb()));
 		choose(pane, "parent", "DEMO-2", o -> o.toString().startsWith("DEMO-2"));
 		assertEquals("DEMO-2", ((Link) pane.getIssue().getPropertyValue("parent", null)).getId());
 		Issue back = Fx.save(pane);
@@ -104,23 +91,16 @@ class ListEditorsTest extends JiraFixture {
 
 	/** The names of the suggestions the editor offers for an empty filter. */
 	static String rows(IssueTaskPane pane, String propertyId) throws Exception {
-		Fx.run(() -> {
-			Fx.button(pane.getEditor(propertyId).getNode(), "...").fire();
-			return null;
-		});
-		TableView<?> table = Fx.until(() -> Fx.all(Fx.page(pane), TableView.class, t -> true), l -> !l.isEmpty()).get(0);
+		TableView<?> table = Fx.open(pane, propertyId, TableView.class, t -> true);
 		String ret = Fx.until(() -> table.getItems().stream().map(String::valueOf).collect(Collectors.joining(",")), r -> !r.isEmpty());
-		Fx.run(() -> {
-			Fx.back(pane);
-			return null;
-		});
+		Fx.run(() -> Fx.back(pane));
 		return ret;
 	}
 
 	@Test
 	void components() throws Exception {
 		addAndSave("components", "", "Backend", "Backend,Frontend");
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		// the view shows the values when loaded before getNode, as the host does
 		assertEquals("Backend,Frontend", Fx.call(() -> Fx.all(pane.getEditor("components").getNode(), Hyperlink.class, h -> true)
 				.stream().map(Hyperlink::getText).sorted().collect(Collectors.joining(","))));
@@ -132,7 +112,7 @@ class ListEditorsTest extends JiraFixture {
 	@Test
 	void versions() throws Exception {
 		// archived versions are not offered; released ones come first for affected, last for fix versions
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		assertEquals("1.0,2.0 2.0,1.0", rows(pane, "versions") + " " + rows(pane, "fixVersions"));
 		addAndSave("versions", "", "2.0", "1.0,2.0");
 	}
@@ -142,22 +122,12 @@ class ListEditorsTest extends JiraFixture {
 		addAndSave("labels", "export", "export", "export,login,ui");
 		addAndSave("customfield_10108", "backend-team", "backend-team", "backend-team,frontend-team");
 		// each typed word selects its row; a word no issue carries is offered as new; Enter adds them
-		IssueTaskPane pane = demo1();
-		Fx.run(() -> {
-			Fx.button(pane.getEditor("labels").getNode(), "...").fire();
-			return null;
-		});
-		TextField filter = Fx.until(() -> Fx.all(Fx.page(pane), TextField.class, t -> true), l -> !l.isEmpty()).get(0);
-		Fx.run(() -> {
-			filter.setText("login brand-new");
-			return null;
-		});
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
+		TextField filter = Fx.open(pane, "labels", TextField.class, t -> true);
+		Fx.run(() -> filter.setText("login brand-new"));
 		Fx.until(() -> Fx.all(Fx.page(pane), TableCell.class, c -> c.getText() != null).stream().map(TableCell::getText).collect(Collectors.toList()),
 				l -> l.containsAll(List.of("login", "1", "brand-new", "new")));
-		Fx.run(() -> {
-			filter.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-			return null;
-		});
+		Fx.run(() -> filter.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
 		assertEquals("brand-new,export,login,ui", names(Fx.save(pane), "labels"));
 	}
 

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrinex.itol.IssueTaskPane;
-import com.torrinex.itol.db.History;
 import com.torrinex.itol.db.IdName;
 import com.torrinex.itol.db.Issue;
-import com.torrinex.itol.db.ProgressCallbackImpl;
 import com.torrinex.jiraddin.JiraFixture;
 
 import java.awt.Toolkit;
@@ -17,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
@@ -32,28 +29,23 @@ import org.junit.jupiter.api.Test;
 /** Description, notes, the custom text area and the history, driven as in the task pane. */
 class TextEditorsTest extends JiraFixture {
 
-	static IssueTaskPane demo1() throws Exception {
-		return Fx.pane(srv, srv.readIssue("DEMO-1", new ProgressCallbackImpl()));
-	}
-
 	static TextArea area(Node node) {
 		return Fx.first(node, TextArea.class, t -> true);
 	}
 
 	static String comments(Issue issue) throws Exception {
-		return ((CompletableFuture<History>) issue.getPropertyValue("IssueProperty.History", null)).get().getCommentsHtml();
+		return history(issue).getCommentsHtml();
 	}
 
 	@Test
 	void descriptionAndNotes() throws Exception {
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		Fx.run(() -> {
 			area(pane.getEditor(Issue.DESCRIPTION).getNode()).setText("New description");
 			Node notes = pane.getEditor("IssueProperty.Notes").getNode();
 			area(notes).setText("A note for developers");
 			ComboBox<IdName> access = Fx.first(notes, ComboBox.class, c -> true);
 			access.getSelectionModel().select(access.getItems().stream().filter(i -> i.getName().equals("Developers")).findFirst().get());
-			return null;
 		});
 		Issue back = Fx.save(pane);
 		assertEquals("New description", back.getDescription());
@@ -63,7 +55,7 @@ class TextEditorsTest extends JiraFixture {
 	@Test
 	void pastedFileBecomesAttachment() throws Exception {
 		// in the service desk, whose notes are internal by default
-		Issue issue = srv.createIssue("With a file", "See", null, null, new ProgressCallbackImpl());
+		Issue issue = srv.createIssue("With a file", "See", null, null, cb());
 		srv.validateIssue(issue);
 		IssueTaskPane pane = Fx.pane(srv, issue);
 		File file = Files.createTempDirectory("paste").resolve("log.txt").toFile();
@@ -98,23 +90,17 @@ class TextEditorsTest extends JiraFixture {
 		Fx.run(() -> {
 			text.end();
 			text.paste();
-			return null;
 		});
 	}
 
 	@Test
 	void customTextArea() throws Exception {
-		IssueTaskPane pane = demo1();
+		IssueTaskPane pane = Fx.pane(srv, "DEMO-1");
 		Node view = pane.getEditor("customfield_10105").getNode();
-		Fx.run(() -> {
-			Fx.button(view, "...").fire();
-			return null;
-		});
-		TextArea text = Fx.until(() -> Fx.all(Fx.page(pane), TextArea.class, t -> true), l -> !l.isEmpty()).get(0);
+		TextArea text = Fx.open(pane, "customfield_10105", TextArea.class, t -> true);
 		Fx.run(() -> {
 			text.setText("Call back *today*");
 			Fx.back(pane);
-			return null;
 		});
 		assertEquals("Call back *today*", pane.getIssue().getPropertyString("customfield_10105", ""));
 		WebView preview = Fx.first(view, WebView.class, w -> true);
@@ -124,7 +110,7 @@ class TextEditorsTest extends JiraFixture {
 
 	@Test
 	void history() throws Exception {
-		TabPane tabs = (TabPane) demo1().getEditor("IssueProperty.History").getNode();
+		TabPane tabs = (TabPane) Fx.pane(srv, "DEMO-1").getEditor("IssueProperty.History").getNode();
 		List<WebView> views = Fx.call(() -> tabs.getTabs().stream().map(t -> Fx.first(t.getContent(), WebView.class, w -> true)).toList());
 		assertEquals(List.of("Comments", "Work log"), Fx.call(() -> tabs.getTabs().stream().map(Tab::getText).toList()));
 		Fx.until(() -> (String) views.get(0).getEngine().executeScript("document.body ? document.body.textContent : ''"), t -> t.contains("I can reproduce this with any user."));
