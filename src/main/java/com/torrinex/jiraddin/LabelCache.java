@@ -6,12 +6,13 @@ import com.torrinex.jiraddin.connect.JiraConnection;
 import com.torrinex.jiraddin.data.FieldClass;
 import com.torrinex.jiraddin.data.Label;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The labels in use in one label field, each with the number of issues carrying it. They are read
@@ -49,9 +50,9 @@ public class LabelCache {
 	}
 
 	/**
-	 * Searches the issues that have a value in the field, for example
-	 * search?jql=labels%20is%20not%20EMPTY&fields=labels&startAt=0&maxResults=100, page by page,
-	 * and counts each label. A failure is logged and gives no counts; the next call reads again.
+	 * Searches the issues that have a value in the field, page by page, by posting to search for
+	 * example {"jql":"labels is not EMPTY","fields":["labels"],"startAt":0,"maxResults":100}, and
+	 * counts each label. A failure is logged and gives no counts; the next call reads again.
 	 */
 	private Map<String, Label> read() {
 		Map<String, Label> ret = new HashMap<>();
@@ -59,11 +60,15 @@ public class LabelCache {
 		int customId = pclass.getSchema().getCustomId();
 		String jql = (customId != 0 ? "cf[" + customId + "]" : "labels") + " is not EMPTY";
 		try {
-			String url = "search?jql=" + URLEncoder.encode(jql, StandardCharsets.UTF_8).replace("+", "%20") + "&fields=" + fieldId;
 			int startAt = 0;
 			int total = 0;
 			do {
-				JSObject jsResult = conn.get(url + "&startAt=" + startAt + "&maxResults=" + PAGE_SIZE, new ProgressCallbackImpl()).get();
+				JSONObject jsSearch = new JSONObject();
+				jsSearch.put("jql", jql);
+				jsSearch.put("fields", new JSONArray().put(fieldId));
+				jsSearch.put("startAt", startAt);
+				jsSearch.put("maxResults", PAGE_SIZE);
+				JSObject jsResult = conn.post("search", new JSObject(jsSearch), new ProgressCallbackImpl()).get();
 				total = jsResult.getInt(".total");
 				JSObject jsIssues = jsResult.getJSObject(".issues");
 				int nbOfIssues = jsIssues != null ? jsIssues.getInt(".length") : 0;

@@ -199,10 +199,6 @@ public final class JiraStandIn {
         return g;
     }
 
-    private static Set<String> set(String commaList) {
-        return commaList == null ? null : Arrays.stream(commaList.split(",")).map(String::trim).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
     private Reply route(Req r) {
         String mp = r.method + " " + r.path;
         String[] g;
@@ -237,13 +233,11 @@ public final class JiraStandIn {
             return Reply.json(new JSONObject().put("users", a).put("total", names.size()));
         }
         if (match(mp, "GET rest/greenhopper/1\\.0/epics") != null) return epics(r);
-        if ((g = match(mp, "GET rest/servicedeskapi/servicedesk/(?:projectKey:)?([^/]+)")) != null) {
-            String k = g[0];
-            JSONObject p = store.projects.values().stream().filter(x -> x.has("serviceDeskId") && (x.getString("key").equals(k) || x.getString("serviceDeskId").equals(k)))
-                    .findFirst().orElseThrow(() -> new Fail(404, "The service desk with id '" + k + "' does not exist."));
-            String id = p.getString("serviceDeskId");
-            return Reply.json(new JSONObject().put("id", id).put("projectId", p.getString("id")).put("projectName", p.getString("name"))
-                    .put("projectKey", p.getString("key")).put("_links", new JSONObject().put("self", store.base + "rest/servicedeskapi/servicedesk/" + id)));
+        if ((g = match(mp, "GET rest/servicedeskapi/servicedesk/projectKey:([^/]+)")) != null) {
+            // The add-in only asks whether the project is a service desk: 200 or 404.
+            JSONObject p = store.projects.get(g[0]);
+            if (p == null || !p.has("serviceDeskId")) throw new Fail(404, "The service desk with id 'projectKey:" + g[0] + "' does not exist.");
+            return Reply.json(new JSONObject().put("id", p.getString("serviceDeskId")));
         }
         throw new Fail(404, "No resource at " + r.path);
     }
@@ -279,17 +273,15 @@ public final class JiraStandIn {
         }
         if (mp.equals("GET project")) {
             JSONArray a = new JSONArray();
-            Set<String> expand = set(r.q.getOrDefault("expand", ""));
-            store.projects.values().forEach(x -> a.put(store.project(x, expand)));
+            store.projects.values().forEach(x -> a.put(store.project(x)));
             return Reply.json(a);
         }
         if ((g = match(mp, "GET project/([^/]+)(?:/(components|versions))?")) != null) {
-            String k = g[0];
-            JSONObject x = store.projects.values().stream().filter(o -> o.getString("key").equals(k) || o.getString("id").equals(k)).findFirst()
-                    .orElseThrow(() -> new Fail(404, "No project could be found with key '" + k + "'."));
+            JSONObject x = store.projects.get(g[0]);
+            if (x == null) throw new Fail(404, "No project could be found with key '" + g[0] + "'.");
             JSONArray a = new JSONArray();
-            if (g[1] == null) return Reply.json(store.project(x, null));
-            if (g[1].equals("components")) JiraStore.objects(x.getJSONArray("components")).forEach(c -> a.put(store.component(x, c, true)));
+            if (g[1] == null) return Reply.json(store.projectRoles(x));
+            if (g[1].equals("components")) JiraStore.objects(x.getJSONArray("components")).forEach(c -> a.put(store.component(c, true)));
             else JiraStore.objects(x.getJSONArray("versions")).forEach(v -> a.put(store.version(x, v)));
             return Reply.json(a);
         }
@@ -353,13 +345,10 @@ public final class JiraStandIn {
             store.deleteLink(g[0]);
             return Reply.empty(204);
         }
-        if (mp.equals("POST search") || mp.equals("GET search")) {
-            JSONObject b = method.equals("POST") ? r.json() : new JSONObject();
-            String jql = method.equals("POST") ? b.optString("jql") : r.q.getOrDefault("jql", "");
-            int startAt = method.equals("POST") ? b.optInt("startAt", 0) : r.num("startAt", 0);
-            int max = Math.min(1000, method.equals("POST") ? b.optInt("maxResults", 50) : r.num("maxResults", 50));
-            Set<String> fields = r.q.get("fields") != null ? set(r.q.get("fields")) : null;
-            return Reply.json(store.search(jql, startAt, max, fields));
+        if (mp.equals("POST search")) {
+            JSONObject b = r.json();
+            Set<String> fields = b.has("fields") ? new HashSet<>(JiraStore.strings(b.getJSONArray("fields"))) : null;
+            return Reply.json(store.search(b.getString("jql"), b.optInt("startAt"), b.getInt("maxResults"), fields));
         }
         throw new Fail(404, "Null: no resource at rest/api/2/" + p);
     }

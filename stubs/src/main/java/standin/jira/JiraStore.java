@@ -42,7 +42,7 @@ final class JiraStore {
 
     /** One issue. Field values in {@link #f} are references: user names, ids, keys, plain values. */
     static final class Issue {
-        String id, key, project, type, status, creator, created, updated;
+        String id, key, project, type, status, created, updated;
         JSONObject f = new JSONObject();
         Integer orig, rem;
         final List<JSONObject> comments = new ArrayList<>(), worklogs = new ArrayList<>(), attachments = new ArrayList<>();
@@ -80,7 +80,6 @@ final class JiraStore {
             is.created = si.getString("created");
             is.updated = si.getString("updated");
             is.f = new JSONObject(si.getJSONObject("fields").toString());
-            is.creator = is.f.optString("reporter", null);
             is.orig = si.has("originalEstimateSeconds") ? si.getInt("originalEstimateSeconds") : null;
             is.rem = si.has("remainingEstimateSeconds") ? si.getInt("remainingEstimateSeconds") : null;
             for (JSONObject c : objects(si.optJSONArray("comments"))) is.comments.add(new JSONObject(c.toString()));
@@ -180,10 +179,9 @@ final class JiraStore {
     }
 
     JSONObject status(String id) {
-        JSONObject s = statuses.get(id), c = s.getJSONObject("statusCategory");
-        JSONObject cat = new JSONObject(c.toString()).put("self", api("statuscategory/" + c.getInt("id")));
+        JSONObject s = statuses.get(id);
         return new JSONObject().put("self", api("status/" + id)).put("description", "").put("iconUrl", abs(s.getString("iconUrl")))
-                .put("name", s.getString("name")).put("id", id).put("statusCategory", cat);
+                .put("name", s.getString("name")).put("id", id);
     }
 
     JSONObject issueType(String id) {
@@ -201,34 +199,28 @@ final class JiraStore {
                 .put("name", p.getString("name")).put("projectTypeKey", p.getString("projectTypeKey")).put("avatarUrls", avatars(p.getString("avatar")));
     }
 
-    /** The project resource; {@code expand} names the parts of project?expand=... (null: all of project/KEY). */
-    JSONObject project(JSONObject p, Set<String> expand) {
-        JSONObject j = projectRef(p).put("expand", "description,lead,url,projectKeys");
-        if (expand == null || expand.contains("description")) j.put("description", p.optString("description"));
-        if (expand == null || expand.contains("lead")) j.put("lead", user(p.getString("lead")));
-        if ((expand == null || expand.contains("url")) && p.has("url")) j.put("url", abs(p.getString("url")));
-        if (expand == null) {
-            JSONArray comps = new JSONArray(), versions = new JSONArray(), its = new JSONArray();
-            objects(p.getJSONArray("components")).forEach(c -> comps.put(component(p, c, false)));
-            objects(p.getJSONArray("versions")).forEach(v -> versions.put(version(p, v)));
-            strings(p.getJSONArray("issueTypes")).forEach(t -> its.put(issueType(t)));
-            JSONObject roles = new JSONObject();
-            for (JSONObject r : objects(seed.getJSONArray("roles")))
-                if (strings(p.getJSONArray("roles")).contains(r.getString("name")))
-                    roles.put(r.getString("name"), api("project/" + p.getString("id") + "/role/" + r.getInt("id")));
-            j.put("components", comps).put("versions", versions).put("issueTypes", its).put("roles", roles).put("assigneeType", "PROJECT_LEAD");
-        }
-        return j;
+    /** A project as project?expand=description,lead,url lists it. */
+    JSONObject project(JSONObject p) {
+        JSONObject j = projectRef(p).put("description", p.optString("description")).put("lead", user(p.getString("lead")));
+        return p.has("url") ? j.put("url", abs(p.getString("url"))) : j;
     }
 
-    JSONObject component(JSONObject p, JSONObject c, boolean full) {
+    /** Of project/KEY the add-in reads only the roles: role name to role URL. */
+    JSONObject projectRoles(JSONObject p) {
+        JSONObject roles = new JSONObject();
+        for (JSONObject r : objects(seed.getJSONArray("roles")))
+            if (strings(p.getJSONArray("roles")).contains(r.getString("name")))
+                roles.put(r.getString("name"), api("project/" + p.getString("id") + "/role/" + r.getInt("id")));
+        return new JSONObject().put("roles", roles);
+    }
+
+    /** A component; project/KEY/components ({@code full}) adds its lead, who is also its assignee. */
+    JSONObject component(JSONObject c, boolean full) {
         JSONObject j = new JSONObject().put("self", api("component/" + c.getString("id"))).put("id", c.getString("id"))
                 .put("name", c.getString("name")).put("description", c.optString("description"));
         if (full) {
             Object lead = user(c.optString("lead", null));
-            j.put("lead", lead).put("assigneeType", "COMPONENT_LEAD").put("assignee", lead).put("realAssigneeType", "COMPONENT_LEAD")
-                    .put("realAssignee", lead).put("isAssigneeTypeValid", lead != JSONObject.NULL).put("project", p.getString("key"))
-                    .put("projectId", Long.parseLong(p.getString("id")));
+            j.put("lead", lead).put("assignee", lead);
         }
         return j;
     }
@@ -293,7 +285,7 @@ final class JiraStore {
         case "user": return user(s);
         case "group": return group(s);
         case "priority": return priority(s);
-        case "component": return component(p, find(objects(p.getJSONArray("components")), s), false);
+        case "component": return component(find(objects(p.getJSONArray("components")), s), false);
         case "version": return version(p, find(objects(p.getJSONArray("versions")), s));
         case "option": return option(f, s, null);
         case "option-with-child": {
@@ -311,7 +303,7 @@ final class JiraStore {
         JSONArray a = new JSONArray();
         switch (t) {
         case "priority": priorities.keySet().forEach(id -> a.put(priority(id))); break;
-        case "component": objects(p.getJSONArray("components")).forEach(c -> a.put(component(p, c, false))); break;
+        case "component": objects(p.getJSONArray("components")).forEach(c -> a.put(component(c, false))); break;
         case "version": objects(p.getJSONArray("versions")).stream().filter(v -> !v.getBoolean("archived")).forEach(v -> a.put(version(p, v))); break;
         case "option": case "option-with-child":
             for (JSONObject o : objects(f.getJSONArray("options"))) {
@@ -416,19 +408,13 @@ final class JiraStore {
     JSONObject issue(Issue is, Set<String> only) {
         JSONObject p = projects.get(is.project), fo = new JSONObject();
         for (JSONObject f : fieldsOf(is.type)) fo.put(f.getString("id"), out(f, is.f.opt(f.getString("id")), p));
-        JSONArray atts = new JSONArray(), comments = new JSONArray(), worklogs = new JSONArray(), subtasks = new JSONArray();
+        JSONArray atts = new JSONArray(), comments = new JSONArray(), worklogs = new JSONArray();
         is.attachments.forEach(a -> atts.put(attachment(a)));
         is.comments.forEach(c -> comments.put(comment(is, c)));
         is.worklogs.forEach(w -> worklogs.put(worklog(is, w)));
-        issues.values().stream().filter(s -> is.key.equals(s.f.optString("parent"))).forEach(s -> subtasks.put(issueRef(s)));
-        boolean done = statuses.get(is.status).getJSONObject("statusCategory").getString("key").equals("done");
-        int spent = timeSpent(is);
         fo.put("project", projectRef(p)).put("issuetype", issueType(is.type)).put("status", status(is.status))
-                .put("resolution", done ? new JSONObject().put("self", api("resolution/10000")).put("id", "10000").put("name", "Done") : JSONObject.NULL)
-                .put("created", is.created).put("updated", is.updated).put("creator", user(is.creator)).put("subtasks", subtasks)
+                .put("created", is.created).put("updated", is.updated)
                 .put("issuelinks", linksOf(is)).put("attachment", atts).put("timetracking", timeTracking(is))
-                .put("timeoriginalestimate", is.orig == null ? JSONObject.NULL : is.orig).put("timeestimate", is.rem == null ? JSONObject.NULL : is.rem)
-                .put("timespent", spent == 0 ? JSONObject.NULL : spent)
                 .put("comment", new JSONObject().put("comments", comments).put("maxResults", comments.length()).put("total", comments.length()).put("startAt", 0))
                 .put("worklog", new JSONObject().put("startAt", 0).put("maxResults", 20).put("total", worklogs.length()).put("worklogs", worklogs));
         if (only != null) for (String k : new ArrayList<>(fo.keySet())) if (!only.contains(k)) fo.remove(k);
@@ -624,18 +610,15 @@ final class JiraStore {
     Issue create(JSONObject body, String user) {
         JSONObject in = body.optJSONObject("fields");
         if (in == null) throw new Fail(400, "Issue must be created with fields.");
-        JSONObject pin = in.optJSONObject("project"), tin = in.optJSONObject("issuetype");
-        JSONObject p = pin == null ? null : projects.values().stream()
-                .filter(x -> x.getString("key").equals(pin.optString("key")) || x.getString("id").equals(pin.optString("id"))).findFirst().orElse(null);
+        // The add-in names the project by {key} and the issue type by {id}.
+        JSONObject p = projects.get(in.getJSONObject("project").getString("key"));
         if (p == null) throw Fail.field("project", "project is required");
-        String type = tin == null ? null : strings(p.getJSONArray("issueTypes")).stream()
-                .filter(t -> t.equals(tin.optString("id")) || types.get(t).getString("name").equals(tin.optString("name"))).findFirst().orElse(null);
-        if (type == null) throw Fail.field("issuetype", "valid issue type is required");
+        String type = in.getJSONObject("issuetype").getString("id");
+        if (!strings(p.getJSONArray("issueTypes")).contains(type)) throw Fail.field("issuetype", "valid issue type is required");
         Issue is = new Issue();
         is.project = p.getString("key");
         is.type = type;
         is.status = strings(seed.getJSONArray("transitions").getJSONObject(0).getJSONArray("from")).get(0);
-        is.creator = user;
         is.created = now();
         for (JSONObject f : fieldsOf(type)) if (f.has("default") && !in.has(f.getString("id"))) is.f.put(f.getString("id"), f.get("default"));
         if (!in.has("reporter")) is.f.put("reporter", user);
