@@ -353,51 +353,19 @@ public final class JiraStandIn {
         throw new Fail(404, "Null: no resource at rest/api/2/" + p);
     }
 
-    /** POST issue/KEY/attachments: multipart/form-data with parts named "file", as JiraConnection sends it. */
+    /** POST issue/KEY/attachments: multipart/form-data with one part, the file, as JiraConnection sends it. */
     private JSONArray attach(Issue is, Req r) {
         if (!"no-check".equalsIgnoreCase(r.ex.getRequestHeaders().getFirst("X-Atlassian-Token"))) throw new Fail(403, "XSRF check failed");
         String ct = String.valueOf(r.ex.getRequestHeaders().getFirst("Content-Type"));
-        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
-        if (!ct.toLowerCase().startsWith("multipart/form-data") || !m.find()) throw new Fail(415, "Expected multipart/form-data, got " + ct);
-        byte[] body = r.body, delim = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] next = ("\r\n--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        JSONArray ret = new JSONArray();
-        int pos = indexOf(body, delim, 0);
-        while (pos >= 0) {
-            int start = pos + delim.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-            start += 2;
-            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int end = headEnd < 0 ? -1 : delimiter(body, next, headEnd + 4);
-            if (end < 0) throw new Fail(400, "Malformed multipart body");
-            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-            Matcher name = Pattern.compile("(?i)content-disposition:.*?\\bname=\"([^\"]*)\"").matcher(head);
-            Matcher file = Pattern.compile("(?i)content-disposition:.*?\\bfilename=\"([^\"]*)\"").matcher(head);
-            Matcher type = Pattern.compile("(?im)^content-type:\\s*([^\\r\\n;]+)").matcher(head);
-            if (name.find() && name.group(1).equals("file") && file.find())
-                ret.put(store.addAttachment(is, file.group(1), type.find() ? type.group(1).trim() : null, Arrays.copyOfRange(body, headEnd + 4, end), r.user));
-            pos = end + 2;
-        }
-        if (ret.isEmpty()) throw new Fail(400, "No file was attached under the name 'file'.");
-        return ret;
-    }
-
-    /** The next CRLF--boundary that is followed by "--" or by the end of its line, as RFC 2046 wants. */
-    private static int delimiter(byte[] body, byte[] next, int from) {
-        for (int i = indexOf(body, next, from); i >= 0; i = indexOf(body, next, i + 1)) {
-            int j = i + next.length;
-            while (j < body.length && (body[j] == ' ' || body[j] == '\t')) j++;
-            if (j + 1 >= body.length || body[j] == '-' && body[j + 1] == '-' || body[j] == '\r' && body[j + 1] == '\n') return i;
-        }
-        return -1;
-    }
-
-    private static int indexOf(byte[] hay, byte[] needle, int from) {
-        outer: for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
-            return i;
-        }
-        return -1;
+        Matcher m = Pattern.compile("multipart/form-data; boundary=(.+)").matcher(ct);
+        if (!m.matches()) throw new Fail(415, "Expected multipart/form-data, got " + ct);
+        // ISO-8859-1 turns each byte into one char, so indexes in the text are indexes in the body.
+        String body = new String(r.body, StandardCharsets.ISO_8859_1), delim = "--" + m.group(1);
+        int start = body.indexOf(delim), headEnd = body.indexOf("\r\n\r\n", start), end = body.indexOf("\r\n" + delim, headEnd);
+        String head = start < 0 || headEnd < 0 ? "" : new String(r.body, start, headEnd - start, StandardCharsets.UTF_8);
+        Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head), type = Pattern.compile("Content-Type: (.+)").matcher(head);
+        if (end < 0 || !file.find() || !type.find()) throw new Fail(400, "Malformed multipart body");
+        return new JSONArray().put(store.addAttachment(is, file.group(1), type.group(1).trim(), Arrays.copyOfRange(r.body, headEnd + 4, end), r.user));
     }
 
     /** issue/picker: issues whose key or summary matches the query, as Jira's picker sections. */

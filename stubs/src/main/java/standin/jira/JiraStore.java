@@ -2,7 +2,6 @@
 // stand-in, loaded from seed.json, its changes, and the Jira REST API v2 JSON shapes built from it.
 package standin.jira;
 
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -438,28 +437,20 @@ final class JiraStore {
         return is;
     }
 
-    /** The user name referred to by {name} or {key} (Server), {accountId} (Cloud) or a string; null for unassigned. */
-    private String userIn(String field, Object v, JSONObject p) {
-        List<String> ids = new ArrayList<>();
-        if (v instanceof JSONObject) for (String k : cloud ? new String[] { "accountId" } : new String[] { "name", "key" }) ids.add(((JSONObject) v).optString(k));
-        else ids.add(v.toString());
-        ids.removeIf(String::isEmpty);
-        if (ids.contains("-1")) return p.getString("lead");
-        for (String id : ids) {
-            JSONObject u = findUser(id);
-            if (u != null) return u.getString("name");
-        }
-        if (ids.isEmpty()) return null;
-        throw Fail.field(field, "User '" + ids.get(0) + "' does not exist.");
+    /** The user name that {name} (Server) or {accountId} (Cloud) names; null for unassigned, {name:""}. */
+    private String userIn(String field, Object v) {
+        String id = ((JSONObject) v).optString(cloud ? "accountId" : "name");
+        if (id.isEmpty()) return null;
+        JSONObject u = findUser(id);
+        if (u == null) throw Fail.field(field, "User '" + id + "' does not exist.");
+        return u.getString("name");
     }
 
-    /** The id of the entry of {@code list} that {id} or {name/value} or a plain string names. */
-    private String pick(String field, List<JSONObject> list, Object v, String nameKey) {
-        JSONObject in = v instanceof JSONObject ? (JSONObject) v : new JSONObject().put("id", v.toString()).put(nameKey, v.toString());
-        for (JSONObject o : list)
-            if (o.getString("id").equals(in.optString("id")) || o.getString(nameKey).equals(in.optString(nameKey, in.optString("name", null))))
-                return o.getString("id");
-        throw Fail.field(field, "Value '" + (in.has("id") ? in.get("id") : in.opt(nameKey)) + "' is not valid for field '" + field + "'.");
+    /** The id of the entry of {@code list} that {id} names. */
+    private String pick(String field, List<JSONObject> list, Object v) {
+        String id = ((JSONObject) v).optString("id");
+        for (JSONObject o : list) if (o.getString("id").equals(id)) return id;
+        throw Fail.field(field, "Value '" + id + "' is not valid for field '" + field + "'.");
     }
 
     /** A value sent for field f (Jira's input shapes) turned into the stored reference; null clears. */
@@ -480,22 +471,22 @@ final class JiraStore {
         String id = f.getString("id");
         if (v == null || v == JSONObject.NULL) return null;
         switch (type) {
-        case "user": return userIn(id, v, p);
+        case "user": return userIn(id, v);
         case "group": {
-            String g = v instanceof JSONObject ? ((JSONObject) v).optString("name") : v.toString();
+            String g = ((JSONObject) v).optString("name");
             if (g.isEmpty()) return null;
             if (!groups.containsKey(g)) throw Fail.field(id, "Group '" + g + "' does not exist.");
             return g;
         }
-        case "priority": return pick(id, new ArrayList<>(priorities.values()), v, "name");
-        case "component": return pick(id, objects(p.getJSONArray("components")), v, "name");
-        case "version": return pick(id, objects(p.getJSONArray("versions")), v, "name");
-        case "project": return pick(id, new ArrayList<>(projects.values()), v, "key");
-        case "option": return pick(id, objects(f.getJSONArray("options")), v, "value");
+        case "priority": return pick(id, new ArrayList<>(priorities.values()), v);
+        case "component": return pick(id, objects(p.getJSONArray("components")), v);
+        case "version": return pick(id, objects(p.getJSONArray("versions")), v);
+        case "project": return pick(id, new ArrayList<>(projects.values()), v);
+        case "option": return pick(id, objects(f.getJSONArray("options")), v);
         case "option-with-child": {
-            String parent = pick(id, objects(f.getJSONArray("options")), v, "value");
-            JSONObject r = new JSONObject().put("id", parent), child = v instanceof JSONObject ? ((JSONObject) v).optJSONObject("child") : null;
-            if (child != null) r.put("child", pick(id, objects(find(objects(f.getJSONArray("options")), parent).getJSONArray("children")), child, "value"));
+            String parent = pick(id, objects(f.getJSONArray("options")), v);
+            JSONObject r = new JSONObject().put("id", parent), child = ((JSONObject) v).optJSONObject("child");
+            if (child != null) r.put("child", pick(id, objects(find(objects(f.getJSONArray("options")), parent).getJSONArray("children")), child));
             return r;
         }
         case "issuelink": {
@@ -698,7 +689,7 @@ final class JiraStore {
         }
         String started = in.optString("started", now());
         try {
-            started = TS.format(OffsetDateTime.parse(started, started.matches(".*[+-]\\d{4}$") ? TS : DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            OffsetDateTime.parse(started, TS);
         } catch (RuntimeException e) {
             throw Fail.field("started", "Invalid start date: " + started);
         }
@@ -713,10 +704,6 @@ final class JiraStore {
     }
 
     JSONObject addAttachment(Issue is, String filename, String mimeType, byte[] data, String user) {
-        if (mimeType == null || mimeType.isEmpty() || mimeType.equals("application/octet-stream")) {
-            String guessed = URLConnection.guessContentTypeFromName(filename);
-            mimeType = guessed != null ? guessed : "application/octet-stream";
-        }
         String id = newId();
         files.put(id, data);
         JSONObject a = new JSONObject().put("id", id).put("filename", filename).put("mimeType", mimeType).put("author", user)
