@@ -18,7 +18,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -207,30 +206,22 @@ public final class JiraStandIn {
             JSONObject a = store.findAttachment(g[0]);
             return new Reply(200, a.getString("mimeType"), store.files.get(g[0]));
         }
-        if (match(mp, "GET rest/auth/latest/session") != null) {
-            JSONObject u = store.users.get(r.user);
-            String self = store.cloud ? "user?accountId=" + u.getString("accountId") : "user?username=" + r.user;
-            return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/" + self).put("name", r.user));
-        }
+        // Only on Jira Server does the add-in read the session, whose self it then reads.
+        if (match(mp, "GET rest/auth/latest/session") != null)
+            return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/user?username=" + r.user));
         if (match(mp, "POST rest/api/1\\.0/render") != null)
             return new Reply(200, "text/html;charset=UTF-8", render(r.json().optString("unrenderedMarkup")).getBytes(StandardCharsets.UTF_8));
         if (match(mp, "GET rest/api/1\\.0/labels/suggest") != null) {
             String query = r.q.getOrDefault("query", "");
             JSONArray a = new JSONArray();
             for (String l : store.labels(r.q.get("customFieldId")))
-                if (l.toLowerCase().startsWith(query.toLowerCase()))
-                    a.put(new JSONObject().put("label", l).put("html", (query.isEmpty() ? "" : "<b>" + html(l.substring(0, query.length())) + "</b>") + html(l.substring(query.length()))));
+                if (l.toLowerCase().startsWith(query.toLowerCase())) a.put(new JSONObject().put("label", l));
             return Reply.json(new JSONObject().put("suggestions", a));
         }
         if (match(mp, "GET rest/api/1\\.0/users/picker") != null) {
             JSONArray a = new JSONArray();
-            List<String> names = store.usersMatching(r.q.getOrDefault("query", ""));
-            names.stream().limit(r.num("maxResults", 10)).forEach(n -> {
-                JSONObject u = (JSONObject) store.user(n);
-                a.put(new JSONObject(u.toString()).put("html", html(u.getString("displayName")) + " - " + html(u.getString("emailAddress")))
-                        .put("avatarUrl", u.getJSONObject("avatarUrls").getString("16x16")));
-            });
-            return Reply.json(new JSONObject().put("users", a).put("total", names.size()));
+            store.usersMatching(r.q.getOrDefault("query", "")).stream().limit(r.num("maxResults", 10)).forEach(n -> a.put(store.user(n)));
+            return Reply.json(new JSONObject().put("users", a));
         }
         if (match(mp, "GET rest/greenhopper/1\\.0/epics") != null) return epics(r);
         if ((g = match(mp, "GET rest/servicedeskapi/servicedesk/projectKey:([^/]+)")) != null) {
@@ -247,16 +238,13 @@ public final class JiraStandIn {
         String[] g;
         JSONObject si = store.seed.getJSONObject("serverInfo");
         if (mp.equals("GET serverInfo"))
-            return Reply.json(new JSONObject().put("baseUrl", store.base.replaceFirst("/$", "")).put("version", store.cloud ? "1001.0.0-SNAPSHOT" : si.getString("version"))
-                    .put("versionNumbers", store.cloud ? new JSONArray("[1001,0,0]") : si.getJSONArray("versionNumbers"))
-                    .put("deploymentType", store.cloud ? "Cloud" : "Server").put("buildNumber", si.getInt("buildNumber")).put("buildDate", si.getString("buildDate"))
-                    .put("serverTime", JiraStore.now()).put("serverTitle", si.getString("serverTitle")));
+            return Reply.json(new JSONObject().put("version", store.cloud ? "1001.0.0-SNAPSHOT" : si.getString("version"))
+                    .put("deploymentType", store.cloud ? "Cloud" : "Server").put("serverTitle", si.getString("serverTitle")));
         if (mp.equals("GET myself")) return Reply.json(store.user(r.user));
         if (mp.equals("GET user")) {
-            String id = r.q.getOrDefault(store.cloud ? "accountId" : "username", r.q.getOrDefault("key", ""));
-            JSONObject u = store.findUser(id);
-            if (u == null) throw new Fail(404, "The user named '" + id + "' does not exist");
-            return Reply.json(store.user(u.getString("name")));
+            String name = r.q.getOrDefault("username", "");
+            if (!store.users.containsKey(name)) throw new Fail(404, "The user named '" + name + "' does not exist");
+            return Reply.json(store.user(name));
         }
         if (match(mp, "GET user/(?:search|assignable/search|viewissue/search)") != null) {
             List<String> names = store.usersMatching(r.q.getOrDefault("username", r.q.getOrDefault("query", "")));
@@ -266,10 +254,9 @@ public final class JiraStandIn {
         }
         if (mp.equals("GET groups/picker")) {
             String query = r.q.getOrDefault("query", "").toLowerCase();
-            List<String> names = store.groups.keySet().stream().filter(n -> n.toLowerCase().contains(query)).collect(Collectors.toList());
             JSONArray a = new JSONArray();
-            names.stream().limit(r.num("maxResults", 20)).forEach(n -> a.put(new JSONObject().put("name", n).put("html", html(n)).put("labels", new JSONArray())));
-            return Reply.json(new JSONObject().put("total", names.size()).put("groups", a));
+            store.groups.keySet().stream().filter(n -> n.toLowerCase().contains(query)).limit(r.num("maxResults", 20)).forEach(n -> a.put(new JSONObject().put("name", n)));
+            return Reply.json(new JSONObject().put("groups", a));
         }
         if (mp.equals("GET project")) {
             JSONArray a = new JSONArray();
@@ -373,19 +360,15 @@ public final class JiraStandIn {
         String query = r.q.getOrDefault("query", "").trim(), current = r.q.getOrDefault("currentIssueKey", "");
         String projectId = r.q.getOrDefault("currentProjectId", "");
         JSONArray hits = new JSONArray(), others = new JSONArray();
-        int total = 0;
         for (Issue is : store.issues.values()) {
             if (is.key.equals(current)) continue;
             String summary = is.f.optString("summary");
             if (!query.isEmpty() && !is.key.toLowerCase().startsWith(query.toLowerCase()) && !summary.toLowerCase().contains(query.toLowerCase())) continue;
-            total++;
-            JSONObject j = new JSONObject().put("key", is.key).put("keyHtml", is.key).put("img", "/" + store.types.get(is.type).getString("iconUrl"))
-                    .put("summary", html(summary)).put("summaryText", summary);
+            JSONObject j = new JSONObject().put("key", is.key).put("img", "/" + store.types.get(is.type).getString("iconUrl")).put("summaryText", summary);
             (projectId.isEmpty() || store.projects.get(is.project).getString("id").equals(projectId) ? hits : others).put(j);
         }
-        JSONArray sections = new JSONArray().put(new JSONObject().put("label", "Current Search").put("sub", "Showing " + hits.length() + " of " + total + " matching issues")
-                .put("id", "cs").put("issues", hits));
-        if (!others.isEmpty()) sections.put(new JSONObject().put("label", "Other Projects").put("id", "op").put("issues", others));
+        JSONArray sections = new JSONArray().put(new JSONObject().put("issues", hits));
+        if (!others.isEmpty()) sections.put(new JSONObject().put("issues", others));
         return Reply.json(new JSONObject().put("sections", sections));
     }
 
@@ -401,11 +384,7 @@ public final class JiraStandIn {
         epics.sort((a, b) -> Boolean.compare(!a.project.equals(project), !b.project.equals(project)));
         JSONArray names = new JSONArray();
         epics.stream().limit(r.num("maxResults", 100)).forEach(is -> names.put(new JSONObject().put("key", is.key).put("name", store.epicName(is))));
-        return Reply.json(new JSONObject().put("epicNames", names).put("total", epics.size()));
-    }
-
-    static String html(String s) {
-        return Entities.escape(s);
+        return Reply.json(new JSONObject().put("epicNames", names));
     }
 
     /** A plain stand-in for Jira's wiki renderer: escaped text, paragraphs, line breaks, *bold*, _italic_. */
@@ -413,7 +392,7 @@ public final class JiraStandIn {
         StringBuilder out = new StringBuilder();
         for (String para : markup.replace("\r\n", "\n").split("\n\\s*\n")) {
             if (para.isBlank()) continue;
-            String h = html(para.strip());
+            String h = Entities.escape(para.strip());
             h = h.replaceAll("(?<![\\w*])\\*([^*\\s](?:[^*\\n]*[^*\\s])?)\\*(?![\\w*])", "<b>$1</b>");
             h = h.replaceAll("(?<![\\w_])_([^_\\s](?:[^_\\n]*[^_\\s])?)_(?![\\w_])", "<em>$1</em>");
             out.append("<p>").append(h.replace("\n", "<br/>\n")).append("</p>\n");

@@ -324,13 +324,9 @@ final class JiraStore {
 
     /** A field as issue/createmeta describes it. */
     JSONObject fieldMeta(JSONObject f, JSONObject p, String typeId) {
-        String id = f.getString("id"), t = type(f);
         JSONObject m = new JSONObject().put("required", f.optBoolean("required")).put("schema", f.getJSONObject("schema"))
-                .put("name", f.getString("name")).put("key", id).put("hasDefaultValue", f.has("default"));
+                .put("name", f.getString("name"));
         if (f.has("default")) m.put("defaultValue", out(f, f.get("default"), p));
-        List<String> ops = id.equals("attachment") ? List.of() : id.equals("issuelinks") ? List.of("add")
-                : t.equals("array") ? List.of("add", "set", "remove") : t.equals("timetracking") ? List.of("set", "edit") : List.of("set");
-        m.put("operations", new JSONArray(ops));
         JSONArray allowed = allowedValues(f, p, typeId);
         if (allowed != null) m.put("allowedValues", allowed);
         if (f.has("autoComplete")) m.put("autoCompleteUrl", abs(f.getString("autoComplete")));

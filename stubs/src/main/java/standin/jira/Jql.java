@@ -1,6 +1,6 @@
 // Stands in for a Jira server, for the add-in's tests and example: the part of JQL that the Jira
 // stand-in understands (one clause FIELD = "text", FIELD ~ "text" or FIELD is not EMPTY on project,
-// issuekey, summary, labels or cf[id], then ORDER BY created [ASC|DESC]), evaluated on its
+// issuekey, summary, labels or cf[id], then maybe ORDER BY created DESC), evaluated on its
 // in-memory issues.
 package standin.jira;
 
@@ -22,16 +22,14 @@ final class Jql {
 
     Jql(String jql, JiraStore store) {
         this.store = store;
-        tokenize(jql == null ? "" : jql);
-        filter = pos < tokens.size() && !peek("order") ? clause() : is -> true;
+        tokenize(jql);
+        filter = clause();
         Comparator<Issue> byId = Comparator.comparing((Issue is) -> Long.parseLong(is.id)).reversed();
         if (accept("order")) {
             expect("by");
             expect("created");
-            Comparator<Issue> c = Comparator.comparing((Issue is) -> is.created);
-            if (accept("desc")) c = c.reversed();
-            else accept("asc");
-            order = c.thenComparing(byId);
+            expect("desc");
+            order = Comparator.comparing((Issue is) -> is.created).reversed().thenComparing(byId);
         } else {
             order = byId;
         }
@@ -113,17 +111,14 @@ final class Jql {
     }
 
     /**
-     * The values of a field of an issue as texts that JQL compares: the project's key, id and name; the
-     * issue's key and id; the summary; the labels of labels or of a labels custom field cf[id].
+     * The values of a field of an issue as texts that JQL compares: the project's key; the issue's
+     * key; the summary; the labels of labels or of a labels custom field cf[id].
      */
     private Function<Issue, List<String>> values(String name) {
         String n = name.toLowerCase();
         switch (n) {
-        case "project": return is -> {
-            JSONObject p = store.projects.get(is.project);
-            return List.of(p.getString("key"), p.getString("id"), p.getString("name"));
-        };
-        case "issuekey": return is -> List.of(is.key, is.id);
+        case "project": return is -> List.of(is.project);
+        case "issuekey": return is -> List.of(is.key);
         default:
         }
         String id = n.equals("summary") || n.equals("labels") ? n : n.matches("cf\\[\\d+\\]") ? "customfield_" + n.substring(3, n.length() - 1) : null;
