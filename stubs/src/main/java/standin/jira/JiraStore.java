@@ -157,7 +157,7 @@ final class JiraStore {
             j.put("self", api("user?username=" + name)).put("key", name).put("name", name);
         }
         return j.put("emailAddress", u.getString("emailAddress")).put("avatarUrls", avatars(u.getString("avatar")))
-                .put("displayName", u.getString("displayName")).put("active", true).put("timeZone", u.getString("timeZone"));
+                .put("displayName", u.getString("displayName")).put("active", true);
     }
 
     /** Finds a user by name (Server) or by account id (Cloud). */
@@ -173,8 +173,7 @@ final class JiraStore {
 
     JSONObject priority(String id) {
         JSONObject p = priorities.get(id);
-        return new JSONObject().put("self", api("priority/" + id)).put("iconUrl", abs(p.getString("iconUrl"))).put("name", p.getString("name"))
-                .put("id", id).put("statusColor", p.getString("statusColor")).put("description", p.getString("description"));
+        return new JSONObject().put("self", api("priority/" + id)).put("iconUrl", abs(p.getString("iconUrl"))).put("name", p.getString("name")).put("id", id);
     }
 
     JSONObject status(String id) {
@@ -185,8 +184,8 @@ final class JiraStore {
 
     JSONObject issueType(String id) {
         JSONObject t = types.get(id);
-        return new JSONObject().put("self", api("issuetype/" + id)).put("id", id).put("description", t.getString("description"))
-                .put("iconUrl", abs(t.getString("iconUrl"))).put("name", t.getString("name")).put("subtask", t.getBoolean("subtask"));
+        return new JSONObject().put("self", api("issuetype/" + id)).put("id", id).put("iconUrl", abs(t.getString("iconUrl")))
+                .put("name", t.getString("name")).put("subtask", t.getBoolean("subtask"));
     }
 
     JSONObject linkType(JSONObject t) {
@@ -195,7 +194,7 @@ final class JiraStore {
 
     JSONObject projectRef(JSONObject p) {
         return new JSONObject().put("self", api("project/" + p.getString("id"))).put("id", p.getString("id")).put("key", p.getString("key"))
-                .put("name", p.getString("name")).put("projectTypeKey", p.getString("projectTypeKey")).put("avatarUrls", avatars(p.getString("avatar")));
+                .put("name", p.getString("name")).put("avatarUrls", avatars(p.getString("avatar")));
     }
 
     /** A project as project?expand=description,lead,url lists it. */
