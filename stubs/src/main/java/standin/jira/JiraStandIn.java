@@ -18,7 +18,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -199,10 +198,6 @@ public final class JiraStandIn {
         return g;
     }
 
-    private static Set<String> set(String commaList) {
-        return commaList == null ? null : Arrays.stream(commaList.split(",")).map(String::trim).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
     private Reply route(Req r) {
         String mp = r.method + " " + r.path;
         String[] g;
@@ -211,39 +206,29 @@ public final class JiraStandIn {
             JSONObject a = store.findAttachment(g[0]);
             return new Reply(200, a.getString("mimeType"), store.files.get(g[0]));
         }
-        if (match(mp, "GET rest/auth/latest/session") != null) {
-            JSONObject u = store.users.get(r.user);
-            String self = store.cloud ? "user?accountId=" + u.getString("accountId") : "user?username=" + r.user;
-            return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/" + self).put("name", r.user));
-        }
+        // Only on Jira Server does the add-in read the session, whose self it then reads.
+        if (match(mp, "GET rest/auth/latest/session") != null)
+            return Reply.json(new JSONObject().put("self", store.base + "rest/api/latest/user?username=" + r.user));
         if (match(mp, "POST rest/api/1\\.0/render") != null)
             return new Reply(200, "text/html;charset=UTF-8", render(r.json().optString("unrenderedMarkup")).getBytes(StandardCharsets.UTF_8));
         if (match(mp, "GET rest/api/1\\.0/labels/suggest") != null) {
             String query = r.q.getOrDefault("query", "");
             JSONArray a = new JSONArray();
             for (String l : store.labels(r.q.get("customFieldId")))
-                if (l.toLowerCase().startsWith(query.toLowerCase()))
-                    a.put(new JSONObject().put("label", l).put("html", (query.isEmpty() ? "" : "<b>" + html(l.substring(0, query.length())) + "</b>") + html(l.substring(query.length()))));
+                if (l.toLowerCase().startsWith(query.toLowerCase())) a.put(new JSONObject().put("label", l));
             return Reply.json(new JSONObject().put("suggestions", a));
         }
         if (match(mp, "GET rest/api/1\\.0/users/picker") != null) {
             JSONArray a = new JSONArray();
-            List<String> names = store.usersMatching(r.q.getOrDefault("query", ""));
-            names.stream().limit(r.num("maxResults", 10)).forEach(n -> {
-                JSONObject u = (JSONObject) store.user(n);
-                a.put(new JSONObject(u.toString()).put("html", html(u.getString("displayName")) + " - " + html(u.getString("emailAddress")))
-                        .put("avatarUrl", u.getJSONObject("avatarUrls").getString("16x16")));
-            });
-            return Reply.json(new JSONObject().put("users", a).put("total", names.size()));
+            store.usersMatching(r.q.getOrDefault("query", "")).stream().limit(r.num("maxResults", 10)).forEach(n -> a.put(store.user(n)));
+            return Reply.json(new JSONObject().put("users", a));
         }
         if (match(mp, "GET rest/greenhopper/1\\.0/epics") != null) return epics(r);
-        if ((g = match(mp, "GET rest/servicedeskapi/servicedesk/(?:projectKey:)?([^/]+)")) != null) {
-            String k = g[0];
-            JSONObject p = store.projects.values().stream().filter(x -> x.has("serviceDeskId") && (x.getString("key").equals(k) || x.getString("serviceDeskId").equals(k)))
-                    .findFirst().orElseThrow(() -> new Fail(404, "The service desk with id '" + k + "' does not exist."));
-            String id = p.getString("serviceDeskId");
-            return Reply.json(new JSONObject().put("id", id).put("projectId", p.getString("id")).put("projectName", p.getString("name"))
-                    .put("projectKey", p.getString("key")).put("_links", new JSONObject().put("self", store.base + "rest/servicedeskapi/servicedesk/" + id)));
+        if ((g = match(mp, "GET rest/servicedeskapi/servicedesk/projectKey:([^/]+)")) != null) {
+            // The add-in only asks whether the project is a service desk: 200 or 404.
+            JSONObject p = store.projects.get(g[0]);
+            if (p == null || !p.has("serviceDeskId")) throw new Fail(404, "The service desk with id 'projectKey:" + g[0] + "' does not exist.");
+            return Reply.json(new JSONObject().put("id", p.getString("serviceDeskId")));
         }
         throw new Fail(404, "No resource at " + r.path);
     }
@@ -253,16 +238,13 @@ public final class JiraStandIn {
         String[] g;
         JSONObject si = store.seed.getJSONObject("serverInfo");
         if (mp.equals("GET serverInfo"))
-            return Reply.json(new JSONObject().put("baseUrl", store.base.replaceFirst("/$", "")).put("version", store.cloud ? "1001.0.0-SNAPSHOT" : si.getString("version"))
-                    .put("versionNumbers", store.cloud ? new JSONArray("[1001,0,0]") : si.getJSONArray("versionNumbers"))
-                    .put("deploymentType", store.cloud ? "Cloud" : "Server").put("buildNumber", si.getInt("buildNumber")).put("buildDate", si.getString("buildDate"))
-                    .put("serverTime", JiraStore.now()).put("serverTitle", si.getString("serverTitle")));
+            return Reply.json(new JSONObject().put("version", store.cloud ? "1001.0.0-SNAPSHOT" : si.getString("version"))
+                    .put("deploymentType", store.cloud ? "Cloud" : "Server").put("serverTitle", si.getString("serverTitle")));
         if (mp.equals("GET myself")) return Reply.json(store.user(r.user));
         if (mp.equals("GET user")) {
-            String id = r.q.getOrDefault(store.cloud ? "accountId" : "username", r.q.getOrDefault("key", ""));
-            JSONObject u = store.findUser(id);
-            if (u == null) throw new Fail(404, "The user named '" + id + "' does not exist");
-            return Reply.json(store.user(u.getString("name")));
+            String name = r.q.getOrDefault("username", "");
+            if (!store.users.containsKey(name)) throw new Fail(404, "The user named '" + name + "' does not exist");
+            return Reply.json(store.user(name));
         }
         if (match(mp, "GET user/(?:search|assignable/search|viewissue/search)") != null) {
             List<String> names = store.usersMatching(r.q.getOrDefault("username", r.q.getOrDefault("query", "")));
@@ -272,24 +254,21 @@ public final class JiraStandIn {
         }
         if (mp.equals("GET groups/picker")) {
             String query = r.q.getOrDefault("query", "").toLowerCase();
-            List<String> names = store.groups.keySet().stream().filter(n -> n.toLowerCase().contains(query)).collect(Collectors.toList());
             JSONArray a = new JSONArray();
-            names.stream().limit(r.num("maxResults", 20)).forEach(n -> a.put(new JSONObject().put("name", n).put("html", html(n)).put("labels", new JSONArray())));
-            return Reply.json(new JSONObject().put("total", names.size()).put("groups", a));
+            store.groups.keySet().stream().filter(n -> n.toLowerCase().contains(query)).limit(r.num("maxResults", 20)).forEach(n -> a.put(new JSONObject().put("name", n)));
+            return Reply.json(new JSONObject().put("groups", a));
         }
         if (mp.equals("GET project")) {
             JSONArray a = new JSONArray();
-            Set<String> expand = set(r.q.getOrDefault("expand", ""));
-            store.projects.values().forEach(x -> a.put(store.project(x, expand)));
+            store.projects.values().forEach(x -> a.put(store.project(x)));
             return Reply.json(a);
         }
         if ((g = match(mp, "GET project/([^/]+)(?:/(components|versions))?")) != null) {
-            String k = g[0];
-            JSONObject x = store.projects.values().stream().filter(o -> o.getString("key").equals(k) || o.getString("id").equals(k)).findFirst()
-                    .orElseThrow(() -> new Fail(404, "No project could be found with key '" + k + "'."));
+            JSONObject x = store.projects.get(g[0]);
+            if (x == null) throw new Fail(404, "No project could be found with key '" + g[0] + "'.");
             JSONArray a = new JSONArray();
-            if (g[1] == null) return Reply.json(store.project(x, null));
-            if (g[1].equals("components")) JiraStore.objects(x.getJSONArray("components")).forEach(c -> a.put(store.component(x, c, true)));
+            if (g[1] == null) return Reply.json(store.projectRoles(x));
+            if (g[1].equals("components")) JiraStore.objects(x.getJSONArray("components")).forEach(c -> a.put(store.component(c, true)));
             else JiraStore.objects(x.getJSONArray("versions")).forEach(v -> a.put(store.version(x, v)));
             return Reply.json(a);
         }
@@ -353,62 +332,27 @@ public final class JiraStandIn {
             store.deleteLink(g[0]);
             return Reply.empty(204);
         }
-        if (mp.equals("POST search") || mp.equals("GET search")) {
-            JSONObject b = method.equals("POST") ? r.json() : new JSONObject();
-            String jql = method.equals("POST") ? b.optString("jql") : r.q.getOrDefault("jql", "");
-            int startAt = method.equals("POST") ? b.optInt("startAt", 0) : r.num("startAt", 0);
-            int max = Math.min(1000, method.equals("POST") ? b.optInt("maxResults", 50) : r.num("maxResults", 50));
-            Set<String> fields = r.q.get("fields") != null ? set(r.q.get("fields")) : null;
-            return Reply.json(store.search(jql, startAt, max, fields));
+        if (mp.equals("POST search")) {
+            JSONObject b = r.json();
+            Set<String> fields = b.has("fields") ? new HashSet<>(JiraStore.strings(b.getJSONArray("fields"))) : null;
+            return Reply.json(store.search(b.getString("jql"), b.optInt("startAt"), b.getInt("maxResults"), fields));
         }
         throw new Fail(404, "Null: no resource at rest/api/2/" + p);
     }
 
-    /** POST issue/KEY/attachments: multipart/form-data with parts named "file", as JiraConnection sends it. */
+    /** POST issue/KEY/attachments: multipart/form-data with one part, the file, as JiraConnection sends it. */
     private JSONArray attach(Issue is, Req r) {
         if (!"no-check".equalsIgnoreCase(r.ex.getRequestHeaders().getFirst("X-Atlassian-Token"))) throw new Fail(403, "XSRF check failed");
         String ct = String.valueOf(r.ex.getRequestHeaders().getFirst("Content-Type"));
-        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
-        if (!ct.toLowerCase().startsWith("multipart/form-data") || !m.find()) throw new Fail(415, "Expected multipart/form-data, got " + ct);
-        byte[] body = r.body, delim = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] next = ("\r\n--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        JSONArray ret = new JSONArray();
-        int pos = indexOf(body, delim, 0);
-        while (pos >= 0) {
-            int start = pos + delim.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-            start += 2;
-            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int end = headEnd < 0 ? -1 : delimiter(body, next, headEnd + 4);
-            if (end < 0) throw new Fail(400, "Malformed multipart body");
-            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-            Matcher name = Pattern.compile("(?i)content-disposition:.*?\\bname=\"([^\"]*)\"").matcher(head);
-            Matcher file = Pattern.compile("(?i)content-disposition:.*?\\bfilename=\"([^\"]*)\"").matcher(head);
-            Matcher type = Pattern.compile("(?im)^content-type:\\s*([^\\r\\n;]+)").matcher(head);
-            if (name.find() && name.group(1).equals("file") && file.find())
-                ret.put(store.addAttachment(is, file.group(1), type.find() ? type.group(1).trim() : null, Arrays.copyOfRange(body, headEnd + 4, end), r.user));
-            pos = end + 2;
-        }
-        if (ret.isEmpty()) throw new Fail(400, "No file was attached under the name 'file'.");
-        return ret;
-    }
-
-    /** The next CRLF--boundary that is followed by "--" or by the end of its line, as RFC 2046 wants. */
-    private static int delimiter(byte[] body, byte[] next, int from) {
-        for (int i = indexOf(body, next, from); i >= 0; i = indexOf(body, next, i + 1)) {
-            int j = i + next.length;
-            while (j < body.length && (body[j] == ' ' || body[j] == '\t')) j++;
-            if (j + 1 >= body.length || body[j] == '-' && body[j + 1] == '-' || body[j] == '\r' && body[j + 1] == '\n') return i;
-        }
-        return -1;
-    }
-
-    private static int indexOf(byte[] hay, byte[] needle, int from) {
-        outer: for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
-            return i;
-        }
-        return -1;
+        Matcher m = Pattern.compile("multipart/form-data; boundary=(.+)").matcher(ct);
+        if (!m.matches()) throw new Fail(415, "Expected multipart/form-data, got " + ct);
+        // ISO-8859-1 turns each byte into one char, so indexes in the text are indexes in the body.
+        String body = new String(r.body, StandardCharsets.ISO_8859_1), delim = "--" + m.group(1);
+        int start = body.indexOf(delim), headEnd = body.indexOf("\r\n\r\n", start), end = body.indexOf("\r\n" + delim, headEnd);
+        String head = start < 0 || headEnd < 0 ? "" : new String(r.body, start, headEnd - start, StandardCharsets.UTF_8);
+        Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head), type = Pattern.compile("Content-Type: (.+)").matcher(head);
+        if (end < 0 || !file.find() || !type.find()) throw new Fail(400, "Malformed multipart body");
+        return new JSONArray().put(store.addAttachment(is, file.group(1), type.group(1).trim(), Arrays.copyOfRange(r.body, headEnd + 4, end), r.user));
     }
 
     /** issue/picker: issues whose key or summary matches the query, as Jira's picker sections. */
@@ -416,19 +360,15 @@ public final class JiraStandIn {
         String query = r.q.getOrDefault("query", "").trim(), current = r.q.getOrDefault("currentIssueKey", "");
         String projectId = r.q.getOrDefault("currentProjectId", "");
         JSONArray hits = new JSONArray(), others = new JSONArray();
-        int total = 0;
         for (Issue is : store.issues.values()) {
             if (is.key.equals(current)) continue;
             String summary = is.f.optString("summary");
             if (!query.isEmpty() && !is.key.toLowerCase().startsWith(query.toLowerCase()) && !summary.toLowerCase().contains(query.toLowerCase())) continue;
-            total++;
-            JSONObject j = new JSONObject().put("key", is.key).put("keyHtml", is.key).put("img", "/" + store.types.get(is.type).getString("iconUrl"))
-                    .put("summary", html(summary)).put("summaryText", summary);
+            JSONObject j = new JSONObject().put("key", is.key).put("img", "/" + store.types.get(is.type).getString("iconUrl")).put("summaryText", summary);
             (projectId.isEmpty() || store.projects.get(is.project).getString("id").equals(projectId) ? hits : others).put(j);
         }
-        JSONArray sections = new JSONArray().put(new JSONObject().put("label", "Current Search").put("sub", "Showing " + hits.length() + " of " + total + " matching issues")
-                .put("id", "cs").put("issues", hits));
-        if (!others.isEmpty()) sections.put(new JSONObject().put("label", "Other Projects").put("id", "op").put("issues", others));
+        JSONArray sections = new JSONArray().put(new JSONObject().put("issues", hits));
+        if (!others.isEmpty()) sections.put(new JSONObject().put("issues", others));
         return Reply.json(new JSONObject().put("sections", sections));
     }
 
@@ -444,11 +384,7 @@ public final class JiraStandIn {
         epics.sort((a, b) -> Boolean.compare(!a.project.equals(project), !b.project.equals(project)));
         JSONArray names = new JSONArray();
         epics.stream().limit(r.num("maxResults", 100)).forEach(is -> names.put(new JSONObject().put("key", is.key).put("name", store.epicName(is))));
-        return Reply.json(new JSONObject().put("epicNames", names).put("total", epics.size()));
-    }
-
-    static String html(String s) {
-        return Entities.escape(s);
+        return Reply.json(new JSONObject().put("epicNames", names));
     }
 
     /** A plain stand-in for Jira's wiki renderer: escaped text, paragraphs, line breaks, *bold*, _italic_. */
@@ -456,7 +392,7 @@ public final class JiraStandIn {
         StringBuilder out = new StringBuilder();
         for (String para : markup.replace("\r\n", "\n").split("\n\\s*\n")) {
             if (para.isBlank()) continue;
-            String h = html(para.strip());
+            String h = Entities.escape(para.strip());
             h = h.replaceAll("(?<![\\w*])\\*([^*\\s](?:[^*\\n]*[^*\\s])?)\\*(?![\\w*])", "<b>$1</b>");
             h = h.replaceAll("(?<![\\w_])_([^_\\s](?:[^_\\n]*[^_\\s])?)_(?![\\w_])", "<em>$1</em>");
             out.append("<p>").append(h.replace("\n", "<br/>\n")).append("</p>\n");
